@@ -49,9 +49,8 @@ public class EquiRectangular extends IProjection {
         double dlat = LonLat2Origin(geopt.y, latOrigin);
 
         Coordinate projPt = new Coordinate(geoToProjX(dlon, dlat), geoToProjY(dlon, dlat));
-        // Only x and y are projected; z and m pass through unchanged.
+        // Only x and y are projected; z passes through unchanged.
         projPt.z = geopt.z;
-        projPt.m = geopt.m;
         return projPt;
     }
 
@@ -60,7 +59,6 @@ public class EquiRectangular extends IProjection {
 
         Coordinate geoPt = new Coordinate(projToGeoLon(mappt.x, mappt.y), projToGeoLat(mappt.x, mappt.y));
         geoPt.z = mappt.z;
-        geoPt.m = mappt.m;
         return geoPt;
     }
 

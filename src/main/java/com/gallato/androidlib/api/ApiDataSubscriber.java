@@ -208,7 +208,6 @@ class ApiDataSubscriber implements IConnectionStatusListener
 			case Progress:
 				// Scales by 100 and truncates toward zero, so 0.456 gives 45.
 				final int progressUpdate = (int) (storedDataEvent .getProgress() * 100);
-				activity.runOnUiThread(progressUpdateRunnable);
 				activity.storedDataProgress(progressUpdate);
 				break;
 

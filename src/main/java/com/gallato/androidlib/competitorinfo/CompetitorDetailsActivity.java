@@ -90,7 +90,7 @@ public class CompetitorDetailsActivity extends AbstractTracActivity implements O
         // short-name view is switched to that typeface.
         if(getIntent().getStringExtra("GALLATO_TITLE_BAR_FONT") != null) {
             Typeface myTypeface = Typeface.createFromAsset(getAssets(), getIntent().getStringExtra("GALLATO_TITLE_BAR_FONT"));
-            TextView shortNameText = (TextView) toolbar.findViewById(R.id.competitor_details_short_name);
+            TextView shortNameText = (TextView) toolbar.findViewById(R.id.competitor_details_name_short);
             shortNameText.setTypeface(myTypeface);
         }
         // Both tab fragments get the same competitor id and database name and differ only in list

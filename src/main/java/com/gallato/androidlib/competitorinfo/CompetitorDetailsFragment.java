@@ -2,10 +2,12 @@ package com.gallato.androidlib.competitorinfo;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
+import com.gallato.androidlib.R;
 import com.gallato.androidlib.base.BaseListFragment;
 import com.gallato.androidlib.competitorinfo.models.CurrentRaceData;
 import com.gallato.androidlib.competitorinfo.models.PastRace;
@@ -116,5 +118,10 @@ public class CompetitorDetailsFragment extends BaseListFragment implements Compe
     @Override
     public void hideProgressDialog() {
         dismissProgressDialog();
+    }
+
+    @Override
+    public void otherListFailed() {
+        Toast.makeText(getContext(), R.string.competitor_other_races_failed, Toast.LENGTH_LONG).show();
     }
 }

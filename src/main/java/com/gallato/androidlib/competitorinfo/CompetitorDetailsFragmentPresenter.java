@@ -54,6 +54,7 @@ class CompetitorDetailsFragmentPresenter extends BasePresenter {
         void otherListReady(List<PastRace> list);
         void openProgressDialog(String msg, boolean indeterminant);
         void hideProgressDialog();
+        void otherListFailed();
     }
 
     /**
@@ -155,6 +156,7 @@ class CompetitorDetailsFragmentPresenter extends BasePresenter {
                     Response response = client.newCall(request).execute();
                     if (!response.isSuccessful()) {
                         subscriber.onError(new IOException("Unexpected code " + response));
+                        return;
                     }
                     String json = response.body().string();
                     Gson gson = new Gson();
@@ -176,6 +178,8 @@ class CompetitorDetailsFragmentPresenter extends BasePresenter {
                 if(e.getMessage()!=null) {
                     Log.e(TAG, e.getMessage());
                 }
+                mView.hideProgressDialog();
+                mView.otherListFailed();
             }
 
             @Override

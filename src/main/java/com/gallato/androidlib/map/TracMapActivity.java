@@ -236,8 +236,8 @@ public class TracMapActivity extends AbstractTracActivity implements MapModeFrag
     private LinkedList<OnApiInitializedListener> apiInitializedListeners;
     private CompetitorMarkerManager competitorMarkerManager;
     /**
-     * In milliseconds. These three fields are filled only by initializeCompetitorMarkerManager,
-     * and addCompetitor reads them.
+     * In milliseconds. These three fields are filled by initializeRaceMapData (sailing) and
+     * initializeCompetitorMarkerManager, and addCompetitor reads them.
      */
     private int trailLengthMs;
     private int timeoutMs;
@@ -734,7 +734,7 @@ public class TracMapActivity extends AbstractTracActivity implements MapModeFrag
         // onConfigurationChangedRunnable posts.
         activityHandler.removeCallbacks(onConfigurationChangedRunnable);
         activityHandler.removeCallbacks(notifyRaceEndedRunnable);
-        activityHandler.removeCallbacks(onLongPressFinished);
+        longPressHandler.removeCallbacks(onLongPressFinished);
         activityHandler.removeCallbacks(mapRunner);
         activityHandler.removeCallbacks(progressBarInitRunner);
 
@@ -913,7 +913,8 @@ public class TracMapActivity extends AbstractTracActivity implements MapModeFrag
     public void onSettingsClick() {
         Intent intent = new Intent(this, PreferencesActivity.class);
         intent.putExtra("raceId", getIntentRaceData().id);
-        intent.putExtra("eventId", getIntentRaceData().getEvent().id);
+        // The trail length is kept per event under the id the map reads it by.
+        intent.putExtra("eventId", App.getEventData() != null ? App.getEventData().getEvent().getId().toString() : getIntentRaceData().getEvent().id);
         // "Satellite" is sent only when the MapUrl parameter equals the same value that
         // initializeMapProvider maps to satellite. Without event data the empty string gives
         // "Normal".
@@ -1120,6 +1121,7 @@ public class TracMapActivity extends AbstractTracActivity implements MapModeFrag
         if (TextUtils.isEmpty(raceData.params_url)) {
             Log.e(CLASS_NAME, "params_url: empty");
             showDialogFromAnyThread(R.string.exception_loading_race,R.string.exception_invalid_params_url,true);
+            return;
         }
 
         // Check if the race URL is valid
@@ -1129,6 +1131,7 @@ public class TracMapActivity extends AbstractTracActivity implements MapModeFrag
         } catch (MalformedURLException e) {
             Log.e(CLASS_NAME, String.format("Invalid Race URL: %1$s", raceData.params_url), e);
             showDialogFromAnyThread(R.string.exception_loading_race,R.string.exception_invalid_params_url,true);
+            return;
         }
 
         try{
@@ -1167,6 +1170,7 @@ public class TracMapActivity extends AbstractTracActivity implements MapModeFrag
         if (eventData == null) {
             Log.e(CLASS_NAME, "initMapData(): eventData is null. Exiting activity.");
             showDialogFromAnyThread(R.string.exception_loading_race,R.string.exception_race_data_null,true);
+            return;
         }
 
         // Listeners are called before eventType and the markers are set up. One listener's
@@ -1200,13 +1204,15 @@ public class TracMapActivity extends AbstractTracActivity implements MapModeFrag
             trailLength = pref.getInt("tail_length_" + App.getEventData().getEvent().getId().toString(), -1);
         }
 
-        // Tail length is in seconds. For example, 30 gives 30000 ms. These locals are used only by
-        // the sailing branch.
-        int trailLengthMs = trailLength * 1000;
+        // Tail length is in seconds. For example, 30 gives 30000 ms. addCompetitor reads these
+        // fields for competitors added later.
+        trailLengthMs = trailLength * 1000;
 
         // Marker timeouts are given in seconds and converted to milliseconds.
         int compMarkerTimeout = App.getEventData().getParameters().getParameterInt("CompMarkerTimeout") * 1000;
         int compMarkerDeadOut = App.getEventData().getParameters().getParameterInt("CompMarkerDeadTimeout") * 1000;
+        timeoutMs = compMarkerTimeout;
+        deadoutMs = compMarkerDeadOut;
         List<IMovingCompetitor> competitors = App.getEventData().getCompetitorList();
         //if competitors are more than 50 then don't draw trails
         boolean isRaceSmallWithLessCompetitors = competitors.size() <= 50;
@@ -1384,6 +1390,10 @@ public class TracMapActivity extends AbstractTracActivity implements MapModeFrag
                 apiTimer.setTimerMode(previousMapState.timerMode);
                 apiTimer.setClockTime(previousMapState.timerClockValue);
                 apiTimer.setReplaySpeedup(previousMapState.timerSpeed);
+                // A replay the user had paused stays paused.
+                if (!previousMapState.timerRunning) {
+                    replayControlManager.pause();
+                }
             }
 
             // The followed competitor is looked up again by id. If it is no longer in the event,
@@ -2286,9 +2296,12 @@ public class TracMapActivity extends AbstractTracActivity implements MapModeFrag
 
     private void addCompetitor(IMovingCompetitor competitor) {
         IGPSDataSet competitorDataSet = App.getEventData().getRaceData().getCompetitorDataSet(competitor);
-        // Always draws a runner. It uses the tail length and timeouts stored by
-        // initializeCompetitorMarkerManager.
-        CompetitorMarker competitorMarker = new Runner(competitorMarkerManager, competitor, competitorDataSet, timeoutMs, deadoutMs, trailLengthMs);
+        // Draws a boat in sailing races (unless Marker1Type is "DotMarker"), else a runner, with the
+        // tail length and timeouts stored by initializeRaceMapData.
+        IParameterSet parameters = App.getEventData().getParameters();
+        CompetitorMarker competitorMarker = (eventType == EventType.SAILING || eventType == EventType.OFFSHORESAILING) && !parameters.getParameter("Marker1Type", "RGBMarkerFactory").equals("DotMarker")
+                ? new Boat(competitorMarkerManager, competitor, competitorDataSet, timeoutMs, deadoutMs, trailLengthMs, parameters.getParameterInt("Marker1Length"), parameters.getParameterInt("Marker1MinPixelSize", 30))
+                : new Runner(competitorMarkerManager, competitor, competitorDataSet, timeoutMs, deadoutMs, trailLengthMs);
         competitorMarkerManager.addCompetitorMarker(competitorMarker);
     }
 

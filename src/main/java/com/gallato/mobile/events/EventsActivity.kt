@@ -130,7 +130,7 @@ class EventsActivity : AbstractTracActivity() {
                 val request = Request.Builder()
                         .url(event.token_url + "?resource=" + encodedProtectionToken + "&password=" + encodedPassword)
                         .build()
-                JSONObject(OkHttpClient().newCall(request).execute().body()!!.string())
+                JSONObject(OkHttpClient().newCall(request).execute().body!!.string())
             }.await()
             dismissIndefiniteProgressDialog()
 

@@ -43,8 +43,8 @@ class EventsFragmentPresenter : BasePresenter() {
                     "No internet connection",
                     Toast.LENGTH_LONG
                 ).show()
-                return
             }
+            return
         }
 
         // The request and parsing run in GlobalScope.async off the main thread; await resumes on
@@ -103,9 +103,11 @@ class EventsFragmentPresenter : BasePresenter() {
                     val eventList = Gson().fromJson(responseString, Events::class.java)
 
 
-                    // Club events are flagged here but get no searchString.
+                    // Club events are flagged here and searchable by name, location and type too.
                     for (event in eventList.events) {
-                        event.clubEvent = true
+                        event.isClubEvent = true
+                        event.searchString =
+                            Helper.stripAccents("${event.name.lowercase(Locale.getDefault())} ${event.location.lowercase(Locale.getDefault())} ${event.type.lowercase(Locale.getDefault())}")
                     }
 
                     Helper.arrayToList(eventList.events)

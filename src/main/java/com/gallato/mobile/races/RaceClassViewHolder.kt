@@ -20,7 +20,7 @@ class RaceClassViewHolder(itemView: View, private val rowClickListener: OnRowCli
     private val className: ThreeStateCheckBox = itemView.findViewById(R.id.className)
     private val classLoad: ImageView = itemView.findViewById(R.id.classLoad)
     fun bind(item: ClassItem, position: Int) {
-        className.text = item.title!!
+        className.setText(item.title!!)
         val classPrefs = App.getInstance().getSharedPreferences(item.race!!.id, Context.MODE_PRIVATE)
         // Competitor selections for this class live in their own preference file, keyed by race id
         // followed by class id.
@@ -50,8 +50,9 @@ class RaceClassViewHolder(itemView: View, private val rowClickListener: OnRowCli
         className.setOnCheckStateChangeListener(object : ThreeStateCheckBox.OnCheckStateChangeListener {
             override fun onCheckChange(state: ThreeStateCheckBox.State) {
                 val editor = classPrefs.edit()
-                // Semi has no branch, so choosing it writes nothing.
+                // Semi writes nothing.
                 when (state) {
+                    ThreeStateCheckBox.State.Semi -> Unit
                     ThreeStateCheckBox.State.Checked -> editor.putBoolean(item.raceClassItem.id, true)
                     ThreeStateCheckBox.State.Unchecked -> {
                         editor.putBoolean(item.raceClassItem.id, false)

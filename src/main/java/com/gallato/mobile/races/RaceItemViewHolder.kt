@@ -90,8 +90,8 @@ class RaceItemViewHolder(itemView: View, private val rowClickListener: OnRowClic
             // Class selection is stored in a preferences file named after the race id. The start
             // button stays disabled until at least one class is selected.
             val sharedPref = App.getInstance().getSharedPreferences(item.race!!.id, Context.MODE_PRIVATE)
-            // Classes stored with the value true count as selected
-            val selectedClasses = sharedPref.all.filterValues { value -> value == true }
+            // Classes stored with the value true count as selected; "sortAsc" is the map's sort order
+            val selectedClasses = sharedPref.all.filter { it.value == true && it.key != "sortAsc" }
             raceStart.isEnabled = !selectedClasses.isEmpty()
 
             // The text shows the count of selected classes out of the total, e.g. 2 of 5.

@@ -151,7 +151,8 @@ class RacesActivity : AbstractTracActivity(), RacesPresenter.ViewInterface, OnRo
             if(intent.action != null && intent.action == Intent.ACTION_VIEW && intent.data != null) {
                 handledLink = true
                 val data = intent.data!!
-                val segments = data.pathSegments
+                // in gallato://<event>/<race> the event is the link's host
+                val segments = if (data.scheme == "gallato" && !data.host.isNullOrEmpty()) listOf(data.host!!) + data.pathSegments else data.pathSegments
                 for(item in segments) {
                     Log.i("segment",item)
                 }
@@ -164,7 +165,7 @@ class RacesActivity : AbstractTracActivity(), RacesPresenter.ViewInterface, OnRo
                     // keepHistory is applied only when present. Any value other than "true" sets
                     // it false.
                     if(keepHistoryString != null) {
-                        presenter.setKeepHistory(keepHistoryString == "true")
+                        presenter.keepHistory = keepHistoryString == "true"
                     }
                     val eventUuid = segments[0]
                     var uuid: String? = null
@@ -261,8 +262,8 @@ class RacesActivity : AbstractTracActivity(), RacesPresenter.ViewInterface, OnRo
             firstRun = false
 
             // The type comes from the first non-null of event details, event info, then event.
-            val type = if (presenter.getEventDetails() != null) {
-                presenter.getEventDetails()?.getEventTypeName()
+            val type = if (presenter.eventDetails != null) {
+                presenter.eventDetails?.EventTypeName
             } else if (presenter.eventInfo != null) {
                 presenter.eventInfo?.type
             }else if(presenter.event != null) {
@@ -277,14 +278,14 @@ class RacesActivity : AbstractTracActivity(), RacesPresenter.ViewInterface, OnRo
 
 
 
-            if(presenter.getBanners() != null) {
+            if(presenter.banners != null) {
                 // One banner is loaded once. Two or more start the rotation. Zero leaves the
                 // sponsors view unchanged.
-                when (presenter.getBanners()!!.size) {
+                when (presenter.banners!!.size) {
                     1 -> {
                         findViewById<ImageView>(R.id.sponsors).visibility = View.VISIBLE
 
-                        Glide.with(this).load(presenter.getBanners()!![0].getLink()).crossFade().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(findViewById<ImageView>(R.id.sponsors))
+                        Glide.with(this).load(presenter.banners!![0].getLink()).crossFade().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(findViewById<ImageView>(R.id.sponsors))
                     }
                     in 2..Int.MAX_VALUE -> {
                         findViewById<ImageView>(R.id.sponsors).visibility = View.VISIBLE
@@ -323,13 +324,13 @@ class RacesActivity : AbstractTracActivity(), RacesPresenter.ViewInterface, OnRo
 
     override fun onRaceDetails(eventDetails: EventDetails) {
 
-        loadCountryFlag(eventDetails.getCountry()!!)
+        loadCountryFlag(eventDetails.Country!!)
 
-        findViewById<TextView>(R.id.location).text = eventDetails.getEventDestination()
-        findViewById<TextView>(R.id.description).text = eventDetails.getHTMLContent()
+        findViewById<TextView>(R.id.location).text = eventDetails.EventDestination
+        findViewById<TextView>(R.id.description).text = eventDetails.HTMLContent
 
-        if(eventDetails.getLat() != null && eventDetails.getLon() != null) {
-            eventLocation = LatLng(eventDetails.getLat().toDouble(), eventDetails.getLon().toDouble())
+        if(eventDetails.lat != null && eventDetails.lon != null) {
+            eventLocation = LatLng(eventDetails.lat.toDouble(), eventDetails.lon.toDouble())
         }
 
         if(map != null && eventLocation != null) {
@@ -339,20 +340,20 @@ class RacesActivity : AbstractTracActivity(), RacesPresenter.ViewInterface, OnRo
             map!!.animateCamera(mapZoom)
         }
 
-        if (eventDetails.getStartDate() != null && eventDetails.getEndDate() != null) {
+        if (eventDetails.StartDate != null && eventDetails.EndDate != null) {
             // Equal dates show a single end date. Otherwise the start shows its month only when
             // the months differ.
-            if (eventDetails.getStartDate() != eventDetails.getEndDate()) {
+            if (eventDetails.StartDate != eventDetails.EndDate) {
                 findViewById<TextView>(R.id.headerDatesName).text = String.format("%s - %s",
-                        startDate(eventDetails.getStartDate()!!, !isSameMonth(eventDetails.getStartDate()!!, eventDetails.getEndDate()!!)),
-                        endDate(eventDetails.getEndDate()!!))
+                        startDate(eventDetails.StartDate!!, !isSameMonth(eventDetails.StartDate!!, eventDetails.EndDate!!)),
+                        endDate(eventDetails.EndDate!!))
             } else {
-                findViewById<TextView>(R.id.headerDatesName).text = endDate(eventDetails.getEndDate()!!)
+                findViewById<TextView>(R.id.headerDatesName).text = endDate(eventDetails.EndDate!!)
             }
         }
 
         // A cover image replaces the map, and the logo moves from the end side to the start side.
-        if(eventDetails.getCover_image() != null) {
+        if(eventDetails.cover_image != null) {
             findViewById<FrameLayout>(R.id.mapFrame).visibility = View.GONE
             findViewById<ImageView>(R.id.coverImage).visibility = View.VISIBLE
 
@@ -364,7 +365,7 @@ class RacesActivity : AbstractTracActivity(), RacesPresenter.ViewInterface, OnRo
             // Glide refuses to start a load for a destroyed activity, and this callback can arrive
             // after destruction.
             if(!isDestroyed) {
-                Glide.with(this).load("https://media.example/"+eventDetails.getCover_image()).fitCenter().crossFade().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(findViewById<ImageView>(R.id.coverImage))
+                Glide.with(this).load("https://media.example/"+eventDetails.cover_image).fitCenter().crossFade().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(findViewById<ImageView>(R.id.coverImage))
             }
         }
     }
@@ -422,19 +423,19 @@ class RacesActivity : AbstractTracActivity(), RacesPresenter.ViewInterface, OnRo
 
     private val sponsorChangeRunner = object : Runnable {
         override fun run() {
-            if (presenter.getBanners() != null && !presenter.getBanners()!!.isEmpty()) {
+            if (presenter.banners != null && !presenter.banners!!.isEmpty()) {
                 // A counter equal to the size would index past the end, so the last banner is
                 // shown instead.
-                if (presenter.getBanners()!!.size == sponsorCounter) {
+                if (presenter.banners!!.size == sponsorCounter) {
                     sponsorCounter -= 1
                 }
                 if (!isDestroyed) {
-                        Glide.with(this@RacesActivity).load(presenter.getBanners()!![sponsorCounter].getLink()).crossFade().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(findViewById<ImageView>(R.id.sponsors))
+                        Glide.with(this@RacesActivity).load(presenter.banners!![sponsorCounter].getLink()).crossFade().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(findViewById<ImageView>(R.id.sponsors))
                 }
 
                 sponsorCounter++
 
-                if (sponsorCounter == presenter.getBanners()!!.size) {
+                if (sponsorCounter == presenter.banners!!.size) {
                     sponsorCounter = 0
                 }
 

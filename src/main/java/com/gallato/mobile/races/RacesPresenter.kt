@@ -225,7 +225,7 @@ class RacesPresenter : BasePresenter() {
 
                 // The race link from the details is passed as the scheme URL. This lets
                 // refreshRacesList build the event from API data when none came with the intent.
-                refreshRacesList(result.raceLinkJson, raceId)
+                refreshRacesList(result.RaceLinkJson, raceId)
             } catch (e: Exception) {
                 e.printStackTrace()
                 Crashlytics.log(Log.ERROR, url, e.message)
@@ -388,7 +388,7 @@ class RacesPresenter : BasePresenter() {
                 // the classes left open last time.
                 val the_prefs = App.getInstance().getSharedPreferences(race.id, Context.MODE_PRIVATE)
                 val the_map = the_prefs.all as? MutableMap<*, *>
-                val open_classes: MutableMap<Any?, Any?>? = the_map?.filterValues { v -> v == true && v != "sortAsc" }?.toMutableMap()
+                val open_classes: MutableMap<Any?, Any?>? = the_map?.filter { it.value == true && it.key != "sortAsc" }?.toMutableMap()
 
                 // Previously open classes take precedence, then the first class of the race. With
                 // neither, the map is not opened.

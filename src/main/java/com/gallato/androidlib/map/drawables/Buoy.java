@@ -149,7 +149,7 @@ public class Buoy extends Mark implements IMovingRouteChangeListener {
 
     @Override
     public boolean isVisible() {
-        return false;
+        return visible;
     }
 
 

@@ -173,9 +173,6 @@ public class Gate extends DrawableComponent implements IMovingRouteChangeListene
 		doubleMovingMark = null;
 		controlPoint1 = null;
 		controlPoint2 = null;
-		
-		// Set static fields to null
-		dashPath = null;
 	}
 	
     @Override

@@ -30,6 +30,10 @@ public class OrienteeringMark extends Mark {
 	
 	private float radiusPX;
 	private float strokeRadiusPX;
+	/**
+	 * ControlPointMarkerRadius is in metres (as for buoys); 0 when it was not given.
+	 */
+	private final float radiusM;
 	
 	
 	public OrienteeringMark(IMovingControl movingControl, float radius) {
@@ -39,6 +43,7 @@ public class OrienteeringMark extends Mark {
     		throw new InvalidParameterException("movingControl");
     	}
     	this.movingControl = movingControl;
+    	this.radiusM = radius > 0 ? radius : 0;
     	
 		// Written as a negated test, so that NaN and non-positive values both fall back to RADIUS
 		// (16 dp).
@@ -89,6 +94,10 @@ public class OrienteeringMark extends Mark {
 	    if(visible){
 		    currentPosition = movingControl.getPosition(calculationTime);		    
 		    currentScreenLocation = new PointF(DrawHelper.getScreenLocation(mapProjection, currentPosition.getLatitude(), currentPosition.getLongitude()));
+		    if (radiusM > 0) {
+		        radiusPX = Convert.dpToPx(DrawHelper.calculateMtoDP(cameraPosition.zoom, radiusM));
+		        strokeRadiusPX = radiusPX - paint.getStrokeWidth() / 2;
+		    }
 		    
 		    final int alpha = 255;
 			// One Paint serves all three circles, so style, color and alpha are set again before

@@ -567,7 +567,7 @@ public class LeaderboardRecyclerAdapter extends SectioningAdapter {
      * null is only a completion signal.
      */
     public void filter(final String query) {
-        Observable.create(subscriber -> {
+        Observable.<Integer>create(subscriber -> {
             // The query is lower-cased once with App.DEFAULT_LOCALE and then passed to each class.
             String queryLowercase = query.toLowerCase(App.DEFAULT_LOCALE);
 

@@ -27,8 +27,7 @@ abstract class AbstractMove {
     boolean isDefaultCourseDefined() {
         // Leg navigation applies only when the start time type is "Race"; any other type makes the
         // subclasses step by a fixed period instead.
-        if (!App.getEventData().getParameters().getParameter("StartTimeType")
-                .equals("Race")) {
+        if (!"Race".equals(App.getEventData().getParameters().getParameter("StartTimeType"))) {
             return false;
         }
         List<IMovingControl> controls =

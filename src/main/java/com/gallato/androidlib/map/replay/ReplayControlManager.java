@@ -273,6 +273,14 @@ public class ReplayControlManager implements android.view.View.OnClickListener,
     }
 
     /**
+     * Pauses the replay as the user's pause button does.
+     */
+    public void pause() {
+        userPaused = true;
+        timer.stopTimer();
+    }
+
+    /**
      * Marks the replay as paused once the race has finished.
      */
     public void notifyRaceFinished() {

@@ -215,6 +215,7 @@ public class IOService implements Runnable {
     while (!this.timers.isEmpty()) {
       callbackAdd(timers.poll().getTask(), mc);
     }
+    if (this.selector == null) return;
     for (SelectionKey k : this.selector.keys()) {
       if (!k.isValid()) continue;
       final Object attachment = k.attachment();

@@ -24,6 +24,7 @@ import com.gallato.subscription.lib.impl.competitor.PositionReceiver;
 import com.gallato.subscription.lib.impl.competitor.PositionSnappedReceiver;
 import com.gallato.subscription.lib.impl.control.ControlPassingsReceiver;
 import com.gallato.subscription.lib.impl.control.ControlPositionReceiver;
+import com.gallato.subscription.lib.impl.control.ControlSensorDataReceiver;
 import com.gallato.subscription.lib.impl.control.ExtendedRouteChangesReceived;
 import com.gallato.subscription.lib.impl.control.RouteChangesReceiver;
 import com.gallato.subscription.lib.impl.race.RaceCompetitorReceiver;
@@ -199,7 +200,7 @@ public class RaceSubscriber extends AbstractSubscriber implements IRaceSubscribe
 
 	@Override
 	public void subscribeControlSensorData(IControlPointSensorDataListener sensorDataListener, long from, long to) {
-
+		addSubscription(race, sensorDataListener, ControlSensorDataReceiver.setup(this.event, this.race, sensorDataListener, from, to));
 	}
 
 	@Override

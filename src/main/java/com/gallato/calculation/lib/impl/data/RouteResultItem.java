@@ -35,9 +35,9 @@ public class RouteResultItem extends AbstractResultItem implements IRouteResultI
 		if(pos == null) return;
 		
 		final long posTimestamp = pos.getTimestamp();
-		// A position at or after the finish time counts as finished. A timestamp of 0 is not taken
-		// as a finish.
-		if((posTimestamp > 0) && (competitor.getFinishTime() <= posTimestamp))
+		// A position at or after the finish time counts as finished. A timestamp or a finish time
+		// of 0 is not taken as a finish.
+		if((posTimestamp > 0) && (competitor.getFinishTime() > 0) && (competitor.getFinishTime() <= posTimestamp))
 		{
 			distToFinish = 0.0;
 		} 

@@ -1,10 +1,11 @@
 package com.gallato.dataflow.lib.api.data;
 
+import com.gallato.model.lib.api.data.IStartStopData;
 import com.gallato.util.lib.api.TimeUtils;
 
 import java.util.UUID;
 
-public class DataStartStopTimes extends IDataLatest
+public class DataStartStopTimes extends IDataLatest implements IStartStopData
 {
     public DataStartStopTimes(long timestamp, long start_time, long stop_time)
     {

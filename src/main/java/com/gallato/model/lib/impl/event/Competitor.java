@@ -232,7 +232,7 @@ public class Competitor extends AbstractMetadataContainer implements ICompetitor
         if (description != null)
             l += SerializationHelper.getStringSize(description);
         if (nationality != null)
-            l += nationality.length();
+            l += SerializationHelper.getStringSize(nationality);
         if (color != null)
             l += color.getSize();
         if (picture != null)

@@ -295,7 +295,7 @@ public class Event extends AbstractNamed implements IEvent {
         } else {
             this.liveURI = event.liveURI;
         }
-        if (this.liveURI != null && event.liveURI == null) {
+        if (this.storedURI != null && event.storedURI == null) {
         } else {
             this.storedURI = event.storedURI;
         }

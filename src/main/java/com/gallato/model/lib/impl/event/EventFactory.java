@@ -111,7 +111,7 @@ public class EventFactory implements IEventFactory {
 
 	private final static String PATH_SEPARATOR = "/";
 	private static final String P1_UUID = "P1.UUID";
-	private static final String P2_UUID = "%1$sOfficialRank";
+	private static final String P2_UUID = "P2.UUID";
 	private static final String INITIALIZED = "Initialized";
 	private static final String START_TYPE = "StartType";
 	private static final String INDIVIDUAL = "Individual";

@@ -50,9 +50,9 @@ public class ControlSensorDataReceiver extends AbstractDataReceiver implements I
 
     public static TypeController setup(IEvent event, IRace race,
             IControlPointSensorDataListener controlPointSensorDataListener, long startTime, long endTime) {
-        // Uses the same event-only descriptor as ControlPositionReceiver. Unlike that receiver, it
+        // Event-only descriptor of the control sensor data. Unlike ControlPositionReceiver, it
         // does not pass a duplicate-removal flag.
-        TypeDescriptor typeDescriptor = new TypeDescriptor(event.getId(), 20);
+        TypeDescriptor typeDescriptor = new TypeDescriptor(event.getId(), 24);
         ControlSensorDataReceiver controlSensorDataReceiver = new ControlSensorDataReceiver(event, race,
                 controlPointSensorDataListener);
         return new SequenceTypeController(typeDescriptor, controlSensorDataReceiver, startTime, endTime,

@@ -90,7 +90,7 @@ public class GPSDataSet implements IGPSDataSet {
 			}
 
 			// looking for temporal position
-			GPSPos o = newerPosition.getPrev();
+			GPSPos o = newerPosition;
 			while (o != null) {
 				if (o.getTimestamp() == sg.getTimestamp()) {
 					o.setPosData(sg);

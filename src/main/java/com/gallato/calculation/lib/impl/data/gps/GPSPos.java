@@ -245,12 +245,12 @@ public final class GPSPos extends AbstractAttachable implements IPosition, IEdit
 		if (connectPrev != null) {
 			connectPrev.connectNext = connectNext;
 			connectPrev.next = next;
-			prev.setAttachment(PositionAttachments.CONNECT_NEXT_POSITION_KEY, connectNext);
+			connectPrev.setAttachment(PositionAttachments.CONNECT_NEXT_POSITION_KEY, connectNext);
 		}
 		if (connectNext != null) {
 			connectNext.connectPrev = connectPrev;
 			connectNext.prev = prev;
-			next.setAttachment(PositionAttachments.CONNECT_PREV_POSITION_KEY, connectPrev);
+			connectNext.setAttachment(PositionAttachments.CONNECT_PREV_POSITION_KEY, connectPrev);
 		}
 	}
 	
@@ -270,8 +270,8 @@ public final class GPSPos extends AbstractAttachable implements IPosition, IEdit
 			((GPSPos) connectNext).prev = this;
 			prev.setAttachment(PositionAttachments.NEXT_POSITION_KEY, this);
 			next.setAttachment(PositionAttachments.PREV_POSITION_KEY, this);
-			prev.setAttachment(PositionAttachments.CONNECT_NEXT_POSITION_KEY, this);
-			next.setAttachment(PositionAttachments.CONNECT_PREV_POSITION_KEY, this);
+			connectPrev.setAttachment(PositionAttachments.CONNECT_NEXT_POSITION_KEY, this);
+			connectNext.setAttachment(PositionAttachments.CONNECT_PREV_POSITION_KEY, this);
 			
 			this.prev = (GPSPos) prev;
 			this.next = (GPSPos) next;

@@ -169,13 +169,14 @@ public class TCPStoredDataProvider extends AbstractStoreDataProvider {
 	
 	/**
 	 * Queues through a custom callback so that requestCounter and requestQueue are only touched on
-	 * the service thread. Reference numbers start at 1 and rise by one per request.
+	 * the service thread. Reference numbers start at 1 and rise by one per request, wrapping after
+	 * 1048575, the largest the record id holds.
 	 */
 	private <R> void addGet(final GetBase<R> get) {
 		service.addCustomCallback(new IHandleCustomCallback() {
 			public void handle_custom_callback() {
 				// set reference number
-				get.setRefNum(++requestCounter);
+				get.setRefNum(requestCounter = requestCounter % 1048575 + 1);
 				requestQueue.add(get);
 				checkQueue();
 			}

@@ -94,7 +94,7 @@ public class JSONRacesReader {
 	public void refresh() throws NotExistJSONException, ReadingJSONException {
 		// remove races
 		if (event != null) {
-			event.getRaces().clear();
+			for (IRace race : event.getRaces()) event.deleteRace(race.getId());
 		}
 		try {
 			// The URI is built once and reused by later refreshes.

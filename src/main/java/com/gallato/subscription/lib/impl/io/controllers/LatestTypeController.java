@@ -79,6 +79,9 @@ public class LatestTypeController extends TypeController {
       }
       // Static information is queued before the stored data, so receivers get it first.
       checkStaticInformation();
+      if (future == null) {
+        return false;
+      }
       final CountDownLatch lock = new CountDownLatch(1);
       latestDataResult = null;
       future.getLatestData(descriptor, new IStoredDataProvider.ILatestDataCallback() {

@@ -55,8 +55,9 @@ public class MTBDataReader implements IStoredDataProviderAsync {
             input = new DataInputStream(new BufferedInputStream(connection.getInputStream()));
 
             long nread = 0L;
-            // The loop ends on stop, when length bytes have been counted, or at end of stream.
-            while (isRunning && nread < length) {
+            // The loop ends on stop, when length bytes have been counted, or at end of stream
+            // (the only end when the length is unknown, -1).
+            while (isRunning && (length < 0 || nread < length)) {
             	BlockHeader header = new BlockHeader(input);
             	
             	switch(header.getId()) {
@@ -72,12 +73,17 @@ public class MTBDataReader implements IStoredDataProviderAsync {
             	case Block.idEventTypeSequence:
             		readSequenceData(header);
             		break;
+            	default:
+            		// unknown block: skipped, so that the next header is read in step
+            		input.skipBytes(header.getSize());
             	}
             	
-            	nread += header.getSize();
+            	nread += BlockHeader.headerSize + header.getSize();
             	// Progress is the fraction of the content length consumed. For example, length
             	// 1000 and nread 250 give 0.25.
-            	dataProviderCallback.progress(1f - (length - nread) / (float) length);
+            	if (length > 0) {
+            		dataProviderCallback.progress(1f - (length - nread) / (float) length);
+            	}
             	
             }
 

@@ -299,11 +299,18 @@ public class StoredDataDumper {
 				LOGGER.warn("Error writing block", e);
 			}
 			
-			// Type 36 is the race restrictor
-			if (restrictor != null && data.size() == 1 && descriptor.hasRace() && descriptor.getType() == 36) {
-				// Only a single-record result from the race restrictor type feeds setup(), which
-				// waits on this queue.
-				restrictor.add(new DataStartStopTimes(data.iterator().next()));
+			handRestrictor(data);
+		}
+
+		/**
+		 * Type 36 is the race restrictor. Its fetcher always feeds setup(), which waits on this
+		 * queue: the times of a single-record result, else unknown times (0), which fetch no
+		 * sequence data.
+		 */
+		private void handRestrictor(Collection<DataLatestBytes> data) {
+			if (restrictor != null && descriptor.hasRace() && descriptor.getType() == 36) {
+				restrictor.add(data != null && data.size() == 1 ? new DataStartStopTimes(data.iterator().next())
+						: new DataStartStopTimes(0, 0, 0));
 			}
 		}
 
@@ -333,6 +340,7 @@ public class StoredDataDumper {
 			}
 			else {
 				LOGGER.warn("Error fetching latest data for " + descriptor);
+				handRestrictor(null);
 			}
 			
 			fetchStop();
@@ -442,8 +450,17 @@ public class StoredDataDumper {
 			service = new IOService();
 
 		try {
-			StoredDataDumper dumper = new StoredDataDumper(provider, service, filename, fetchBatchSize, hasRestrictor);
-			dumper.setup(descriptors);
+			final StoredDataDumper dumper = new StoredDataDumper(provider, service, filename, fetchBatchSize, hasRestrictor);
+			// setup waits for the restrictor, whose answer may come through the IO service that run() drives
+			dumper.executor.execute(new Runnable() {
+				public void run() {
+					try {
+						dumper.setup(descriptors);
+					} catch (InterruptedException e) {
+						LOGGER.warn(null, e);
+					}
+				}
+			});
 			dumper.run();
 		} catch (Exception e) {
 			LOGGER.warn(null, e);

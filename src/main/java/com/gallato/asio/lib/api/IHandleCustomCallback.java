@@ -1,0 +1,7 @@
+package com.gallato.asio.lib.api;
+
+public interface IHandleCustomCallback {
+
+  void handle_custom_callback();
+
+}

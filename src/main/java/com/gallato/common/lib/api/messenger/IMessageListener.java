@@ -1,0 +1,5 @@
+package com.gallato.common.lib.api.messenger;
+
+public interface IMessageListener {
+	void messageReceived(String messageName, Object parameter);
+}

@@ -1,0 +1,7 @@
+package com.gallato.model.lib.api.data;
+
+public interface IStartStopData {
+	long getStartTime();
+
+	long getStopTime();
+}

@@ -1,0 +1,7 @@
+package com.gallato.timer.lib.api;
+
+public interface ITimeStartStopListener {
+	void start();
+
+	void stop();
+}

@@ -1,0 +1,10 @@
+package com.gallato.util.lib.api.autolog;
+
+/**
+ * A logging backend, found by Logger through ServiceLoader.
+ */
+public interface ILoggerFactory {
+	Logger getLogger(String name);
+
+	String getBackendIdentifier();
+}

@@ -1,0 +1,5 @@
+package com.gallato.util.lib.api.extensionpoint;
+
+public interface IExtensionPoint {
+	String getName();
+}

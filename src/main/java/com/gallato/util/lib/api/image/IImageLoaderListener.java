@@ -1,0 +1,5 @@
+package com.gallato.util.lib.api.image;
+
+public interface IImageLoaderListener {
+	void imageLoaded(IImage image);
+}

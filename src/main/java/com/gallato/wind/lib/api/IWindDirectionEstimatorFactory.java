@@ -1,0 +1,5 @@
+package com.gallato.wind.lib.api;
+
+public interface IWindDirectionEstimatorFactory {
+	IWindDirectionEstimator createWindDirectionEstimator();
+}

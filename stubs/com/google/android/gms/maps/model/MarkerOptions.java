@@ -1,0 +1,16 @@
+// Stand-in for Google Play services Maps' MarkerOptions: a marker's position, kept as a plain object.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+    private LatLng position;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+}
