@@ -349,8 +349,17 @@ final class RaceFiles {
         return new DataSequenceTimeBytes(ByteBuffer.wrap(b), b.length);
     }
 
+    /** The path-route file (PathRouteFactory's format) of the route: the course through the controls' centres. */
+    String pathRoute() {
+        StringBuilder p = new StringBuilder("route," + routeId + "," + race.name + " course\n");
+        for (Control c : controls) {
+            p.append(lon(c.cx())).append(',').append(lat(c.cy())).append('\n');
+        }
+        return p.toString();
+    }
+
     /** The params file ("key:value" lines) that EventFactory, EventData, ApiTimer and the map read. */
-    String params(Map<String, Object> event, String liveUri, String storedUri, String picture) {
+    String params(Map<String, Object> event, String liveUri, String storedUri, String picture, String pathRoute) {
         StringBuilder p = new StringBuilder();
         line(p, "EventID", race.trackingEvent);
         line(p, "EventName", event.get("name"));
@@ -420,6 +429,9 @@ final class RaceFiles {
         line(p, "Route1UUID", routeId);
         line(p, "Route1Description", race.name + " course");
         line(p, "Route1Length", Math.round(along));
+        if (pathRoute != null) {
+            line(p, "PathRouteFile", pathRoute);
+        }
         for (int i = 0; i < controls.size(); i++) {
             line(p, "Route1ControlPoint" + (i + 1) + "UUID", controls.get(i).id);
         }

@@ -191,13 +191,18 @@ public final class SampleData {
             RaceFiles f = new RaceFiles(r);
             String base = ROOT + "/events/" + r.database + "/";
             String picture = r.sailing ? "pictures/" + r.competitors.get(0).id + ".png" : null;
+            // named relative to the params file (only http: and file: names are taken as they are)
+            String pathRoute = r.sailing ? null : r.id + "-route.txt";
+            if (pathRoute != null) {
+                Files.write(file(dir, base + pathRoute).toPath(), f.pathRoute().getBytes(StandardCharsets.UTF_8));
+            }
             String params;
             if ("REPLAY".equals(r.visibility)) {
                 f.writeMtb(file(dir, base + r.id + ".mtb"), Long.MAX_VALUE);
-                params = f.params(event, null, base + r.id + ".mtb", picture);
+                params = f.params(event, null, base + r.id + ".mtb", picture, pathRoute);
             } else {
                 params = f.params(event, "tcp://" + URI.create(ROOT).getHost() + ":" + LIVE_PORT,
-                        "tcp://" + URI.create(ROOT).getHost() + ":" + STORED_PORT, picture);
+                        "tcp://" + URI.create(ROOT).getHost() + ":" + STORED_PORT, picture, pathRoute);
             }
             Files.write(file(dir, r.paramsUrl()).toPath(), params.getBytes(StandardCharsets.ISO_8859_1));
             if (picture != null) {

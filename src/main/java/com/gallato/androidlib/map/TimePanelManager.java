@@ -17,6 +17,9 @@ import java.util.TimeZone;
  */
 public class TimePanelManager {
 
+    /** The timer mode that follows the live race. */
+    private static final int LIVE_MODE = 1;
+
     private final TextView raceTimeText;
     private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.ROOT);
 
@@ -32,6 +35,6 @@ public class TimePanelManager {
         }
         // The time zone offset is in milliseconds; the clock is UTC.
         String text = timeFormat.format(new Date(timer.getCurrentTime() + timer.getTimeZone()));
-        raceTimeText.setText(timer.isLive() ? text + " " + raceTimeText.getContext().getString(R.string.map_live) : text);
+        raceTimeText.setText(timer.getTimerMode() == LIVE_MODE ? text + " " + raceTimeText.getContext().getString(R.string.map_live) : text);
     }
 }

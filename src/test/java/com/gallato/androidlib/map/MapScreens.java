@@ -100,14 +100,23 @@ public final class MapScreens {
         idleUntil(() -> activity.map.getCameraPosition().target.latitude != 0
                 && App.getEventData().getCompetitorList().stream().anyMatch(c -> c.getGPSDataSet().getCurrentPos() != null)
                 && activity.findViewById(R.id.progressLoader).getVisibility() == View.GONE);
-        awaitFrame(activity);
+        // and the map's first tick has sized and placed the overlay (until then it draws it all in a corner):
+        // a competitor is drawn where the map puts it
+        idleUntil(() -> {
+            Bitmap frame = awaitFrame(activity);
+            long time = App.getApiTimer().getCurrentTime();
+            return App.getEventData().getCompetitorList().stream().map(c -> c.getGPS(time))
+                    .anyMatch(p -> p != null && drawnNear(frame, screenPoint(activity, p), 8));
+        });
     }
 
     /** Waits for a frame drawn from now on (asked for as a camera move asks, if the timer is stopped). */
     static Bitmap awaitFrame(TracMapActivity activity) {
-        int frames = holder(activity).frames();
-        activity.surfaceView.refresh(true);
-        idleUntil(() -> holder(activity).frames() > frames);
+        for (int i = 0; i < 2; i++) {
+            int frames = holder(activity).frames();
+            activity.surfaceView.refresh(true);
+            idleUntil(() -> holder(activity).frames() > frames);
+        }
         return holder(activity).frame();
     }
 

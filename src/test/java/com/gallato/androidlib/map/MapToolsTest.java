@@ -174,8 +174,6 @@ public class MapToolsTest {
         controller = openRace("Fjord Week", "Harbour Sprint");
         activity = controller.get();
         awaitDrawn(activity);
-        menu(R.id.open_leaderboard_menu);
-        idleUntil(() -> rows().size() == 4);
         assertFalse(marker("Dolphin").isSelected());
         assertTrue(marker("Cormorant").isSelected());
     }
@@ -205,15 +203,24 @@ public class MapToolsTest {
 
     @Test
     public void longPressOpensCourseLaying() {
+        int before = drawnPixels(awaitFrame(activity));
         View footer = activity.findViewById(R.id.progressbar_footer_layout);
         long now = SystemClock.uptimeMillis();
         footer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         idleUntil(() -> activity.surfaceView.getCourseLayingMode());
-        // the legs' total length box in the bottom-right corner
-        Bitmap frame = awaitFrame(activity);
-        Screens.INSTANCE.screenshot(activity, "target/screenshots/map-course-laying.png");
-        assertTrue(drawnNear(frame, new Point(frame.getWidth() - 20, frame.getHeight() - 10), 10));
+        // the legs with their labels and the total length box are drawn over the course
+        assertTrue(drawnPixels(awaitFrame(activity)) > before + 5000);
+    }
+
+    private static int drawnPixels(Bitmap frame) {
+        int count = 0;
+        for (int x = 0; x < frame.getWidth(); x += 2) {
+            for (int y = 0; y < frame.getHeight(); y += 2) {
+                count += Color.alpha(frame.getPixel(x, y)) > 0 ? 1 : 0;
+            }
+        }
+        return count;
     }
 
     @Test

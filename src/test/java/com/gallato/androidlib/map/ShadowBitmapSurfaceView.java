@@ -43,6 +43,8 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
         view.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
             if (r - l > 0 && b - t > 0 && !holder.created) {
                 holder.create(r - l, b - t);
+            } else if (holder.created && (r - l != or - ol || b - t != ob - ot)) {
+                holder.change(r - l, b - t);
             }
         });
         view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
@@ -87,6 +89,16 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
             }
             for (Callback callback : callbacks) {
                 callback.surfaceCreated(this);
+                callback.surfaceChanged(this, PixelFormat.RGBA_8888, width, height);
+            }
+        }
+
+        void change(int width, int height) {
+            synchronized (lock) {
+                back = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                front = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            }
+            for (Callback callback : callbacks) {
                 callback.surfaceChanged(this, PixelFormat.RGBA_8888, width, height);
             }
         }

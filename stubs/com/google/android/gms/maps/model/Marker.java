@@ -8,8 +8,4 @@ public final class Marker {
     public Marker(MarkerOptions options) {
         this.position = options.getPosition();
     }
-
-    public LatLng getPosition() {
-        return position;
-    }
 }

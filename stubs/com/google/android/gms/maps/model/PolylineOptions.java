@@ -36,12 +36,4 @@ public final class PolylineOptions {
         this.visible = visible;
         return this;
     }
-
-    public List<LatLng> getPoints() {
-        return points;
-    }
-
-    public int getColor() {
-        return color;
-    }
 }

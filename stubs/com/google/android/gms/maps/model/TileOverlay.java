@@ -8,8 +8,4 @@ public final class TileOverlay {
     public TileOverlay(TileOverlayOptions options) {
         this.tileProvider = options.getTileProvider();
     }
-
-    public TileProvider getTileProvider() {
-        return tileProvider;
-    }
 }

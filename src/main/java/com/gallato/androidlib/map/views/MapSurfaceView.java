@@ -328,9 +328,11 @@ public class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 
                     synchronized (lock) {
                         try {
-                          // A notify sent while the thread is drawing rather than waiting wakes
-                          // nothing; the next draw then waits for another invoke() or the timeout.
-                          lock.wait(drawingWaitTimeout, 0);
+                          // An invoke() made while the thread was drawing is drawn at once.
+                          if (!lock.invoked) {
+                            lock.wait(drawingWaitTimeout, 0);
+                          }
+                          lock.invoked = false;
                         } catch (InterruptedException ex) {
                             Log.i(CLASS_NAME, "Drawing thread has been interrupted and will exit.");
                             return;
@@ -377,6 +379,7 @@ public class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
         void invoke(boolean invalidateData) {
             synchronized (lock) {
                 lock.invalidateData = invalidateData;
+                lock.invoked = true;
                 lock.notify();
             }
         }
@@ -387,6 +390,7 @@ public class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
          */
         private final class LockHolder {
             boolean invalidateData;
+            boolean invoked;
         }
     }
 }

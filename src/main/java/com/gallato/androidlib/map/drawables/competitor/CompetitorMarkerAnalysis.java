@@ -252,7 +252,7 @@ public abstract class CompetitorMarkerAnalysis extends DrawableComponent {
 		if (shortName != null)
 			this.textStringBuilder.append(shortName);
 		else {
-			String firstName = competitor.getLastName();
+			String firstName = competitor.getFirstName();
 			if (firstName == null) 
 				return;
 			

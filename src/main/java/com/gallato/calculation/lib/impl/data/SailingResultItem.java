@@ -316,7 +316,7 @@ public class SailingResultItem extends AbstractResultItem implements ISailingRes
 					IControl nextControl = controlPassings.get(nextControlIndex).getControl();
 					ICoordinate newLocation = geoToProj(newPos);
 					ICoordinate nextControlLocationProj = geoToProj(nextControlPosition);
-					ICoordinate nextControlPointLocationProj = geoToProj(((IMovingControlPoint) nextControl.getControlPoints().get(0)).getCurrentGPS());
+					ICoordinate nextControlPointLocationProj = geoToProj(((IMovingControlPoint) nextControl.getControlPoints().get(0)).getCurrentGPS(date.getTime()));
 					ICoordinate nextControlPoint2LocationProj = null;
 
 					distToNextControl = newLocation.distance(nextControlLocationProj);
@@ -327,7 +327,7 @@ public class SailingResultItem extends AbstractResultItem implements ISailingRes
 						// we need to calculate the distance to the concurrence
 						// line and not to mark 1
 
-						nextControlPoint2LocationProj = geoToProj(((IMovingControlPoint) nextControl.getControlPoints().get(1)).getCurrentGPS());
+						nextControlPoint2LocationProj = geoToProj(((IMovingControlPoint) nextControl.getControlPoints().get(1)).getCurrentGPS(date.getTime()));
 						distToNextControl = newLocation.distance(nextControlPointLocationProj, nextControlPoint2LocationProj);
 					}
 					

@@ -11,6 +11,8 @@ public interface ICompetitor {
 
 	String getName();
 
+	String getFirstName();
+
 	String getLastName();
 
 	String getShortName();
