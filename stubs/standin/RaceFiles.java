@@ -244,7 +244,7 @@ final class RaceFiles {
                 double direction = (Math.toDegrees(Math.atan2(b.x - a.x, b.y - a.y)) + 360) % 360;
                 Position p = new Position(t, lon(x), lat(y), 0, direction, speed);
                 UUID id = e.getKey().id;
-                fixes.add(race.sailing ? new DataCompetitorPositionRaw(seq++, t, id, p)
+                fixes.add(race.type != EventType.ROUTE_SPORT ? new DataCompetitorPositionRaw(seq++, t, id, p)
                         : new DataCompetitorPositionSnapped(seq++, t, id, p, a.along + (b.along - a.along) * f));
             }
         }
@@ -264,7 +264,8 @@ final class RaceFiles {
     }
 
     TypeDescriptor positions() {
-        return new TypeDescriptor(race.trackingEvent, race.sailing ? POSITIONS_SAILING : POSITIONS_SNAPPED);
+        return new TypeDescriptor(race.trackingEvent,
+                race.type != EventType.ROUTE_SPORT ? POSITIONS_SAILING : POSITIONS_SNAPPED);
     }
 
     TypeDescriptor latest(int type) {
@@ -363,7 +364,7 @@ final class RaceFiles {
         StringBuilder p = new StringBuilder();
         line(p, "EventID", race.trackingEvent);
         line(p, "EventName", event.get("name"));
-        line(p, "EventType", (race.sailing ? EventType.SAILING : EventType.ROUTE_SPORT).getUUID());
+        line(p, "EventType", race.type.getUUID());
         line(p, "EventStartTime", event.get("startTime") + " 00:00:00");
         line(p, "EventEndTime", event.get("endTime") + " 23:59:59");
         line(p, "RaceID", race.id);

@@ -1,6 +1,7 @@
 // Stand-in for the race maker's published data: writes the sample events, clubs, races, details and images.
 package standin;
 
+import com.gallato.model.lib.api.event.EventType;
 import com.google.gson.GsonBuilder;
 
 import java.awt.Color;
@@ -28,7 +29,8 @@ import javax.imageio.ImageIO;
 
 /**
  * The sample data, with times relative to the start: the event "Fjord Week" (a live sailing race running now, a
- * route race replay from yesterday, a sailing race whose map is published in an hour, a hidden test race), the
+ * route race replay from yesterday, a sailing race whose map is published in an hour, a hidden test race, an
+ * orienteering replay from two days ago), the
  * protected event "Members' Cup" (password {@link #PASSWORD}, its races JSON only with a token) and the club
  * "Fjord Sailing Club".
  * Times in the JSON are UTC, days "yyyy-MM-dd", instants "yyyy-MM-dd HH:mm:ss".
@@ -58,6 +60,8 @@ public final class SampleData {
     public static final UUID CLUB_ID = id("event " + CLUB_DB);
     /** The route race's tracking event (params EventID): a tracked event keeps the sport it was first read with. */
     public static final UUID TRAIL_EVENT_ID = id("event " + EVENT_DB + " trail");
+    /** The orienteering race's tracking event, for the same reason. */
+    public static final UUID FOREST_EVENT_ID = id("event " + EVENT_DB + " forest");
 
     /** The ports of the project's TCP data servers (live and stored), as JSONRacesReader names them. */
     public static final int LIVE_PORT = 4400;
@@ -84,10 +88,11 @@ public final class SampleData {
         }
     }
 
-    /** One race: sailing (a short windward-leeward course) or a route race with controls. */
+    /** One race: sailing (a short windward-leeward course), or a route or orienteering race with controls. */
     public static final class Race {
         public final UUID id;
         public final String name;
+        public final EventType type;
         public final boolean sailing;
         public final String visibility;
         public final long start;
@@ -98,19 +103,20 @@ public final class SampleData {
         public final String database;
         public final UUID trackingEvent;
 
-        Race(String name, String database, boolean sailing, String visibility, long start, long end,
+        Race(String name, String database, EventType type, String visibility, long start, long end,
                 Long mapPublication, String[] classes, List<Competitor> competitors) {
             this.id = id("race " + name);
             this.name = name;
             this.database = database;
-            this.sailing = sailing;
+            this.type = type;
+            this.sailing = type == EventType.SAILING;
             this.visibility = visibility;
             this.start = start;
             this.end = end;
             this.mapPublication = mapPublication;
             this.classes = classes;
             this.competitors = competitors;
-            this.trackingEvent = sailing ? EVENT_ID : TRAIL_EVENT_ID;
+            this.trackingEvent = sailing ? EVENT_ID : type == EventType.ROUTE_SPORT ? TRAIL_EVENT_ID : FOREST_EVENT_ID;
         }
 
         public UUID classId(int i) {
@@ -137,16 +143,20 @@ public final class SampleData {
         List<Competitor> runners = Arrays.asList(new Competitor("Anna Berg", "AB", "NOR", 0, 1),
                 new Competitor("Maria Lund", "ML", "SWE", 0, 2), new Competitor("Jonas Vik", "JV", "NOR", 1, 1),
                 new Competitor("Erik Dahl", "ED", "DEN", 1, 2), new Competitor("Peter Holm", "PH", "GER", 1, 3));
+        List<Competitor> orienteers = Arrays.asList(new Competitor("Ola Nord", "ON", "NOR", 0, 1),
+                new Competitor("Kari Skog", "KS", "NOR", 0, 2), new Competitor("Lena Falk", "LF", "SWE", 0, 3));
         long minute = now / MINUTE * MINUTE;
         return Arrays.asList(
-                new Race("Harbour Sprint", EVENT_DB, true, "ONLINE", minute - 20 * MINUTE, minute + 40 * MINUTE, null,
-                        new String[] {"Dragon"}, boats),
-                new Race("Coastal Trail", EVENT_DB, false, "REPLAY", minute - DAY - 60 * MINUTE, minute - DAY, null,
-                        new String[] {"Women", "Men"}, runners),
-                new Race("Harbour Sprint 2", EVENT_DB, true, "UPCOMING", minute + 90 * MINUTE, minute + 150 * MINUTE,
-                        minute + 60 * MINUTE, new String[] {"Dragon"}, boats),
-                new Race("Jury Test", EVENT_DB, true, "HIDDEN", minute - 180 * MINUTE, minute - 120 * MINUTE, null,
-                        new String[] {"Dragon"}, boats));
+                new Race("Harbour Sprint", EVENT_DB, EventType.SAILING, "ONLINE", minute - 20 * MINUTE,
+                        minute + 40 * MINUTE, null, new String[] {"Dragon"}, boats),
+                new Race("Coastal Trail", EVENT_DB, EventType.ROUTE_SPORT, "REPLAY", minute - DAY - 60 * MINUTE,
+                        minute - DAY, null, new String[] {"Women", "Men"}, runners),
+                new Race("Harbour Sprint 2", EVENT_DB, EventType.SAILING, "UPCOMING", minute + 90 * MINUTE,
+                        minute + 150 * MINUTE, minute + 60 * MINUTE, new String[] {"Dragon"}, boats),
+                new Race("Jury Test", EVENT_DB, EventType.SAILING, "HIDDEN", minute - 180 * MINUTE,
+                        minute - 120 * MINUTE, null, new String[] {"Dragon"}, boats),
+                new Race("Forest Sprint", EVENT_DB, EventType.ORIENTEERING, "REPLAY", minute - 2 * DAY - 60 * MINUTE,
+                        minute - 2 * DAY - 20 * MINUTE, null, new String[] {"Open"}, orienteers));
     }
 
     /**
@@ -162,8 +172,9 @@ public final class SampleData {
         String protectedRaces = ROOT + "/events/" + PROTECTED_DB + "/races.json";
         String clubRaces = ROOT + "/clubs/" + CLUB_DB + "/races.json";
 
-        Map<String, Object> event = event(EVENT_ID, "Fjord Week", "Kiel", "Adventure & Multisport", EVENT_DB, now - DAY,
-                now + DAY, eventRaces);
+        // the event began before its first race was tracked: its static controls stand from the event's start
+        Map<String, Object> event = event(EVENT_ID, "Fjord Week", "Kiel", "Adventure & Multisport", EVENT_DB,
+                now - 3 * DAY, now + DAY, eventRaces);
         Map<String, Object> locked = event(PROTECTED_ID, "Members' Cup", "Laboe", "Running", PROTECTED_DB, now - DAY,
                 now - DAY, protectedRaces);
         locked.put("token_url", TOKEN_URL);
@@ -192,7 +203,7 @@ public final class SampleData {
             String base = ROOT + "/events/" + r.database + "/";
             String picture = r.sailing ? "pictures/" + r.competitors.get(0).id + ".png" : null;
             // named relative to the params file (only http: and file: names are taken as they are)
-            String pathRoute = r.sailing ? null : r.id + "-route.txt";
+            String pathRoute = r.type != EventType.ROUTE_SPORT ? null : r.id + "-route.txt";
             if (pathRoute != null) {
                 Files.write(file(dir, base + pathRoute).toPath(), f.pathRoute().getBytes(StandardCharsets.UTF_8));
             }

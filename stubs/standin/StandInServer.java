@@ -103,7 +103,7 @@ public final class StandInServer {
             }));
             server.start();
         }
-        System.setProperty(STARTED, "true");
+        System.setProperty(STARTED, String.valueOf(now));
         return true;
     }
 

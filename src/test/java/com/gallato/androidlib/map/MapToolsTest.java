@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.StandInServer;
@@ -64,7 +65,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 11: the map screen's tools, on the live sailing race opened from the races screen.
+ * Issue 11: the map screen's tools, on the live sailing race opened from the races screen (and the orienteering
+ * replay's analyses).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -256,6 +258,41 @@ public class MapToolsTest {
         idleUntil(() -> !activity.map.getCameraPosition().target.equals(before.target));
         tap(activity.findViewById(R.id.map_view), 5, 5);
         assertFalse(AutoProducer.getInstance().isActive());
+    }
+
+    /**
+     * Picks the mode in the mode panel and taps the start control on the map: the leg from it to the next control
+     * is drawn.
+     */
+    private void analyse(int modeButton) {
+        activity.findViewById(R.id.mode_disclosure).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(modeButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap before = awaitFrame(activity);
+        Point start = screenPoint(activity, activity.getMarks().get(0).getPosition());
+        Point next = screenPoint(activity, activity.getMarks().get(1).getPosition());
+        Point leg = new Point((start.x + next.x) / 2, (start.y + next.y) / 2);
+        assertFalse(drawnNear(before, leg, 3));
+        tap(activity.findViewById(R.id.map_view), start.x, start.y);
+        assertTrue(drawnNear(awaitFrame(activity), leg, 3));
+    }
+
+    @Test
+    public void orienteeringSpeedAndLegAnalysisDrawTheLegFromTheTappedControl() throws Exception {
+        controller.pause().stop().destroy();
+        controller = openRace("Fjord Week", "Forest Sprint");
+        activity = controller.get();
+        awaitDrawn(activity);
+
+        analyse(R.id.mode_speed_analysis);
+        // the competitor panel lists each runner with the leg's time, fastest first
+        activity.findViewById(R.id.competitor_panel_disclosure).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Ola Nord", "06:12", "Kari Skog", "06:23", "Lena Falk", "06:35"),
+                Screens.INSTANCE.texts(activity.findViewById(R.id.competitor_panel_list)));
+
+        analyse(R.id.mode_leg_analysis);
     }
 
     @Test

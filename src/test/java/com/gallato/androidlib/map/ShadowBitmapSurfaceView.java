@@ -1,5 +1,7 @@
 package com.gallato.androidlib.map;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -8,6 +10,10 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -19,7 +25,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Plays the device's display for a SurfaceView: the surface is a bitmap, created (with the
- * callbacks) once the view has a size and destroyed when it leaves the window, and the view draws
+ * callbacks) once the view has a size and destroyed when its activity stops or it leaves the
+ * window (made again at the next start), and the view draws
  * the last posted frame, so a window screenshot shows what the app's drawing thread drew.
  */
 @Implements(SurfaceView.class)
@@ -47,6 +54,19 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
                 holder.change(r - l, b - t);
             }
         });
+        Context context = view.getContext();
+        while (!(context instanceof LifecycleOwner) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        if (context instanceof LifecycleOwner) {
+            ((LifecycleOwner) context).getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+                if (event == Lifecycle.Event.ON_STOP) {
+                    holder.destroy();
+                } else if (event == Lifecycle.Event.ON_START && view.getWidth() > 0 && !holder.created) {
+                    holder.create(view.getWidth(), view.getHeight());
+                }
+            });
+        }
         view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {

@@ -50,6 +50,8 @@ import standin.StandInServer
 
 import java.text.SimpleDateFormat
 import java.time.Duration
+import java.time.Instant
+import java.time.ZoneId
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -141,10 +143,14 @@ class RacesActivityTest {
         loaded()
         val rows = Screens.rows(list())
         // the hidden "Jury Test" is left out
-        assertEquals(listOf("Coastal Trail", "Harbour Sprint", "Harbour Sprint 2"), rows.filter { it.size > 1 }.map { it[0] })
-        assertEquals(listOf(true, false, true, false, false), rows.map { it.size == 1 && it[0].matches(Regex("\\w+, \\d+ \\w+ \\d{4}")) })
-        assertEquals(listOf("REPLAY", "ONLINE", "UPCOMING"), rows.filter { it.size > 1 }.map { it[1] })
-        for (name in listOf("Coastal Trail", "Harbour Sprint", "Harbour Sprint 2")) {
+        assertEquals(listOf("Forest Sprint", "Coastal Trail", "Harbour Sprint", "Harbour Sprint 2"), rows.filter { it.size > 1 }.map { it[0] })
+        // a date header before each new start day (the two races around now may fall on two days)
+        val days = SampleData.races(System.getProperty("standin.started").toLong()).filter { it.visibility != "HIDDEN" }
+            .sortedBy { it.start }.map { Instant.ofEpochMilli(it.start).atZone(ZoneId.systemDefault()).toLocalDate() }
+        val headers = days.indices.flatMap { if (it == 0 || days[it] != days[it - 1]) listOf(true, false) else listOf(false) }
+        assertEquals(headers, rows.map { it.size == 1 && it[0].matches(Regex("\\w+, \\d+ \\w+ \\d{4}")) })
+        assertEquals(listOf("REPLAY", "REPLAY", "ONLINE", "UPCOMING"), rows.filter { it.size > 1 }.map { it[1] })
+        for (name in listOf("Forest Sprint", "Coastal Trail", "Harbour Sprint", "Harbour Sprint 2")) {
             assertEquals(R.drawable.ic_adventure_sport, resourceOf(row(name).findViewById(R.id.race_type)))
             assertEquals(name == "Harbour Sprint", row(name).findViewById<View>(R.id.live_dot).visibility == View.VISIBLE)
         }
@@ -185,9 +191,10 @@ class RacesActivityTest {
         classPrefs.edit().putBoolean("sortAsc", true).commit()
         open(0)
         loaded()
+        val shown = list().childCount
         row("Coastal Trail").performClick()
-        Screens.idleUntil { list().childCount == 7 }
-        assertEquals(listOf(listOf("Men"), listOf("Women")), (2..3).map { Screens.texts(list().getChildAt(it)) })
+        Screens.idleUntil { list().childCount == shown + 2 }
+        assertEquals(listOf(listOf("Men"), listOf("Women")), (4..5).map { Screens.texts(list().getChildAt(it)) })
         assertEquals(ThreeStateCheckBox.State.Unchecked, stateOf(classBox("Men")))
 
         classBox("Men").performClick()
@@ -202,8 +209,9 @@ class RacesActivityTest {
             .edit().putBoolean(java.util.UUID.randomUUID().toString(), true).commit()
         open(0)
         loaded()
+        val shownAgain = list().childCount
         row("Coastal Trail").performClick()
-        Screens.idleUntil { list().childCount == 7 }
+        Screens.idleUntil { list().childCount == shownAgain + 2 }
         assertEquals(ThreeStateCheckBox.State.Checked, stateOf(classBox("Men")))
         assertEquals(ThreeStateCheckBox.State.Semi, stateOf(classBox("Women")))
         classBox("Women").performClick()

@@ -366,13 +366,18 @@ public class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
         }
 
         /**
-         * Only interrupts; it does not wait, so the old thread may still be mid-draw when this
-         * returns.
+         * Interrupts the thread and waits until it has finished its current draw, so nothing
+         * draws on the surface or with its components after this returns.
          */
         void stop() {
 
             if (thread != null && thread.isAlive()) {
                 thread.interrupt();
+                try {
+                    thread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
 
