@@ -53,7 +53,8 @@ public final class StandInServer {
 
     public static final File DATA = new File("target/standin");
     private static final File KEY_STORE = new File("target/net/server.p12");
-    private static final String STARTED = "standin.started";
+    /** The system property holding the time the server started and wrote its data at (ms). */
+    public static final String STARTED = "standin.started";
 
     private static final Map<String, Set<String>> TOKENS = new ConcurrentHashMap<>();
     private static final Map<Integer, Map<String, String>> SUBSCRIPTIONS = new ConcurrentHashMap<>();

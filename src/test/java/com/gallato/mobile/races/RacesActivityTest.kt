@@ -145,7 +145,7 @@ class RacesActivityTest {
         // the hidden "Jury Test" is left out
         assertEquals(listOf("Forest Sprint", "Coastal Trail", "Harbour Sprint", "Harbour Sprint 2"), rows.filter { it.size > 1 }.map { it[0] })
         // a date header before each new start day (UTC, as the server sends the days; the races around now may fall on two)
-        val days = SampleData.races(System.getProperty("standin.started").toLong()).filter { it.visibility != "HIDDEN" }
+        val days = SampleData.races(System.getProperty(StandInServer.STARTED).toLong()).filter { it.visibility != "HIDDEN" }
             .sortedBy { it.start }.map { Instant.ofEpochMilli(it.start).atZone(ZoneOffset.UTC).toLocalDate() }
         val headers = days.indices.flatMap { if (it == 0 || days[it] != days[it - 1]) listOf(true, false) else listOf(false) }
         assertEquals(headers, rows.map { it.size == 1 && it[0].matches(Regex("\\w+, \\d+ \\w+ \\d{4}")) })
