@@ -30,7 +30,7 @@ import javax.imageio.ImageIO;
 /**
  * The sample data, with times relative to the start: the event "Fjord Week" (a live sailing race running now, a
  * route race replay from yesterday, a sailing race whose map is published in an hour, a hidden test race, an
- * orienteering replay from two days ago), the
+ * orienteering replay from two days ago, a sailing replay from yesterday with other boats), the
  * protected event "Members' Cup" (password {@link #PASSWORD}, its races JSON only with a token) and the club
  * "Fjord Sailing Club".
  * Times in the JSON are UTC, days "yyyy-MM-dd", instants "yyyy-MM-dd HH:mm:ss".
@@ -145,6 +145,9 @@ public final class SampleData {
                 new Competitor("Erik Dahl", "ED", "DEN", 1, 2), new Competitor("Peter Holm", "PH", "GER", 1, 3));
         List<Competitor> orienteers = Arrays.asList(new Competitor("Ola Nord", "ON", "NOR", 0, 1),
                 new Competitor("Kari Skog", "KS", "NOR", 0, 2), new Competitor("Lena Falk", "LF", "SWE", 0, 3));
+        List<Competitor> lasers = Arrays.asList(new Competitor("Gannet", "GAN", "SWE", 0, 1),
+                new Competitor("Kittiwake", "KIT", "NOR", 0, 2), new Competitor("Puffin", "PUF", "FIN", 0, 3),
+                new Competitor("Tern", "TER", "DEN", 0, 4), new Competitor("Eider", "EID", "POL", 0, 5));
         long minute = now / MINUTE * MINUTE;
         return Arrays.asList(
                 new Race("Harbour Sprint", EVENT_DB, EventType.SAILING, "ONLINE", minute - 20 * MINUTE,
@@ -156,7 +159,9 @@ public final class SampleData {
                 new Race("Jury Test", EVENT_DB, EventType.SAILING, "HIDDEN", minute - 180 * MINUTE,
                         minute - 120 * MINUTE, null, new String[] {"Dragon"}, boats),
                 new Race("Forest Sprint", EVENT_DB, EventType.ORIENTEERING, "REPLAY", minute - 2 * DAY - 60 * MINUTE,
-                        minute - 2 * DAY - 20 * MINUTE, null, new String[] {"Open"}, orienteers));
+                        minute - 2 * DAY - 20 * MINUTE, null, new String[] {"Open"}, orienteers),
+                new Race("Fjord Regatta", EVENT_DB, EventType.SAILING, "REPLAY", minute - DAY + 60 * MINUTE,
+                        minute - DAY + 120 * MINUTE, null, new String[] {"Laser"}, lasers));
     }
 
     /**

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import com.gallato.androidlib.api.ApiTimer;
 import com.gallato.androidlib.races.Race;
 import com.gallato.calculation.lib.api.data.IEventData;
+import com.gallato.model.lib.api.ModelLocator;
 
 import org.piwik.sdk.Tracker;
 
@@ -69,13 +70,15 @@ public class App extends Application {
     }
 
     /**
-     * Stops the data of the race on the map and forgets it.
+     * Stops the data of the race on the map and forgets it, with the model read for it (the next
+     * race of the same event is read with its own competitors only).
      */
     public static void closeEventData() {
         if (eventData != null) {
             eventData.stop();
             eventData = null;
         }
+        ModelLocator.getEventFactory().deleteCache();
     }
 
     public static void setCurrentRaceId(String raceId) {

@@ -129,6 +129,24 @@ public class MapScreenTest {
         Screens.INSTANCE.screenshot(activity, "target/screenshots/map-live-sailing.png");
     }
 
+    /** Issue 15: after a back from the live race, a replay of the same event with other boats draws its own. */
+    @Test
+    public void aSecondRaceOfTheEventDrawsItsOwnBoats() throws Exception {
+        controller = openRace("Fjord Week", "Harbour Sprint");
+        awaitDrawn(controller.get());
+        controller.get().onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        controller = openRace("Fjord Week", "Fjord Regatta");
+        TracMapActivity activity = controller.get();
+        awaitDrawn(activity);
+        assertEquals(5, App.getEventData().getCompetitorList().size());
+        App.getApiTimer().stopTimer();
+        assertDrawnAtTimerTime(activity, Boat.class);
+    }
+
     @Test
     public void replayControlsMoveTheCompetitorsToTheNewTime() throws Exception {
         controller = openRace("Fjord Week", "Harbour Sprint");

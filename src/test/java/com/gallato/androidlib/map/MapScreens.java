@@ -55,9 +55,14 @@ public final class MapScreens {
         }
     }
 
-    /** Taps the first row of the list that shows the text, once the list shows it. */
+    /** Taps the first row of the list that shows the text, once the list shows it (scrolled down to it). */
     static void tapRow(RecyclerView list, String text) {
-        idleUntil(() -> row(list, text) != null);
+        idleUntil(() -> {
+            if (row(list, text) == null) {
+                list.scrollBy(0, list.getHeight() / 2);
+            }
+            return row(list, text) != null;
+        });
         row(list, text).performClick();
     }
 

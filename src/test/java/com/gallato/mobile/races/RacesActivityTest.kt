@@ -143,14 +143,14 @@ class RacesActivityTest {
         loaded()
         val rows = Screens.rows(list())
         // the hidden "Jury Test" is left out
-        assertEquals(listOf("Forest Sprint", "Coastal Trail", "Harbour Sprint", "Harbour Sprint 2"), rows.filter { it.size > 1 }.map { it[0] })
+        assertEquals(listOf("Forest Sprint", "Coastal Trail", "Fjord Regatta", "Harbour Sprint", "Harbour Sprint 2"), rows.filter { it.size > 1 }.map { it[0] })
         // a date header before each new start day (UTC, as the server sends the days; the races around now may fall on two)
         val days = SampleData.races(System.getProperty(StandInServer.STARTED).toLong()).filter { it.visibility != "HIDDEN" }
             .sortedBy { it.start }.map { Instant.ofEpochMilli(it.start).atZone(ZoneOffset.UTC).toLocalDate() }
         val headers = days.indices.flatMap { if (it == 0 || days[it] != days[it - 1]) listOf(true, false) else listOf(false) }
         assertEquals(headers, rows.map { it.size == 1 && it[0].matches(Regex("\\w+, \\d+ \\w+ \\d{4}")) })
-        assertEquals(listOf("REPLAY", "REPLAY", "ONLINE", "UPCOMING"), rows.filter { it.size > 1 }.map { it[1] })
-        for (name in listOf("Forest Sprint", "Coastal Trail", "Harbour Sprint", "Harbour Sprint 2")) {
+        assertEquals(listOf("REPLAY", "REPLAY", "REPLAY", "ONLINE", "UPCOMING"), rows.filter { it.size > 1 }.map { it[1] })
+        for (name in listOf("Forest Sprint", "Coastal Trail", "Fjord Regatta", "Harbour Sprint", "Harbour Sprint 2")) {
             assertEquals(R.drawable.ic_adventure_sport, resourceOf(row(name).findViewById(R.id.race_type)))
             assertEquals(name == "Harbour Sprint", row(name).findViewById<View>(R.id.live_dot).visibility == View.VISIBLE)
         }
@@ -191,9 +191,8 @@ class RacesActivityTest {
         classPrefs.edit().putBoolean("sortAsc", true).commit()
         open(0)
         loaded()
-        val shown = list().childCount
         row("Coastal Trail").performClick()
-        Screens.idleUntil { list().childCount == shown + 2 }
+        Screens.idleUntil { Screens.rows(list()).contains(listOf("Men")) }
         assertEquals(listOf(listOf("Men"), listOf("Women")), (4..5).map { Screens.texts(list().getChildAt(it)) })
         assertEquals(ThreeStateCheckBox.State.Unchecked, stateOf(classBox("Men")))
 
@@ -209,9 +208,8 @@ class RacesActivityTest {
             .edit().putBoolean(java.util.UUID.randomUUID().toString(), true).commit()
         open(0)
         loaded()
-        val shownAgain = list().childCount
         row("Coastal Trail").performClick()
-        Screens.idleUntil { list().childCount == shownAgain + 2 }
+        Screens.idleUntil { Screens.rows(list()).contains(listOf("Men")) }
         assertEquals(ThreeStateCheckBox.State.Checked, stateOf(classBox("Men")))
         assertEquals(ThreeStateCheckBox.State.Semi, stateOf(classBox("Women")))
         classBox("Women").performClick()
