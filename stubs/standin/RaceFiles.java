@@ -240,7 +240,8 @@ final class RaceFiles {
                 double x = a.x + (b.x - a.x) * f;
                 double y = a.y + (b.y - a.y) * f;
                 boolean moving = t >= a.t && t <= b.t && b.t > a.t && (a.x != b.x || a.y != b.y);
-                double speed = moving ? Math.hypot(b.x - a.x, b.y - a.y) / ((b.t - a.t) / 1000.0) : 0;
+                // km/h, as IPosition carries it
+                double speed = moving ? Math.hypot(b.x - a.x, b.y - a.y) / ((b.t - a.t) / 1000.0) * 3.6 : 0;
                 double direction = (Math.toDegrees(Math.atan2(b.x - a.x, b.y - a.y)) + 360) % 360;
                 Position p = new Position(t, lon(x), lat(y), 0, direction, speed);
                 UUID id = e.getKey().id;

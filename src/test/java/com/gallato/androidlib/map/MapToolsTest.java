@@ -18,9 +18,12 @@ import androidx.appcompat.widget.ActionMenuView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gallato.androidlib.App;
+import com.gallato.androidlib.api.ApiTimer;
+import com.gallato.calculation.lib.api.data.IMovingCompetitor;
 import com.gallato.calculation.lib.api.CalculationLocator;
 import com.gallato.calculation.lib.api.leaderline.ILeaderLine;
 import com.gallato.map.lib.api.IMapProj;
+import com.gallato.model.lib.api.spatial.ICoordinate;
 import com.gallato.wind.lib.api.IWindDirectionEstimator;
 import com.gallato.wind.lib.api.WindAttachments;
 import com.gallato.androidlib.map.autoproduce.AutoProducer;
@@ -153,6 +156,27 @@ public class MapToolsTest {
 
         String data = rows().get(0).get(3);
         idleUntil(() -> !rows().get(0).get(3).equals(data));
+    }
+
+    /** Issue 16: each boat's SOG is the speed its positions move at, in knots as the race asks. */
+    @Test
+    public void leaderboardShowsTheSpeedTheBoatsSail() {
+        menu(R.id.open_leaderboard_menu);
+        ApiTimer timer = App.getApiTimer();
+        timer.stopTimer();
+        // a minute after the gun every boat sails its first board
+        long time = timer.getRaceStartTime() + 60000;
+        timer.setClockTime(time);
+        timer.setTimerModeReplay();
+        idleUntil(() -> rows().size() == 4 && rows().stream().allMatch(r -> r.get(3).matches(".*SOG: [1-9].*")));
+        IMapProj proj = App.getEventData().getMapProj();
+        for (List<String> row : rows()) {
+            IMovingCompetitor boat = App.getEventData().getCompetitorList().stream().filter(c -> row.contains(c.getName())).findFirst().get();
+            ICoordinate a = proj.geoToProj(boat.getGPS(time - 5000));
+            ICoordinate b = proj.geoToProj(boat.getGPS(time));
+            double knots = Math.hypot(b.getX() - a.getX(), b.getY() - a.getY()) / 5 * 3.6 / 1.852;
+            assertEquals(row.toString(), knots, Double.parseDouble(row.get(3).replaceAll(".*SOG: ([\\d.]+).*", "$1")), knots / 10);
+        }
     }
 
     @Test

@@ -165,7 +165,8 @@ public abstract class AbstractResultList implements IResultList
             {
                 groupCalculator = new GroupCalculator(raceData.getEventData().getParameters());
             }
-            groupCalculator.createGroups(resultItems, time);
+            // a copy: the offset column sorts resultItems (getResults) while the groups are made
+            groupCalculator.createGroups(new ArrayList<IResultItem>(resultItems), time);
         }
     }
 

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 /**
  * A timed position. Its 16-byte compressed form carries neither time nor m (they come with the
  * record around it): int lon and int lat in 1e-7 degrees, short height in m, unsigned short speed
- * in cm/s, unsigned short direction in 0.01 degrees, short flags (bit 0: GPS timing).
+ * in 0.01 km/h, unsigned short direction in 0.01 degrees, short flags (bit 0: GPS timing).
  */
 public class Position extends AbstractAttachable implements IPosition {
 	private static final int SIZE = 16;

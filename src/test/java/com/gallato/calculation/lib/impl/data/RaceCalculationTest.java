@@ -156,19 +156,25 @@ public class RaceCalculationTest {
 		race.fix(boat, START + seconds * 1000, 10.0, 54.0 + offset / 111200, 18, 0, offset);
 	}
 
+	/** With a third runner in the class: ranked from the first update that finds them running (issue 16). */
 	@Test
 	public void routeResultsRankByDistanceAlongTheRoute() throws Exception {
-		IEventData eventData = race.load(EventType.ROUTE_SPORT);
+		String dora = UUID.randomUUID().toString();
+		IEventData eventData = race.load(EventType.ROUTE_SPORT, "Comp3uuid:" + dora, "Comp3name:Dora Eng",
+				"Comp3ClassUUID:" + race.dinghy, "Comp3RouteUUID:" + race.route);
 		race.layCourse();
 		for (int minute = 0; minute <= 8; minute++) {
 			runAlongTheRoute(race.anna, minute * 60, Math.min(minute * 300, 2400));
 			runAlongTheRoute(race.carl, minute * 60, minute * 250);
+			runAlongTheRoute(dora, minute * 60, minute * 200);
 		}
 		race.tick(START + 4 * MINUTE);
 
 		List<IResultItem> results = eventData.getCompetitorClassesMap().getDefaultResultList().getResults();
 		assertSame(race.boat(race.anna), results.get(0).getCompetitor());
-		assertEquals(1, results.get(0).getStandingNo());
+		for (int i = 0; i < 3; i++) {
+			assertEquals(i + 1, results.get(i).getStandingNo());
+		}
 		assertEquals(2226 - 1200, results.get(0).getDistToFinish(), 1e-9);
 		assertEquals(2226 - 1000, results.get(1).getDistToFinish(), 1e-9);
 
