@@ -1,6 +1,7 @@
 // Stand-in for the race maker's tracking data: each sample race's course, tracks, params file and MTB race data.
 package standin;
 
+import com.gallato.dataflow.lib.api.data.ControlPosition;
 import com.gallato.dataflow.lib.api.data.DataCompetitorPositionRaw;
 import com.gallato.dataflow.lib.api.data.DataCompetitorPositionSnapped;
 import com.gallato.dataflow.lib.api.data.DataControlsPassed;
@@ -29,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +45,7 @@ final class RaceFiles {
 
     static final int POSITIONS_SAILING = 18;
     static final int POSITIONS_SNAPPED = 19;
+    static final int CONTROL_POSITIONS = 20;
     static final int PASSINGS = 34;
     static final int ROUTE = 35;
     static final int START_STOP = 36;
@@ -288,6 +291,33 @@ final class RaceFiles {
             }
         }
         return list;
+    }
+
+    /** Each mark's position as laid for the start (point 0, and 1 for a line), by sequence number. */
+    List<IData> controlPositions() {
+        List<IData> list = new ArrayList<>();
+        for (Control c : controls) {
+            list.add(new ControlPosition(list.size() + 1, race.start, c.id, 0,
+                    new Position(race.start, lon(c.x), lat(c.y), 0, 0, 0)));
+            if (c.x2 != null) {
+                list.add(new ControlPosition(list.size() + 1, race.start, c.id, 1,
+                        new Position(race.start, lon(c.x2), lat(c.y2), 0, 0, 0)));
+            }
+        }
+        return list;
+    }
+
+    /** Each competitor's passings after each passing, in time order; the sequence number is the place in the list. */
+    List<IData> passingRecords() {
+        List<DataControlsPassed> list = new ArrayList<>();
+        for (Map.Entry<SampleData.Competitor, List<DataControlsPassed.Entry>> e : passings.entrySet()) {
+            for (int i = 1; i <= e.getValue().size(); i++) {
+                list.add(new DataControlsPassed(e.getKey().id, e.getValue().get(i - 1).getTimestamp(),
+                        new ArrayList<>(e.getValue().subList(0, i))));
+            }
+        }
+        list.sort(Comparator.comparingLong(DataControlsPassed::getTimestamp));
+        return new ArrayList<>(list);
     }
 
     DataStartStopTimes startStop() {

@@ -66,6 +66,8 @@ public final class SampleData {
     /** The ports of the project's TCP data servers (live and stored), as JSONRacesReader names them. */
     public static final int LIVE_PORT = 4400;
     public static final int STORED_PORT = 4401;
+    /** The port of the websocket data server ({@link RaceDataSocket}). */
+    public static final int WS_PORT = 4402;
     private static final long MINUTE = 60_000L;
     private static final long DAY = 24 * 60 * MINUTE;
 

@@ -43,7 +43,8 @@ import javax.net.ssl.SSLContext;
  * <p>
  * It answers on 127.0.0.1 ports 80 (http) and 443 (https, certificate target/net/server.p12); the app's hosts reach
  * it through target/net/hosts (-Djdk.net.hosts.file). It also starts the project's TCP data servers for the live
- * race (ports 4400 live, 4401 stored, see {@link LiveFeed}). The data is written at start into target/standin/: one
+ * race (ports 4400 live, 4401 stored, see {@link LiveFeed}) and the websocket data server of all races (port 4402,
+ * see {@link RaceDataSocket}). The data is written at start into target/standin/: one
  * folder per host holding the files served by path (query ignored), {@link SampleData#PASSWORDS} with the password
  * of each protected resource, and recordings/ with the live race as recorded so far. Computed here: the token
  * check, the protected resource check, and notification subscriptions (POST answers a new id, DELETE answers 204,
@@ -95,6 +96,7 @@ public final class StandInServer {
                 LiveFeed.start(race, new File(DATA, "recordings/" + race.race.id + ".mtb"), now);
             }
         }
+        RaceDataSocket.start(SampleData.WS_PORT, now);
         for (HttpServer server : Arrays.asList(http, https)) {
             server.createContext("/", StandInServer::handle);
             server.setExecutor(Executors.newCachedThreadPool(r -> {

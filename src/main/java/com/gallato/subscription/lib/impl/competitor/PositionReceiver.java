@@ -45,7 +45,7 @@ public class PositionReceiver extends AbstractDataReceiver implements ISequenceD
     /**
      * The position with the time of the message.
      */
-    static Position stamp(IPosition position, long time) {
+    public static Position stamp(IPosition position, long time) {
         return new Position(time, position.getLongitude(), position.getLatitude(), position.getHeight(),
                 position.getDirection(), position.getSpeed());
     }

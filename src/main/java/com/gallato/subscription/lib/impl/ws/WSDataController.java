@@ -76,7 +76,7 @@ public class WSDataController implements IDataController {
 
     @Override
     public void stop(boolean stopAutoReconnection) {
-
+        connection.stop();
     }
 
     @Override
