@@ -47,22 +47,28 @@ public class ControlPassingsReceiver extends AbstractDataReceiver implements ILa
         // Messages are dropped without notifying the listener if the competitor is unknown to this
         // race or is rejected by isAllowedByClass.
         if (competitor != null && isAllowedByClass(classId, competitor)) {
-            List<DataControlsPassed.Entry> entries = dataControlsPassed.getMarks();
-            List<IControlPassing> passings = new ArrayList<IControlPassing>(entries.size());
-            // An entry whose control point is unknown to the event is logged and skipped. The
-            // listener still receives the remaining passings, which may be an empty list.
-            for (DataControlsPassed.Entry entry : entries) {
-                IControl control = this.event.getControl(entry.getControlPoint());
-                if (control != null) {
-                    passings.add(new ControlPassing(entry.getTimestamp(), control));
-                } else {
-                    LOGGER.error("The control passing is not possible because the control doesn't exist: "
-                            + entry.getControlPoint());
-                }
-            }
-            ControlPassings controlPassings = new ControlPassings(passings);
-            listener.gotControlPassings(competitor, controlPassings);
+            listener.gotControlPassings(competitor, passings(this.event, dataControlsPassed));
         }
+    }
+
+    /**
+     * The passings of the message as ControlPassings, in the message's order.
+     */
+    public static ControlPassings passings(IEvent event, DataControlsPassed dataControlsPassed) {
+        List<DataControlsPassed.Entry> entries = dataControlsPassed.getMarks();
+        List<IControlPassing> passings = new ArrayList<IControlPassing>(entries.size());
+        // An entry whose control point is unknown to the event is logged and skipped. The
+        // listener still receives the remaining passings, which may be an empty list.
+        for (DataControlsPassed.Entry entry : entries) {
+            IControl control = event.getControl(entry.getControlPoint());
+            if (control != null) {
+                passings.add(new ControlPassing(entry.getTimestamp(), control));
+            } else {
+                LOGGER.error("The control passing is not possible because the control doesn't exist: "
+                        + entry.getControlPoint());
+            }
+        }
+        return new ControlPassings(passings);
     }
 
     public static TypeController setup(IEvent event, IRace race, UUID[] classId,

@@ -7,15 +7,12 @@ import com.gallato.dataflow.lib.api.data.DataCompetitorPositionSnapped;
 import com.gallato.dataflow.lib.api.data.DataControlsPassed;
 import com.gallato.dataflow.lib.api.data.DataLatestBytes;
 import com.gallato.dataflow.lib.api.data.DataSequenceTimeBytes;
-import com.gallato.model.lib.api.data.IControlPassing;
 import com.gallato.model.lib.api.event.IRace;
-import com.gallato.model.lib.api.route.IControl;
 import com.gallato.subscription.lib.impl.IInternalStatusListener;
 import com.gallato.subscription.lib.impl.Subscriptions;
 import com.gallato.subscription.lib.impl.competitor.PositionReceiver;
 import com.gallato.subscription.lib.impl.competitor.PositionSnapped;
-import com.gallato.subscription.lib.impl.control.ControlPassing;
-import com.gallato.subscription.lib.impl.control.ControlPassings;
+import com.gallato.subscription.lib.impl.control.ControlPassingsReceiver;
 import com.gallato.subscription.lib.impl.gms.GMSSubscriptionsReceiver;
 import com.gallato.subscription.lib.impl.io.IUserMessage;
 import com.gallato.subscription.lib.impl.io.controllers.TypeController;
@@ -24,7 +21,6 @@ import com.gallato.util.lib.api.serialize.SerializationHelper;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -176,14 +172,7 @@ public class WebSocketConnection extends WebSocketListener {
                     PositionReceiver.stamp(data.getPosition(), data.getTime()), data.getOrder());
         } else if (type == 34) {
             DataControlsPassed data = new DataControlsPassed(new DataLatestBytes(record, record.remaining()));
-            List<IControlPassing> passings = new ArrayList<IControlPassing>();
-            for (DataControlsPassed.Entry entry : data.getMarks()) {
-                IControl control = race.getEvent().getControl(entry.getControlPoint());
-                if (control != null) {
-                    passings.add(new ControlPassing(entry.getTimestamp(), control));
-                }
-            }
-            sender.sendControlPassings(race, data.getIdentifier(), new ControlPassings(passings));
+            sender.sendControlPassings(race, data.getIdentifier(), ControlPassingsReceiver.passings(race.getEvent(), data));
         }
     }
 
