@@ -104,7 +104,8 @@ public class ApiTimer implements ITimer, DelayedTimer.ITickHandler {
     /**
      * System time of clock (when calibrated)
      */
-    private long clockTime = TimeUtils.getUTCTime();
+    private volatile long clockTime = TimeUtils.getUTCTime();
+    private final Object clockLock = new Object();
 
     /**
      * The timer that ticks this instance
@@ -231,7 +232,9 @@ public class ApiTimer implements ITimer, DelayedTimer.ITickHandler {
      * Resets the Timer clock to  the starttime of its informationsource
      */
     public void resetTimer() {
-        clockTime = trackingStartTime;
+        synchronized (clockLock) {
+            clockTime = trackingStartTime;
+        }
         Log.i(CLASS_NAME, String.format(MSG_RESET_TIMER, trackingStartTime));
     }
 
@@ -415,10 +418,12 @@ public class ApiTimer implements ITimer, DelayedTimer.ITickHandler {
     public void setClockTime(long time) {
         Log.e(CLASS_NAME, "setClockTime(): " + time);
         // The clock is never placed ahead of getNow(), the live edge minus the live delay.
-        if (getNow() < time) {
-            this.clockTime = getNow();
-        } else {
-            this.clockTime = time; 
+        synchronized (clockLock) {
+            if (getNow() < time) {
+                this.clockTime = getNow();
+            } else {
+                this.clockTime = time; 
+            }
         }
         timer.tickNow();
     }
@@ -488,7 +493,9 @@ public class ApiTimer implements ITimer, DelayedTimer.ITickHandler {
             // Each tick advances the clock by timedt times speedup. With 125 ms and speedup 5,
             // that is 625 ms per tick, or 5x real time. A negative speedup runs the clock
             // backwards.
-            clockTime += (timedt * speedup);
+            synchronized (clockLock) {
+                clockTime += (timedt * speedup);
+            }
             // Switches back to live once the replay clock has reached the live edge on a third
             // qualifying tick. The counter is not cleared when the condition fails, so those ticks
             // need not be consecutive.
@@ -637,8 +644,8 @@ public class ApiTimer implements ITimer, DelayedTimer.ITickHandler {
             // Listeners are not checked for duplicates. Adding one twice makes it notified twice
             // per tick.
             timeUpdateListeners.add(l);
+            customUpdateFreq.put(l, updateInterval);
         }
-        customUpdateFreq.put(l, updateInterval);
     }
     
     /**
@@ -677,15 +684,15 @@ public class ApiTimer implements ITimer, DelayedTimer.ITickHandler {
             setRacelEndTime(paramSet.getParameterDateLong(prefix + "RaceEndTime"));
         
         
+        if (paramSet.isParameter(prefix + "LiveDelaySecs"))
+            setLiveDelayOffset(paramSet.getParameterLong(prefix + "LiveDelaySecs") * 1000);
+
         // Must come after the tracking start is read. Because setClockTime caps at getNow(), a
         // tracking start still in the future leaves the clock at the live edge.
         setClockTime(getTrackingStartTime());
 
         if (paramSet.isParameter(prefix + "RaceDurationMin"))
             setRaceDuration(paramSet.getParameterLong(prefix + "RaceDurationMin") * 60 * 1000);
-
-        if (paramSet.isParameter(prefix + "LiveDelaySecs"))
-            setLiveDelayOffset(paramSet.getParameterLong(prefix + "LiveDelaySecs") * 1000);
 
         if (paramSet.isParameter(prefix + "FramesPerSecond"))
             setUpdatesPerSecond(paramSet.getParameterDouble(prefix + "FramesPerSecond"));
