@@ -121,6 +121,18 @@ public class CompetitorDetailsFragment extends BaseListFragment implements Compe
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        getPresenter().pause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        getPresenter().resume();
+    }
+
+    @Override
     public void otherListFailed() {
         Toast.makeText(getContext(), R.string.competitor_other_races_failed, Toast.LENGTH_LONG).show();
     }

@@ -30,6 +30,7 @@ import okhttp3.Response;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -42,6 +43,10 @@ class CompetitorDetailsFragmentPresenter extends BasePresenter {
 
     private static final String TAG = CompetitorDetailsFragmentPresenter.class.getSimpleName();
     private ViewInterface mView;
+    private Subscription mOtherRacesSubscription;
+    private String mOtherRacesDb;
+    private UUID mOtherRacesId;
+    private boolean mOtherRacesInterrupted;
 
     @Override
     public <A extends BaseInterface> void initialize(A view) {
@@ -143,7 +148,9 @@ class CompetitorDetailsFragmentPresenter extends BasePresenter {
         }
         // Both templates take the host, database name and competitor id in that order.
         url = String.format(urlTemplate, eventHost, db,competitorId);
-        Observable.create(new Observable.OnSubscribe<List<PastRace>>() {
+        mOtherRacesDb = db;
+        mOtherRacesId = competitorId;
+        mOtherRacesSubscription = Observable.create(new Observable.OnSubscribe<List<PastRace>>() {
             @Override
             public void call(Subscriber<? super List<PastRace>> subscriber) {
                 // execute() blocks, which is allowed here because this runs on
@@ -155,6 +162,7 @@ class CompetitorDetailsFragmentPresenter extends BasePresenter {
                 try {
                     Response response = client.newCall(request).execute();
                     if (!response.isSuccessful()) {
+                        response.close();
                         subscriber.onError(new IOException("Unexpected code " + response));
                         return;
                     }
@@ -163,6 +171,7 @@ class CompetitorDetailsFragmentPresenter extends BasePresenter {
                     // The races array is copied into a mutable ArrayList.
                     PastRaces pr = gson.fromJson(json,PastRaces.class);
                     subscriber.onNext(new ArrayList<>(Arrays.asList(pr.races)));
+                    subscriber.onCompleted();
                 } catch (IOException e) {
                     subscriber.onError(e);
                 }
@@ -193,9 +202,18 @@ class CompetitorDetailsFragmentPresenter extends BasePresenter {
 
     @Override
     public void pause() {
+        if (mOtherRacesSubscription != null && !mOtherRacesSubscription.isUnsubscribed()) {
+            mOtherRacesSubscription.unsubscribe();
+            mOtherRacesInterrupted = true;
+            mView.hideProgressDialog();
+        }
     }
 
     @Override
     public void resume() {
+        if (mOtherRacesInterrupted) {
+            mOtherRacesInterrupted = false;
+            getOtherRaces(mOtherRacesDb, mOtherRacesId);
+        }
     }
 }
