@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -112,15 +113,22 @@ class CompetitorDetailsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
      * rebinding does not replay it. A row fades from 0.5 to full opacity and slides up by its
      * measured height over 300 ms.
      */
-    private void setAnimation(View viewToAnimate, int position){
+    private void setAnimation(final View viewToAnimate, int position){
         if (position > mLastPosition){
-            Animator[] animators = new Animator[2];
-            animators[0] = ObjectAnimator.ofFloat(viewToAnimate, "alpha",0.5f, 1.0f); //fade
-            animators[1] = ObjectAnimator.ofFloat(viewToAnimate, "translationY",viewToAnimate.getMeasuredHeight(), 0); //slide up
-            for(Animator a : animators){
-                a.setDuration(300).start();
-                a.setInterpolator(new DecelerateInterpolator());
-            }
+            viewToAnimate.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+                @Override
+                public boolean onPreDraw() {
+                    viewToAnimate.getViewTreeObserver().removeOnPreDrawListener(this);
+                    Animator[] animators = new Animator[2];
+                    animators[0] = ObjectAnimator.ofFloat(viewToAnimate, "alpha",0.5f, 1.0f); //fade
+                    animators[1] = ObjectAnimator.ofFloat(viewToAnimate, "translationY",viewToAnimate.getMeasuredHeight(), 0); //slide up
+                    for(Animator a : animators){
+                        a.setDuration(300).start();
+                        a.setInterpolator(new DecelerateInterpolator());
+                    }
+                    return true;
+                }
+            });
             mLastPosition = position;
         }
     }
