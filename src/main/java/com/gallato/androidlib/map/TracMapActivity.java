@@ -832,11 +832,11 @@ public class TracMapActivity extends AbstractTracActivity implements MapModeFrag
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The home button first closes an open leaderboard through onBackPressed. Otherwise it
+        // The home button first closes an open leaderboard. Otherwise it
         // asks before leaving, unless the user opted out.
         if (item.getItemId() == android.R.id.home) {
             if (leaderboardManager.isLeaderboardVisible()) {
-                onBackPressed();
+                leaderboardManager.closeLeaderboardTray();
             } else {
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
                 if (prefs.getBoolean("showExitWarning", true)) {
@@ -850,7 +850,7 @@ public class TracMapActivity extends AbstractTracActivity implements MapModeFrag
                         editor.putBoolean("showExitWarning", !isChecked);
                         editor.apply();
                     });
-                    dialogBuilder.setPositiveButton("Leave", (dialog, which) -> onBackPressed());
+                    dialogBuilder.setPositiveButton("Leave", (dialog, which) -> finish());
                     dialogBuilder.setNegativeButton("Stay", (dialog, which) -> {
                         dialog.dismiss();
                     });

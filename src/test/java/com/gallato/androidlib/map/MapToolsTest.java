@@ -1,5 +1,6 @@
 package com.gallato.androidlib.map;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -9,12 +10,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupMenu;
 
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gallato.androidlib.App;
@@ -44,6 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
@@ -159,6 +164,21 @@ public class MapToolsTest {
     }
 
     /** Issue 16: each boat's SOG is the speed its positions move at, in knots as the race asks. */
+    @Test
+    public void homeClosesTheLeaderboardAndThenLeavesTheRace() {
+        menu(R.id.open_leaderboard_menu);
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_OPEN, activity.leaderBoard.getDrawerLockMode(Gravity.RIGHT));
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertNotEquals(DrawerLayout.LOCK_MODE_LOCKED_OPEN, activity.leaderBoard.getDrawerLockMode(Gravity.RIGHT));
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
     @Test
     public void leaderboardShowsTheSpeedTheBoatsSail() {
         menu(R.id.open_leaderboard_menu);
