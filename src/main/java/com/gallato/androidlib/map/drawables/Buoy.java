@@ -106,7 +106,7 @@ public class Buoy extends Mark implements IMovingRouteChangeListener {
         paintBuoyCore.setColor(buoyCoreColor);
         paintBuoyCore.setAntiAlias(false);
         paintBuoyRing.setColor(buoyRingColor);
-        paintBuoyRing.setStrokeWidth(strokeWidthDPBuoy);
+        paintBuoyRing.setStrokeWidth(Convert.dpToPx(strokeWidthDPBuoy));
         paintBuoyRing.setStyle(Paint.Style.STROKE);
 
         paintText.setColor(haloRingColor);
@@ -172,8 +172,8 @@ public class Buoy extends Mark implements IMovingRouteChangeListener {
             return;
         IMovingControl markWithPosition = (IMovingControl) movingMark;
         // The position is looked up for the control at the given time, not from movingCompetitor.
-        IPosition position = markWithPosition.getPosition(new Date(timestamp));
-        drawOnPosition(canvas, timestamp, position, projection, ageBased, camera);
+        currentPosition = markWithPosition.getPosition(new Date(timestamp));
+        drawOnPosition(canvas, timestamp, currentPosition, projection, ageBased, camera);
     }
 
 
