@@ -144,7 +144,7 @@ public class CourseLaying extends DrawableComponent {
 	for (ILeg leg : legs) {
 	    if (leg == null)
 		continue; // filter null-legs
-	    drawLegSection(canvas, projection, leg, LEG_COLORS[index % (LEG_COLORS.length - 1)], index);
+	    drawLegSection(canvas, projection, leg, LEG_COLORS[index % LEG_COLORS.length], index);
 	    // A leg counts toward the total even when drawLegSection skipped it for a missing
 	    // position.
 	    totalLength += leg.getLength();
