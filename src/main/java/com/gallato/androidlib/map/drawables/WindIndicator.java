@@ -143,7 +143,7 @@ public class WindIndicator extends DrawableComponent {
 					break;
 				case -1:
 					drawArrow(canvas, cameraPosition.bearing, windAngle, paintBitmapTransparent);
-					drawWindText(canvas, windAngle + String.valueOf(degreesChar));
+					drawWindText(canvas, windAngleText + degreesChar);
 					break;
 				default:
 					drawWindText(canvas, "--");
