@@ -307,6 +307,8 @@ public abstract class CompetitorMarker {
 
     float getDimming() {
         IResultItem ri = getResultItem();
+        if (ri == null)
+            return currentDimming;
         long finishTime = ri.getFinishTime(); // In milliseconds
         // For example, with a finish at 100000 ms, a delay of 60000 and race time 175000, 15 s
         // gives 1 - 15/30 = 0.5, floored at dimmingLevel. When this branch is not taken, the last
