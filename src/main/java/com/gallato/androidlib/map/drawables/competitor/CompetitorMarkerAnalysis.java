@@ -189,6 +189,8 @@ public abstract class CompetitorMarkerAnalysis extends DrawableComponent {
 				else {
 					int red, green, blue;
 					IColor color = dh.competitorMarker.getCompetitor().getColor();
+					if (color == null)
+						break;
 
 					red = color.getRed();
 					green = color.getGreen();
