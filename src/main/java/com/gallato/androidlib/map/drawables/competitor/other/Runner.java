@@ -306,8 +306,8 @@ public class Runner extends CompetitorMarker {
 					// A translucent halo, at most 50 of 255 alpha, marks the followed competitor.
 					positionFillPaint.setAlpha((int)(50 * alpha));
 					canvas.drawCircle(screenPosition.x, screenPosition.y, positionSelectedRadiusPX, positionFillPaint);
-					positionStrokePaint.setAlpha((int)(255 * alpha));
 					positionStrokePaint.setColor(getColor());
+					positionStrokePaint.setAlpha((int)(255 * alpha));
 					canvas.drawCircle(screenPosition.x, screenPosition.y, positionSelectedStrokeRadiusPX, positionStrokePaint);
 					positionStrokePaint.setColor(getColor());
 				}
