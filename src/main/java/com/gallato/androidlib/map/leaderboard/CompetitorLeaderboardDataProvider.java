@@ -29,7 +29,7 @@ import java.util.Locale;
 public class CompetitorLeaderboardDataProvider {
 
     private static final String MIN_SEC_100M = "/100m";
-    private static final String MIN_KM = "1km";
+    private static final String MIN_KM = "/km";
     private static final String KM_H = "Km/h";
     private static final String KT = "kt";
     private static final String METERS = "m";
