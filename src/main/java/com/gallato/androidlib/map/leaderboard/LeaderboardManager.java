@@ -166,7 +166,9 @@ public class LeaderboardManager implements OnRowClickListener {
             search.setText("");
             // setText("") above also fires onTextChanged; this call makes sure the full list is
             // back either way.
-            adapter.filter("");
+            if (adapter != null) {
+                adapter.filter("");
+            }
 
             View view = tracMapActivity.getCurrentFocus();
             if (view != null) {
@@ -696,6 +698,11 @@ public class LeaderboardManager implements OnRowClickListener {
                 // appended to it.
                 Request request = new Request.Builder().url(subscriptionsURL + ".json").post(formBody).build();
                 Response response = client.newCall(request).execute();
+                if (!response.isSuccessful()) {
+                    response.close();
+                    subscriber.onError(new IOException("HTTP " + response.code()));
+                    return;
+                }
 
                 String responseBody = response.body().string();
                 Log.i("notification", responseBody);
@@ -747,6 +754,7 @@ public class LeaderboardManager implements OnRowClickListener {
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder().url(subscriptionsURL + "/" + id + ".json").delete().build();
                 Response response = client.newCall(request).execute();
+                response.close();
                 // 204 means the subscription was deleted, and 404 means it is already gone; both
                 // clear the stored id. Any other status counts as a failure, which keeps the
                 // stored id and shows the subscribed icon again.
