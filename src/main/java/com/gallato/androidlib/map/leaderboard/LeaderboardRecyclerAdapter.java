@@ -482,7 +482,8 @@ public class LeaderboardRecyclerAdapter extends SectioningAdapter {
         if (allEqual) {
             if (leaderboardClass.getCompetitorClass().getCompetitors().size() > 0
                     && leaderboardClass.getCompetitorClass().getCompetitors().get(0) != null) {
-                if (competitorMarkerManager.getCompetitorMarker(leaderboardClass.getCompetitorClass().getCompetitors().get(0)).isSelected()) {
+                CompetitorMarker first = competitorMarkerManager.getCompetitorMarker(leaderboardClass.getCompetitorClass().getCompetitors().get(0));
+                if (first != null && first.isSelected()) {
                     return Selected.All;
                 } else {
                     return Selected.None;
