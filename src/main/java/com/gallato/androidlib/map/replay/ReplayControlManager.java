@@ -176,7 +176,7 @@ public class ReplayControlManager implements android.view.View.OnClickListener,
         restartCloseTimer();
 
         // handle replay start button
-        if (v.getId() == R.id.replay_button_start) {
+        if (v.getId() == R.id.replay_button_start && timer != null && App.getEventData() != null) {
             // instead of api timer goToRaceStart
             goToRaceStart();
         }
