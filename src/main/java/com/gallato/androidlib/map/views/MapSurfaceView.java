@@ -383,7 +383,7 @@ public class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 
         void invoke(boolean invalidateData) {
             synchronized (lock) {
-                lock.invalidateData = invalidateData;
+                lock.invalidateData = (lock.invoked && lock.invalidateData) || invalidateData;
                 lock.invoked = true;
                 lock.notify();
             }
