@@ -64,6 +64,9 @@ public class MarkPassing {
         if (currentMark >= 2) {
             PerformanceTable performanceTable = PerformanceTable.getInstance();
             MarkPassing competitorPreviousMarkPassing = performanceTable.find(getId(), currentMark - 1);
+            if (competitorPreviousMarkPassing == null) {
+                return 0;
+            }
             return this.rank - competitorPreviousMarkPassing.getRank();
         }
 
