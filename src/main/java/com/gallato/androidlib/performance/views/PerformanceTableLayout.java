@@ -167,10 +167,10 @@ public class PerformanceTableLayout extends LinearLayout {
         leftTableData.removeAllViews();
         rightTableData.removeAllViews();
 
-        Observable.create((Observable.OnSubscribe<SpeedyViewObject>) subscriber -> {
-            // Set on the background thread, and set even when there is nothing to show.
-            currentControlIndex = newIndex;
+        // Set on the calling thread, and set even when there is nothing to show.
+        currentControlIndex = newIndex;
 
+        Observable.create((Observable.OnSubscribe<SpeedyViewObject>) subscriber -> {
             if (marks == null || newIndex >= marks.size()) {
                 Log.w(CLASS_NAME, SELECT_MARK_NO_DATA_TO_DISPLAY_LOG_MSG);
                 subscriber.onCompleted();
@@ -334,9 +334,11 @@ public class PerformanceTableLayout extends LinearLayout {
 
         addColumnValue(markPassing.getShortName(), rowShort, 1, maxColWidth);
 
-        // Taken from the first left row that reports a non-zero height.
+        // Taken from the first left row that measures a non-zero height.
         if (rowHeight == 0) {
-            rowHeight = tr.getHeight();
+            int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            tr.measure(unspecified, unspecified);
+            rowHeight = tr.getMeasuredHeight();
         }
 
         return leftRow;
