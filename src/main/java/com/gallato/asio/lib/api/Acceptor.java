@@ -69,6 +69,8 @@ public class Acceptor
         } else {
           this.ioservice.callbackAdd(task, IOMessageCode.ALREADY_ACCEPTING);
         }
+      } else {
+        this.ioservice.callbackAdd(task, IOMessageCode.CHANNEL_CLOSED);
       }
     }
   }
