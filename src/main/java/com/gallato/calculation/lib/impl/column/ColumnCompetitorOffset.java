@@ -11,6 +11,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class ColumnCompetitorOffset extends AbstractColumnData {
 	public static final String NAME = "Offset";
@@ -20,6 +21,9 @@ public class ColumnCompetitorOffset extends AbstractColumnData {
 	 * Formats only minutes and seconds; hours are computed separately in getValue.
 	 */
 	private static SimpleDateFormat _clockFormatMinSecs = new SimpleDateFormat("mm:ss");
+	static {
+		_clockFormatMinSecs.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	
 	private IColumnData.OffsetIn _offsetIn = IColumnData.OffsetIn.meters;
 
