@@ -9,10 +9,14 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class ColumnCompetitorOffsetAfter extends AbstractColumnData {
 	static final String NAME = "OffsetAfter";
 	private static SimpleDateFormat _clockFormatMinSecs = new SimpleDateFormat("mm:ss");
+	static {
+		_clockFormatMinSecs.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	
 	private IColumnData.OffsetIn _offsetIn = IColumnData.OffsetIn.meters;
 
@@ -76,7 +80,7 @@ public class ColumnCompetitorOffsetAfter extends AbstractColumnData {
 				elapsedA = item.getFinishTime() - item.getStartTime();
 			}
 			long elapsedB = 0;
-			if(winner.getCurrentPosition()!=null && winner.getFinishTime() < winner.getCurrentPosition().getTimestamp()){
+			if(winner.getFinishTime()!=0 && winner.getCurrentPosition()!=null && winner.getFinishTime() < winner.getCurrentPosition().getTimestamp()){
 				elapsedB = winner.getFinishTime() - winner.getStartTime();
 			}
 			
