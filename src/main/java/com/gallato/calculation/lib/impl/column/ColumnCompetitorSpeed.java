@@ -92,7 +92,7 @@ public class ColumnCompetitorSpeed extends AbstractColumnData {
 				return 0;
 			}
 			if (a.getCurrentPosition() == null && b.getCurrentPosition() != null) {
-				return 1;
+				return -1;
 			}
 			if (a.getCurrentPosition() != null && b.getCurrentPosition() == null) {
 				return 1;
