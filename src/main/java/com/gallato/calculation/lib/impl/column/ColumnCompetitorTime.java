@@ -64,7 +64,8 @@ public class ColumnCompetitorTime extends AbstractColumnData {
 			return 0;
 
 		// Positive when b has the longer elapsed time, so longer times come first.
-		return (int) (posB.getTimestamp() - startB - (posA.getTimestamp() - startA));
+		return Long.compare((b.getFinishTime() > 0 ? b.getFinishTime() : posB.getTimestamp()) - startB,
+				(a.getFinishTime() > 0 ? a.getFinishTime() : posA.getTimestamp()) - startA);
 	}
 
 	@Override
