@@ -7,7 +7,7 @@ public class ColumnEmpty extends AbstractColumnData {
 	private static final String NAME = "Empty";
 
 	public ColumnEmpty(int width) {
-		super("", 10);
+		super("", width);
 	}
 
 	public ColumnEmpty(String header, int width) {
