@@ -63,9 +63,9 @@ public class ColumnCompetitorHeading extends AbstractColumnData {
 		ISailingResultItem scd1 = (ISailingResultItem)data;
 		ISailingResultItem scd2 = (ISailingResultItem)toCompare;
 		
-		// Sorts by descending heading, using the raw value without the 360 shift. The difference
-		// is truncated to int.
-		return (int)(scd2.getHeading()-scd1.getHeading());
+		// Sorts by descending heading, using the raw value without the 360 shift. The values
+		// are compared exactly.
+		return Double.compare(scd2.getHeading(), scd1.getHeading());
 	}
 
 	@Override
