@@ -178,13 +178,13 @@ public abstract class AbstractResultItem implements IResultItem
      * routeChanged and setControlsPassed each replace one input and keep the other, then rebuild
      * the whole passing list.
      */
-    public void routeChanged(List<IMovingControl> newRoute)
+    public synchronized void routeChanged(List<IMovingControl> newRoute)
     {
         this.verifyMarksPassed(newRoute,latestMarksPassed);
     }
 
     @Override
-    public void setControlsPassed(List<Pair<IMovingControl,Date>> marksPassed)
+    public synchronized void setControlsPassed(List<Pair<IMovingControl,Date>> marksPassed)
     {
         this.verifyMarksPassed(latestRoute,marksPassed);
     }
