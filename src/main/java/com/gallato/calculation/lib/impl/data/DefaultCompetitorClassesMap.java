@@ -40,7 +40,7 @@ public class DefaultCompetitorClassesMap
         }
 
         // An empty input list still gets a default class entry
-        if (competitorlist.isEmpty())
+        if (supportMultiClass && competitorlist.isEmpty())
         {
             UUID uuid = UUID.randomUUID();
             put(uuid, new CompetitorClass(uuid, DEFAULT_CLASS_NAME));
