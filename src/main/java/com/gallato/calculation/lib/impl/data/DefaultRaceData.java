@@ -465,8 +465,8 @@ public class DefaultRaceData extends AbstractAttachable implements ITimeUpdateLi
 						l_FPT = cpFirstPassingTime[i];
 					}
 					// Only entries whose control is the one passed in, or is null, are recomputed.
-					// A null argument therefore touches only null controls.
-					if (iturn == null || iturn == changedCPs) {
+					// A null argument recomputes every entry.
+					if (changedCPs == null || iturn == null || iturn == changedCPs) {
 						IPosition lp = null;
 						lp = iturn == null ? null : iturn.getPosition(l_FPT);
 						if ((lp == null && cpFirstPassingGEOPos[i] != null)
