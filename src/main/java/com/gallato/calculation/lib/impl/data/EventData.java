@@ -300,7 +300,16 @@ public class EventData implements IEventData {
       // Null competitors and ids not already in the map are ignored.
       if(competitor != null && this.compMap.containsKey(competitor.getId())) {
          MovingCompetitor movingCompetitor = (MovingCompetitor)this.compMap.get(competitor.getId());
-         movingCompetitor.update(competitor, this.getCompetitorClassesMap().get(competitor.getCompetitorClass().getId()));
+         ICompetitorClass compClass = this.getCompetitorClassesMap().get(competitor.getCompetitorClass().getId());
+         if(compClass == null) {
+            compClass = this.getCompetitorClassesMap().addCompetitorClass(competitor.getCompetitorClass());
+         }
+
+         if(!this.eventClassesMap.supportMultiClass()) {
+            compClass = this.eventClassesMap.getDefaultClass();
+         }
+
+         movingCompetitor.update(competitor, compClass);
       }
 
    }
