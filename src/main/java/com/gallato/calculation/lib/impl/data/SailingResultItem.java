@@ -333,20 +333,17 @@ public class SailingResultItem extends AbstractResultItem implements ISailingRes
 					
 					// position of the latest passed control
 					final IPosition currentControlPassingPosition = controlPassings.get(super.latestControlIndex).getPosition(date.getTime());
-					// This return leaves distFromStart and distToFinish as NaN and does not update
-					// lastTimeStepsnextcp.
-					if(currentControlPassingPosition == null) {
-						// no position => nothing to calculate
-						return;
-					}
+					// Without this position distFromStart and distToFinish stay NaN and
+					// lastTimeStepsnextcp is not updated.
+					if(currentControlPassingPosition != null) {
+						if(EventType.SAILING.equals(eventRaceData.getEventType())){
+							calculateDistanceForSailing(nextControlIndex, date, currentControlPassingPosition, nextControl, nextControlLocationProj, newLocation, nextControlPointLocationProj, nextControlPoint2LocationProj, windDir);
+						}
 
-					if(EventType.SAILING.equals(eventRaceData.getEventType())){
-						calculateDistanceForSailing(nextControlIndex, date, currentControlPassingPosition, nextControl, nextControlLocationProj, newLocation, nextControlPointLocationProj, nextControlPoint2LocationProj, windDir);
+						// Remembering the control keeps the faded wind vector from being reset on the
+						// next step.
+						lastTimeStepsnextcp = nextControlIndex;
 					}
-
-					// Remembering the control keeps the faded wind vector from being reset on the
-					// next step.
-					lastTimeStepsnextcp = nextControlIndex;
 				}
 
 				if(isAllCalculated){
@@ -395,7 +392,7 @@ public class SailingResultItem extends AbstractResultItem implements ISailingRes
 				}
 			}
 		}
-		if(!Double.isNaN(distToNextControl)){
+		if(!Double.isNaN(distToNextControl) && (finished || controlPassings.get(super.latestControlIndex).getPosition(date.getTime()) != null)){
 			distToFinish = distToNextControl;
 
 			// position of the latest passed control
@@ -549,7 +546,7 @@ public class SailingResultItem extends AbstractResultItem implements ISailingRes
 			setStartTime(tmpRaceTime > 0 ? tmpRaceTime : 0);					
 			break;
 		case FirstControl:
-			if (controlPassings != null && controlPassings.size() > 1) {
+			if (controlPassings != null && controlPassings.size() > 1 && controlPassings.get(0).getPassingTime() != null) {
 				setStartTime(controlPassings.get(0).getPassingTime().getTime());										
 			} else {
 				setStartTime(0);
