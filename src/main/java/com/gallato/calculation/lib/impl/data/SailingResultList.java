@@ -229,10 +229,10 @@ public class SailingResultList extends AbstractResultList implements IResultList
                         if (item1.getDistBehindHandicap() < 0 && item2.getDistBehindHandicap() >= 0) return 1;
                         if (item1.getDistBehindHandicap() >= 0 && item2.getDistBehindHandicap() < 0) return -1;
                         if (item1.getDistBehindHandicap() < 0 && item2.getDistBehindHandicap() < 0) {
-                            // The int cast truncates, so differences below 1 compare as equal.
-                            return (int)(item1.getDistToFinish() - item2.getDistToFinish());
+                            // Both negative: ordered by distance to finish.
+                            return Double.compare(item1.getDistToFinish(), item2.getDistToFinish());
                         }
-                        return (int)(item1.getDistBehindHandicap() - item2.getDistBehindHandicap());
+                        return Double.compare(item1.getDistBehindHandicap(), item2.getDistBehindHandicap());
                     } 
                     return new Double(item1.getCourseTimeHandicap()).compareTo(new Double(item2.getCourseTimeHandicap()));                   
                 } catch (Exception ex) {
