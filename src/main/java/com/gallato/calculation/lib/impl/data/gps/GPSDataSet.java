@@ -45,15 +45,19 @@ public class GPSDataSet implements IGPSDataSet {
 		if (mapProj == null)
 			return;
 
-		GPSPos _pos = insertGPSPos(new GPSPos(samplingtime, position.getLongitude(), position.getLatitude(), position.getSpeed(), position.getDirection(),
-						position.getHeight(), mapProj, offset));
+		GPSPos _new = new GPSPos(samplingtime, position.getLongitude(), position.getLatitude(), position.getSpeed(), position.getDirection(),
+						position.getHeight(), mapProj, offset);
+		GPSPos _pos = insertGPSPos(_new);
 
-		positionsNumber++;
+		if (_pos == _new)
+			positionsNumber++;
 		// A cap of zero or less disables trimming. The oldest node is dropped only when it has a
 		// successor, so a single node is never removed.
 		if (positionsNumber > maxPositionsStored && maxPositionsStored > 0) {
-			if (currentPosition != null && currentPosition == olderPosition)
+			if (currentPosition != null && currentPosition == olderPosition) {
 				currentPosition = null;
+				currentTimems = 0;
+			}
 			if (olderPosition != null) {
 				GPSPos _next = olderPosition.getNext();
 				if (_next != null) {
@@ -63,8 +67,10 @@ public class GPSDataSet implements IGPSDataSet {
 					olderPosition.setConnectNext(null);
 					// The dropped node may be the cached query result, so the cache is cleared
 					// when the node's time is at or before the cached time.
-					if (olderPosition.getTimestamp() <= currentTimems)
+					if (olderPosition.getTimestamp() <= currentTimems) {
 						setCurrentPos(null);
+						setCurrentTimems(0);
+					}
 					olderPosition = _next;
 					positionsNumber--;
 				}
@@ -190,8 +196,11 @@ public class GPSDataSet implements IGPSDataSet {
 								continue;
 						} else {
 							if (r.getPrev() != null) {
-								if (r.getPrev().getTimestamp() <= timems)
-									return interpolateGPSPos(timems, r, r.getPrev());
+								if (r.getPrev().getTimestamp() <= timems) {
+									GPSPos _pos = interpolateGPSPos(timems, r, r.getPrev());
+									_pos.setInterpolated(true);
+									return _pos;
+								}
 							}
 						}
 					}
@@ -441,8 +450,13 @@ public class GPSDataSet implements IGPSDataSet {
 		LOG.debug(String.format("Removing positions after %1$d", maxDistance));
 		// The cached position can be an interpolated node outside the list, so it is checked
 		// separately.
-		if (currentPosition != null && currentPosition.getM() > maxDistance)
-			removePosition(currentPosition);
+		if (currentPosition != null && currentPosition.getM() > maxDistance) {
+			if (currentPosition.isInterpolated()) {
+				currentPosition = null;
+				currentTimems = 0;
+			} else
+				removePosition(currentPosition);
+		}
 		GPSPos m = newerPosition;
 
 		while (m != null)
@@ -503,7 +517,7 @@ public class GPSDataSet implements IGPSDataSet {
 	 * Both directions of each link are cleared before the node's attachments are cleaned.
 	 */
 	private void cleanRecursivelly(GPSPos pos) {
-		if (pos != null) {
+		while (pos != null) {
 			GPSPos next = pos.getNext();
 			pos.setNext(null);
 			pos.setConnectNext(null);
@@ -514,7 +528,7 @@ public class GPSDataSet implements IGPSDataSet {
 			}
 
 			pos.clean();
-			cleanRecursivelly(next);
+			pos = next;
 		}
 	}
 }
