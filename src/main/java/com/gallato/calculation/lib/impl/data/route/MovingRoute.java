@@ -195,6 +195,9 @@ public class MovingRoute implements IMovingRoute {
 
         // Layout positions are refreshed first because every leg below reads them.
         for (int i = 0; i < controls.size(); i++) {
+            if (getControl(i).getControlPoints().isEmpty()) {
+                continue;
+            }
             ((MovingControl) getControl(i)).updateCourseLayoutPosition(timeStamp);
         }
         if (getLegsSize() > 0 && getControlsSize() > 1) {
@@ -217,6 +220,9 @@ public class MovingRoute implements IMovingRoute {
             this.legDirections[i] = l.getRelativeAngle();
         }
         for (int i = 0; i < getControlsSize(); i++) {
+            if (getControl(i).getControlPoints().isEmpty()) {
+                continue;
+            }
             MovingControlPoint mcp = (MovingControlPoint) getControl(i).getControlPoints().get(0);
 
             mcp.updateLegAngle();
