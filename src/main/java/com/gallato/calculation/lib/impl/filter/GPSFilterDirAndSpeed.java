@@ -116,7 +116,7 @@ public class GPSFilterDirAndSpeed
         lon2m = Math.toRadians(lon2m);
         lat2m = Math.toRadians(lat2m);
 
-        double tcy = Math.asin(lon2m - lon1m) * Math.cos(lat2m);
+        double tcy = Math.sin(lon2m - lon1m) * Math.cos(lat2m);
         double tcx = Math.cos(lat1m) * Math.sin(lat2m) - Math.sin(lat1m) * Math.cos(lat2m) * Math.cos(lon2m - lon1m);
 
         return Math.toDegrees(Math.atan2(tcy, tcx));
