@@ -77,7 +77,7 @@ public abstract class AbstractDataSubscriber implements IConnectionStatusListene
 	private long liveErrorTime;
 	private long storedErrorTime;
 	private boolean hasHadLiveDataConnection;
-	private final boolean hasHadStoredDataConnection;
+	private boolean hasHadStoredDataConnection;
 	private int liveDataPort;
 	private int storedDataPort;
 	private final IControlPassingsListener receivePassings;
@@ -417,6 +417,7 @@ public abstract class AbstractDataSubscriber implements IConnectionStatusListene
 		switch (event.getType()) {
 		case Begin: {
 			AbstractDataSubscriber.LOGGER.info("Stored data begin");
+			this.hasHadStoredDataConnection = true;
 			if (this.dataLoadingProgress != null) {
 				this.dataLoadingProgress.loadingStarted();
 				break;
@@ -575,7 +576,7 @@ public abstract class AbstractDataSubscriber implements IConnectionStatusListene
 			}
 		} else {
 			if (dataLoadingProgress != null) {
-				dataLoadingProgress.setProgress(100.0f);
+				dataLoadingProgress.setProgress(1.0f);
 				dataLoadingProgress.loadingFinished();
 			}
 			race.setInitialized(true);
