@@ -50,14 +50,22 @@ public class Messenger implements IMessenger {
 	 */
 	@Override
 	public void send(String messageName, Object parameter) {
-		Iterator<WeakReference<IMessageListener>> iterator = _subscriptors.iterator();
-		while (iterator.hasNext()) {
-			WeakReference<IMessageListener> w = iterator.next();
-			// Collected listeners are pruned lazily here rather than on registration.
-			if(w.get() == null){
-				iterator.remove();
-			}else{
-				w.get().messageReceived(messageName, parameter);
+		ArrayList<WeakReference<IMessageListener>> snapshot;
+		synchronized (this) {
+			Iterator<WeakReference<IMessageListener>> iterator = _subscriptors.iterator();
+			while (iterator.hasNext()) {
+				WeakReference<IMessageListener> w = iterator.next();
+				// Collected listeners are pruned lazily here rather than on registration.
+				if(w.get() == null){
+					iterator.remove();
+				}
+			}
+			snapshot = new ArrayList<WeakReference<IMessageListener>>(_subscriptors);
+		}
+		for (WeakReference<IMessageListener> w : snapshot) {
+			IMessageListener listener = w.get();
+			if (listener != null) {
+				listener.messageReceived(messageName, parameter);
 			}
 		}
 	}
