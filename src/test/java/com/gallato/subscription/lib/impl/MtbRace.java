@@ -109,7 +109,7 @@ public class MtbRace {
 		BlockIO.writeBlock(out, latestBlock(ROUTES, new DataRoute(ROUTE, T0 + 100000L, Arrays.asList(C1))));
 		BlockIO.writeBlock(out, latestBlock(TIMES, new DataStartStopTimes(T0, TRACKING_START, TRACKING_END)));
 		BlockIO.writeBlock(out, latestBlock(MESSAGES,
-				new DataLatestMessage(0, RACE, new UUID(0, 1), T0 + 200000L, "Postponed", null)));
+				new DataLatestMessage(0, RACE, UUID.fromString("5b0e1c2a-7d44-4c1e-9a61-3f2d8e6b7c10"), T0 + 200000L, "Postponed", null)));
 	}
 
 	public static void writeMtb(File file) throws IOException {

@@ -48,8 +48,8 @@ public class DataLatestMessage extends IDataLatest
         this(data.getIdentifier(), data.getTimestamp(), data.getBytes());
     }
 
-    public int getKind() { return (int)super.getIdentifier().getMostSignificantBits(); }
-    public long getDeviceId() { return super.getIdentifier().getLeastSignificantBits(); }
+    public int getKind() { return kind; }
+    public long getDeviceId() { return deviceId; }
     public UUID getRaceId() { return raceId; }
     public String getText() { return text; }
     public byte[] getBlob() { return blob; }
