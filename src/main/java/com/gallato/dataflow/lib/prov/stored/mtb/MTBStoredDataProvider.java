@@ -275,10 +275,12 @@ public class MTBStoredDataProvider extends AbstractStoreDataProvider {
 						final DataInputStream input = new DataInputStream(new BufferedInputStream(connection.getInputStream()));
 						opens.incrementAndGet();
 
-						readBlocks(input);
-
-						logger.debug("Closing "+url);
-						input.close();
+						try {
+							readBlocks(input);
+						} finally {
+							logger.debug("Closing "+url);
+							input.close();
+						}
 					}
 				}
 			} catch (Exception e) {
