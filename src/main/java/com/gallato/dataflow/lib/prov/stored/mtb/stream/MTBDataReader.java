@@ -21,7 +21,7 @@ public class MTBDataReader implements IStoredDataProviderAsync {
 	private static final Logger LOGGER = Logger.getLogger(MTBDataReader.class);
     
     private final URL url;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private DataInputStream input;
     
     private IDataProviderCallback dataProviderCallback;
@@ -91,6 +91,14 @@ public class MTBDataReader implements IStoredDataProviderAsync {
         	// end of stream reached
         } catch (Exception e) {
         	LOGGER.error("Error reading the MTB", e);
+        } finally {
+        	if (input != null) {
+        		try {
+        			input.close();
+        		} catch (IOException e) {
+        			LOGGER.debug("Error closing the MTB stream");
+        		}
+        	}
         }
 
         LOGGER.debug("END worker thread");
