@@ -124,7 +124,7 @@ class EventsActivity : AbstractTracActivity() {
 
         showIndefiniteProgressDialog(R.string.general_loading)
         GlobalScope.launch(Dispatchers.Main) {
-            val tokenData = GlobalScope.async {
+            val tokenData = try { GlobalScope.async {
                 val encodedProtectionToken = URLEncoder.encode(event.races_url, "UTF-8")
                 val encodedPassword = URLEncoder.encode(password, "UTF-8")
                 val request = Request.Builder()
@@ -132,6 +132,11 @@ class EventsActivity : AbstractTracActivity() {
                         .build()
                 JSONObject(OkHttpClient().newCall(request).execute().body!!.string())
             }.await()
+            } catch (e: Exception) {
+                Log.e("EventsActivity", "Token request failed", e)
+                dismissIndefiniteProgressDialog()
+                return@launch
+            }
             dismissIndefiniteProgressDialog()
 
             val message = tokenData.optString("message")
