@@ -78,6 +78,9 @@ class EventsFragmentPresenter : BasePresenter() {
                 mView.listReady(events)
             } catch (e: Exception) {
                 e.printStackTrace()
+                if (!activity.isFinishing) {
+                    Toast.makeText(activity, "Could not load events", Toast.LENGTH_LONG).show()
+                }
             }
         }
     }
@@ -117,6 +120,9 @@ class EventsFragmentPresenter : BasePresenter() {
                 mView.listReady(events)
             } catch (e: Exception) {
                 e.printStackTrace()
+                if (!activity.isFinishing) {
+                    Toast.makeText(activity, "Could not load events", Toast.LENGTH_LONG).show()
+                }
             }
         }
     }
