@@ -44,6 +44,8 @@ class EventsRecyclerAdapter(
      */
     private var mLastPosition = -1
 
+    private var filterGeneration = 0
+
     companion object {
         private val TAG = EventsRecyclerAdapter::class.java.simpleName
     }
@@ -54,6 +56,9 @@ class EventsRecyclerAdapter(
         var eventItemDate: TextView = view.findViewById(R.id.eventItemDate)
         var eventItemLocation: TextView = view.findViewById(R.id.eventItemLocation)
         var eventItemFlag: ImageView = view.findViewById(R.id.eventItemFlag)
+        val defaultNameColors = eventItemName.textColors
+        val defaultDateColors = eventItemDate.textColors
+        val defaultLocationColors = eventItemLocation.textColors
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EventViewHolder {
@@ -72,6 +77,9 @@ class EventsRecyclerAdapter(
 
         val event = visibleEvents[position]
         holder.eventItemName.text = event.name
+        holder.eventItemName.setTextColor(holder.defaultNameColors)
+        holder.eventItemDate.setTextColor(holder.defaultDateColors)
+        holder.eventItemLocation.setTextColor(holder.defaultLocationColors)
 
         if (event.isClubEvent) {
             holder.eventItemDate.text = event.type.toUpperCase()
@@ -118,12 +126,14 @@ class EventsRecyclerAdapter(
     fun flushFilter() {
         // A fresh list stops visibleEvents from sharing allEvents, so later filter results never
         // replace the full list.
+        filterGeneration++
         visibleEvents = ArrayList()
         visibleEvents.addAll(allEvents)
         notifyDataSetChanged()
     }
 
     fun setFilter(queryText: String) {
+        val generation = ++filterGeneration
         GlobalScope.launch(Dispatchers.Main) {
             // Matching runs on a background dispatcher. The result is assigned and notified on
             // Main, so the list the adapter reads only changes on the UI thread.
@@ -143,7 +153,9 @@ class EventsRecyclerAdapter(
                 list
             }
 
-            visibleEvents = returnList.await()
+            val result = returnList.await()
+            if (generation != filterGeneration) return@launch
+            visibleEvents = result
             notifyDataSetChanged()
         }
     }
