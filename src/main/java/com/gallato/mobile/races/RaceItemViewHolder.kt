@@ -36,6 +36,7 @@ class RaceItemViewHolder(itemView: View, private val rowClickListener: OnRowClic
     private val classSelectionText: TextView = itemView.findViewById(R.id.classSelectionText)
     private val raceStart: ImageView = itemView.findViewById(R.id.race_start)
     private val countDown: TextView = itemView.findViewById(R.id.countDown)
+    private var countDownTimer: CountDownTimer? = null
 
     fun bind(item: ListItem, position: Int) {
         // item.race must not be null, or binding throws.
@@ -167,18 +168,19 @@ class RaceItemViewHolder(itemView: View, private val rowClickListener: OnRowClic
                 rowClickListener.onRowClick(RacesAdapter.SubscriptionClick(race, view))
             }
         })
-        // Returning false leaves the long press unconsumed, so Android also delivers the ordinary
+        // Returning true consumes the long press, so Android does not also deliver the ordinary
         // click when the finger is lifted. Only the normal mode sends true as the first RaceClick
         // argument.
         itemView.setOnLongClickListener(object : View.OnLongClickListener {
             override fun onLongClick(view: View): Boolean {
                 if (!racesAdapter.enableEverything && (race.visibility == Race.RaceStatus.ONLINE || race.visibility == Race.RaceStatus.REPLAY)) {
                     rowClickListener.onRowClick(RacesAdapter.RaceClick(true, race, view))
-                } else if (racesAdapter.enableEverything) {
-                    if (race.event.type.toLowerCase() != "orienteering")
-                        rowClickListener.onRowClick(RacesAdapter.RaceClick(false, race, view))
+                } else if (racesAdapter.enableEverything && race.event.type.toLowerCase() != "orienteering") {
+                    rowClickListener.onRowClick(RacesAdapter.RaceClick(false, race, view))
+                } else {
+                    return false
                 }
-                return false
+                return true
             }
         })
 
@@ -197,6 +199,8 @@ class RaceItemViewHolder(itemView: View, private val rowClickListener: OnRowClic
             // h, 1 min and 1 s.
             startCountDown(race.mapPublicationTime.time - System.currentTimeMillis())
         } else {
+            countDownTimer?.cancel()
+            countDownTimer = null
             itemView.isEnabled = true
             countDown.visibility = View.GONE
             raceStart.visibility = View.VISIBLE
@@ -209,7 +213,8 @@ class RaceItemViewHolder(itemView: View, private val rowClickListener: OnRowClic
      */
     private fun startCountDown(timer: Long) {
         // The timer ticks every 1000 ms, which matches the one-second resolution of the display.
-        object : CountDownTimer(timer, 1000) {
+        countDownTimer?.cancel()
+        countDownTimer = object : CountDownTimer(timer, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 countDown.visibility = View.VISIBLE
 
