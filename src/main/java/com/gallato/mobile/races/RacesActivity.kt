@@ -206,9 +206,7 @@ class RacesActivity : AbstractTracActivity(), RacesPresenter.ViewInterface, OnRo
             racesRefreshRunner.run()
         }
 
-        if(!sponsorsRunning) {
-            sponsorChangeRunner.run()
-        }
+        sponsorChangeRunner.run()
     }
 
     override fun onPause() {
