@@ -70,7 +70,7 @@ class RacesPresenter : BasePresenter() {
 
             try {
                 val value: ArrayList<ListItem> = ArrayList()
-                val job = async {
+                val job = async(Dispatchers.IO) {
                     if (schemeUrl == null) {
                         if (this@RacesPresenter.event!!.races_url == null)
                             // With no scheme URL and no races_url, nothing is fetched. The item
@@ -130,9 +130,9 @@ class RacesPresenter : BasePresenter() {
                     // club races newest first, others oldest first
                     races_unseen.sortWith(Comparator { r1: Race, r2: Race ->
                         if (isClub) {
-                            if (r1.expectedStartTime >= r2.expectedStartTime) -1 else 1
+                            r2.expectedStartTime.compareTo(r1.expectedStartTime)
                         } else {
-                            if (r1.expectedStartTime < r2.expectedStartTime) -1 else 1
+                            r1.expectedStartTime.compareTo(r2.expectedStartTime)
                         }
                     }
                     )
@@ -203,7 +203,7 @@ class RacesPresenter : BasePresenter() {
             var url = ""
 
             try {
-                val job = async {
+                val job = async(Dispatchers.IO) {
                     // A null webId falls back to the current event's webId, which then must be
                     // set.
                     url = "https://events-bucket.example/rest-api/events/${webId ?: (this@RacesPresenter.event!!.webId)}.json"
@@ -242,6 +242,7 @@ class RacesPresenter : BasePresenter() {
         val imageView = subscriptionClick.view as ImageView
         if (id == null) {
             subscribeToRace(subscriptionClick)
+            if (!BaseApplication.hasInternet) return
             // The icon is switched before the request finishes. The coroutine reverts it if the
             // request fails.
             imageView.setImageResource(R.drawable.ic_notifications_black_24dp)
@@ -261,7 +262,7 @@ class RacesPresenter : BasePresenter() {
 
         GlobalScope.launch(Dispatchers.Main) {
             try {
-                val job = async {
+                val job = async(Dispatchers.IO) {
                     val token = FirebaseInstanceId.getInstance().token
 
                     val client = OkHttpClient()
@@ -309,11 +310,12 @@ class RacesPresenter : BasePresenter() {
 
         GlobalScope.launch(Dispatchers.Main) {
             try {
-                val job = async {
+                val job = async(Dispatchers.IO) {
                     val client = OkHttpClient()
 
                     val request = Request.Builder().url("${eventInfo!!.subscriber_service}/$subscriptionId.json").delete().build()
                     val response = client.newCall(request).execute()
+                    response.close()
 
                     // A 404 counts as success: the subscription no longer exists on the server, so
                     // the local entry is cleared as well.

@@ -226,6 +226,9 @@ class RacesActivityTest {
     fun theBellSubscribesAndUnsubscribesARaceAndComesBackOnFailure() {
         open(0)
         loaded()
+        // the first list asks at once for a fresh one, which binds the bells again from the stored subscriptions
+        val settled = System.currentTimeMillis() + 1000
+        Screens.idleUntil { System.currentTimeMillis() > settled }
         val subscriptions = App.getInstance().getSharedPreferences("pref_subscriptions", Context.MODE_PRIVATE)
         val id = sprint.id.toString()
         val bell = row("Harbour Sprint").findViewById<ImageView>(R.id.race_notifications)
