@@ -19,7 +19,7 @@ import java.util.UUID;
  * change must be made to both.
  */
 public class Competitor extends AbstractMetadataContainer implements ICompetitor {
-    private static final Logger LOGGER = Logger.getLogger(Team.class);
+    private static final Logger LOGGER = Logger.getLogger(Competitor.class);
     protected IImage icon;
     protected String firstName;
     protected String lastName;
