@@ -230,8 +230,14 @@ public class Event extends AbstractNamed implements IEvent {
             reader.refresh();
             IEvent event = reader.getEvent();
             if (event != this) {
-                this.races.clear();
-                this.races.addAll(event.getRaces());
+                List<IRace> loaded = event.getRaces();
+                synchronized (racesMap) {
+                    this.races.clear();
+                    this.racesMap.clear();
+                    for (IRace race : loaded) {
+                        doAddRace(race);
+                    }
+                }
             }
         }
         catch (NotExistJSONException e) {
