@@ -180,14 +180,26 @@ public class EventFactory implements IEventFactory {
 	 */
 	@Override
 	public void deleteCache() {
-		events.clear();
-		races.clear();
-		competitors.clear();
-		competitorClasses.clear();
-		routes.clear();
-		teams.clear();
-		raceSeries.clear();
-		controls.clear();
+		clearCache(events);
+		clearCache(races);
+		clearCache(competitors);
+		clearCache(competitorClasses);
+		clearCache(routes);
+		clearCache(teams);
+		clearCache(raceSeries);
+		clearCache(controls);
+	}
+
+	private static void clearCache(Map<UUID, ?> map) {
+		synchronized (map) {
+			map.clear();
+		}
+	}
+
+	private static <V> V getCached(Map<UUID, V> map, UUID id) {
+		synchronized (map) {
+			return map.get(id);
+		}
 	}
 
 	private void addAttachments(IEvent event, URI uri) {
@@ -369,7 +381,7 @@ public class EventFactory implements IEventFactory {
 			if (params.isParameter(String.format(COMPETITOR_CLASS_UUID, prefix))) {
 				UUID classUUID = params.getParameterUUID(String.format(COMPETITOR_CLASS_UUID, prefix));
 			
-				CompetitorClass competitorClass = competitorClasses.get(classUUID);
+				CompetitorClass competitorClass = getCached(competitorClasses, classUUID);
 				if (competitorClass != null) {
 					competitor.setCompetitorClass(competitorClass);
 				}
@@ -430,7 +442,7 @@ public class EventFactory implements IEventFactory {
 			IRoute route = null;
 			if (params.isParameter(String.format(RACE_OBJECT_ROUTE_UUID, prefix))) {
 				UUID routeUUID = params.getParameterUUID(String.format(RACE_OBJECT_ROUTE_UUID, prefix));
-				route = routes.get(routeUUID);
+				route = getCached(routes, routeUUID);
 			}
 
 			RaceCompetitor raceCompetitor = new RaceCompetitor(competitor, race, route, raceObjectDatasheet);
@@ -482,7 +494,7 @@ public class EventFactory implements IEventFactory {
 					competitorIndex)) {
 				if (params.isParameter(competitorPrefix + "uuid")) {
 					UUID competitorId = params.getParameterUUID(competitorPrefix + "uuid");
-					Competitor competitor = competitors.get(competitorId);
+					Competitor competitor = getCached(competitors, competitorId);
 					if (competitor != null) {
 						competitor.setTeam(team);
 					}
@@ -514,7 +526,7 @@ public class EventFactory implements IEventFactory {
 			for (; params.isParameter(controlPrefix + "UUID"); controlPrefix = String.format(
 					prefix + "ControlPoint%1$d", controlIndex)) {
 				UUID controlId = params.getParameterUUID(controlPrefix + "UUID");
-				route.addControl(controls.get(controlId));
+				route.addControl(getCached(controls, controlId));
 				controlIndex++;
 			}
 
@@ -698,7 +710,7 @@ public class EventFactory implements IEventFactory {
 		readRaceSeries(params, event);
 		if (params.isParameter("RaceSerie")) {
 			UUID raceSerieId = params.getParameterUUID("RaceSerie");
-			race.setRaceSerie(raceSeries.get(raceSerieId));
+			race.setRaceSerie(getCached(raceSeries, raceSerieId));
 		}
 		readControls(params, event);
 		readControlRoute(params, event, race);
