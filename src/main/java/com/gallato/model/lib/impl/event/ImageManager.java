@@ -85,7 +85,9 @@ public class ImageManager extends HashMap<UUID, IImage>
 									Competitor competitor = (Competitor)raceComp.getCompetitor();
 									competitor.setIcon(newImage);
 								}
-							} catch (Exception e) {}
+							} catch (Exception e) {
+								logger.error("Error downloading the image", e);
+							}
 						}
 					}
 					competitorName = "Comp" + ++i;
@@ -145,7 +147,10 @@ public class ImageManager extends HashMap<UUID, IImage>
 			// The description is stored as "type:description". With no type or description given,
 			// it becomes "image:".
 			image.setDescription(type + ":" + description);
-			put(imageUuid, image);
+			synchronized (this)
+			{
+				put(imageUuid, image);
+			}
 		}
 	}
 	
