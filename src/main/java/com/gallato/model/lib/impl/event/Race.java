@@ -363,10 +363,10 @@ public class Race extends AbstractMetadataContainer implements IRace
 		if ((isInitialized()) && (!anotherRace.isInitialized())) {
 			return -1;
 		}
-		if (this.trackingStartTime > anotherRace.getTrackingStartTime()) {
+		if (getTrackingStartTime() > anotherRace.getTrackingStartTime()) {
 			return 1;
 		}
-		if (this.trackingStartTime < anotherRace.getTrackingStartTime()) {
+		if (getTrackingStartTime() < anotherRace.getTrackingStartTime()) {
 			return -1;
 		}
 		return 0;
