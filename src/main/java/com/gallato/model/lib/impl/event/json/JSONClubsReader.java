@@ -53,13 +53,17 @@ public class JSONClubsReader {
 		try {
 			InputStream is = jsonClubs.toURL().openStream();
 			StringBuffer content = new StringBuffer();
-			BufferedReader r = new BufferedReader(new InputStreamReader((is)));
-			while (true) {
-				String line = r.readLine();
-				if (line == null) {
-					break;
+			try {
+				BufferedReader r = new BufferedReader(new InputStreamReader((is)));
+				while (true) {
+					String line = r.readLine();
+					if (line == null) {
+						break;
+					}
+					content.append(line);
 				}
-				content.append(line);
+			} finally {
+				is.close();
 			}
 			JSONObject json = new JSONObject(content.toString());
 			JSONArray racesArray = json.getJSONArray("events");
@@ -105,13 +109,17 @@ public class JSONClubsReader {
 		try {
 			InputStream is = url.toURL().openStream();
 			StringBuffer content = new StringBuffer();
-			BufferedReader r = new BufferedReader(new InputStreamReader((is)));
-			while (true) {
-				String line = r.readLine();
-				if (line == null) {
-					break;
+			try {
+				BufferedReader r = new BufferedReader(new InputStreamReader((is)));
+				while (true) {
+					String line = r.readLine();
+					if (line == null) {
+						break;
+					}
+					content.append(line);
 				}
-				content.append(line);
+			} finally {
+				is.close();
 			}
 			JSONObject json = new JSONObject(content.toString());
 			if (!json.isNull("event")) {
