@@ -62,7 +62,7 @@ public class DefaultMetadata implements IMetadata {
 			return null;
 		}
 		if (properties.has(name)) {
-			return properties.opt(name);
+			return JSONObject.NULL.equals(properties.opt(name)) ? null : properties.opt(name);
 		}
 		Object value = properties;
 		for (String key : name.split("\\.")) {
