@@ -28,6 +28,17 @@ public class ControlRoute extends PathRoute implements IControlRoute {
 	}
 
 	/**
+	 * The stored length when the route has no path, else the length of the path.
+	 */
+	@Override
+	public double getLength() {
+		if (getSegments().isEmpty()) {
+			return length;
+		}
+		return super.getLength();
+	}
+
+	/**
 	 * An unknown control (null) is not added.
 	 */
 	public void addControl(Control control) {

@@ -17,6 +17,7 @@ import com.gallato.model.lib.api.event.RaceCompetitorStatusType;
 import com.gallato.model.lib.api.event.StartTimeType;
 import com.gallato.model.lib.api.route.IControl;
 import com.gallato.model.lib.api.route.IControlRoute;
+import com.gallato.model.lib.api.route.IPathRoute;
 import com.gallato.model.lib.impl.route.ControlPoint;
 
 import org.junit.Test;
@@ -68,7 +69,7 @@ public class ParamsFileRaceTest {
 				"ControlPoint2UUID:" + WINDWARD, "ControlPoint2Name:Windward", "ControlPoint2Mark1Lat:54.02",
 				"ControlPoint2Mark1Lon:10.001",
 				"Route1UUID:" + ROUTE, "Route1Description:Course A", "Route1ControlPoint1UUID:" + START_LINE,
-				"Route1ControlPoint2UUID:" + WINDWARD, "Route1ControlPoint3UUID:" + START_LINE,
+				"Route1ControlPoint2UUID:" + WINDWARD, "Route1ControlPoint3UUID:" + START_LINE, "Route1Length:2226",
 				"Class1UUID:" + LASER, "Class1Name:Laser",
 				"Comp1uuid:" + BOAT1, "Comp1name:Anna Berg", "Comp1initials:AB", "Comp1ClassUUID:" + LASER,
 				"Comp1color:#FF0000", "Comp1nationality:DEN", "Comp1RouteUUID:" + ROUTE,
@@ -98,6 +99,8 @@ public class ParamsFileRaceTest {
 		IControlRoute route = (IControlRoute) race.getDefaultRoute();
 		assertEquals("Course A", route.getName());
 		assertEquals(3, route.getControls().size());
+		// a route without a path keeps the length its params give
+		assertEquals(2226, ((IPathRoute) route).getLength(), 0);
 		IControl start = route.getControls().get(0);
 		assertSame(start, route.getControls().get(2));
 		assertTrue(start.isMultiple());
