@@ -66,7 +66,7 @@ public class SubscriberFactory implements ISubscriberFactory {
 	public IRaceSubscriber createRaceSubscriber(URI eventUri, URI raceUri, URI paramConfiguration) throws SubscriberInitializationException {
 		IRace race;
 		try {
-			race = ModelLocator.getEventFactory().createRace(eventUri);
+			race = ModelLocator.getEventFactory().createRace(raceUri);
 		} catch (CreateModelException e) {
 			throw new SubscriberInitializationException(e);
 		}
