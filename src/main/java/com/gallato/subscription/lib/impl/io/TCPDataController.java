@@ -131,6 +131,12 @@ public class TCPDataController implements IDataController, IMessagesSender {
 		controllers.remove(controller);
 		controller.stopLive();
 		controller.stopStored();
+		synchronized (progressLock) {
+			Progress progress = progresses.remove(controller);
+			if (progress != null) {
+				progress.end();
+			}
+		}
 	}
 
 	@Override
