@@ -120,8 +120,8 @@ public abstract class TypeController implements IConnectionListener, ILiveDataLi
     this.storedProvider = pProvider;
     this.executor = pExecutor;
     this.storedOn = true;
-    // The count is reset, so startStoredData always submits run after a restart.
-    this.storedDataRequests = 0;
+    // run resets the count when it returns, so startStoredData submits run after a restart unless a
+    // previous run is still active, which then makes another pass for this start.
     startStoredData();
   }
 
@@ -209,6 +209,9 @@ public abstract class TypeController implements IConnectionListener, ILiveDataLi
         done = !storedOn;
         if (storedDataRequests == 0) {
           done = true;
+        }
+        if (done) {
+          storedDataRequests = 0;
         }
       }
       if (done) {
