@@ -77,6 +77,7 @@ public class WSDataController implements IDataController {
     @Override
     public void stop(boolean stopAutoReconnection) {
         connection.stop();
+        this.isRunning = false;
     }
 
     @Override
