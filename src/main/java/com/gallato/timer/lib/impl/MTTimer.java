@@ -340,6 +340,7 @@ public class MTTimer implements ActionListener, Runnable, ITimer
 			if (clockTime < trackingStartTime || clockTime > trackingEndTime) {
 				clockTime = trackingStartTime; 
 				simTimeRunning = false;
+				notifyStopTimeListener();
 			}
 			
 			doNotify = true;
@@ -382,6 +383,9 @@ public class MTTimer implements ActionListener, Runnable, ITimer
 				// If a tick took longer than timedt, the sleep argument is negative and sleep
 				// throws. The empty catch swallows that, so the next tick starts at once.
 				Thread.sleep(timedt-(t1-t0));
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			} catch (Exception e) {
 			}
 			
@@ -433,7 +437,7 @@ public class MTTimer implements ActionListener, Runnable, ITimer
 		// Iteration holds the same monitor as addTimeUpdateListener, so a listener added during a
 		// notification is not inserted mid-loop.
 		synchronized (this) {
-			ListIterator<ITimeUpdateListener> i = timeUpdateListeners.listIterator();
+			ListIterator<ITimeUpdateListener> i = new LinkedList<>(timeUpdateListeners).listIterator();
 			while (i.hasNext()) {
 				try {
 					ITimeUpdateListener listener = i.next();
@@ -483,7 +487,11 @@ public class MTTimer implements ActionListener, Runnable, ITimer
 	
 	public void removeTimeUpdateListener(ITimeUpdateListener listener)
 	{
-		timeUpdateListeners.remove(listener);
+		synchronized (this) {
+			timeUpdateListeners.remove(listener);
+			customUpdateFreq.remove(listener);
+			customUpdateLast.remove(listener);
+		}
 	}
 	
 	/**
