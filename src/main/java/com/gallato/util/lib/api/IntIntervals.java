@@ -1,5 +1,7 @@
 package com.gallato.util.lib.api;
 
+import java.util.Arrays;
+
 /**
  * Set of ints stored as a flat array of inclusive (first,last) pairs in ascending order. Only the
  * first size entries are used, and size is always even. The merge loops depend on the pairs being
@@ -54,7 +56,7 @@ public class IntIntervals
 	{
 		// Returns null when empty. Otherwise it returns a copy, so callers cannot change the
 		// internal array.
-		return size == 0 ? null : vals.clone();
+		return size == 0 ? null : Arrays.copyOf(vals, size);
 	}
 	
 	public int count() // TODO: remove this duplicate
@@ -195,7 +197,7 @@ public class IntIntervals
 	public static IntIntervals intersection(IntIntervals intervals1, IntIntervals intervals2)
 	{
 		if (intervals1.size == 0 || intervals2.size == 0)
-			return empty;
+			return createEmpty();
 				
 		int[] res = new int[intervals1.size + intervals2.size]; // TODO: check int overflow
 		int pos1 = 0;		
@@ -248,7 +250,7 @@ public class IntIntervals
 	public static IntIntervals subtract(IntIntervals intervals1, IntIntervals intervals2)
 	{
 		if (intervals1.size == 0)
-			return empty;
+			return createEmpty();
 		if (intervals2.size == 0)
 			return intervals1;
 				
