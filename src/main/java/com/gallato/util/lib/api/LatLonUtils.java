@@ -7,10 +7,11 @@ public class LatLonUtils {
      */
     public static String toLatitude(final double lat) {
         final double fullDegrees = Math.abs(lat); //degrees as a double with fractions
-        final int iDeg = (int) Math.floor(fullDegrees);
-        final double fullMinutes = (fullDegrees - iDeg) * 60;
+        final long total = Math.round(fullDegrees * 600000); //ten-thousandths of a minute
+        final int iDeg = (int) (total / 600000);
+        final double fullMinutes = (total % 600000) / 10000.0;
         final int iMin = (int) Math.floor(fullMinutes);
-        final int sec = (int) Math.round((fullMinutes - iMin) * 10000);
+        final int sec = (int) (total % 10000);
         return String.format("%s%1d.%02d.%04d", lat >= 0 ? "N" : "S", iDeg, iMin, sec);
     }
 
@@ -19,10 +20,11 @@ public class LatLonUtils {
      */
     public static String toLongitude(final double lon) {
         final double fullDegrees = Math.abs(lon); //degrees as a double with fractions
-        final int iDeg = (int) Math.floor(fullDegrees);
-        final double fullMinutes = (fullDegrees - iDeg) * 60;
+        final long total = Math.round(fullDegrees * 600000); //ten-thousandths of a minute
+        final int iDeg = (int) (total / 600000);
+        final double fullMinutes = (total % 600000) / 10000.0;
         final int iMin = (int) Math.floor(fullMinutes);
-        final int sec = (int) Math.round((fullMinutes - iMin) * 10000);
+        final int sec = (int) (total % 10000);
         return String.format("%s%1d.%02d.%04d", lon >= 0 ? "E" : "W", iDeg, iMin, sec);
     }
 
