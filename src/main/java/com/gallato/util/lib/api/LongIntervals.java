@@ -38,7 +38,7 @@ public class LongIntervals
     {
         // Returns null when empty. Otherwise it returns a copy, so callers cannot change the
         // internal array.
-        return size == 0 ? null : vals.clone();
+        return size == 0 ? null : java.util.Arrays.copyOf(vals, size);
     }
 
     public int count()
@@ -147,7 +147,7 @@ public class LongIntervals
     public static LongIntervals intersection(LongIntervals intervals1, LongIntervals intervals2)
     {
         if (intervals1.size == 0 || intervals2.size == 0)
-            return empty;
+            return new LongIntervals(null, 0);
 
         long[] res = new long[intervals1.size + intervals2.size]; // TODO: check int overflow
         int pos1 = 0;
@@ -200,7 +200,7 @@ public class LongIntervals
     public static LongIntervals subtract(LongIntervals intervals1, LongIntervals intervals2)
     {
         if (intervals1.size == 0)
-            return empty;
+            return new LongIntervals(null, 0);
         if (intervals2.size == 0)
             return intervals1;
 
