@@ -85,10 +85,10 @@ public class StringUtils
 
 	public static URI uriFromString(String source) throws URISyntaxException
 	{			
-		// Removes the six-character "file:/" prefix and passes the rest to File, whose toURI makes
-		// the path absolute.
+		// Removes the "file:" prefix (and, where '/' is not the separator, the slash after it) and
+		// passes the rest to File, whose toURI makes the path absolute.
 		if (source.startsWith("file:/"))
-			return new File(source.substring(6)).toURI();			
+			return new File(source.substring(File.separatorChar == '/' ? 5 : 6)).toURI();			
 		
 		return new URI(source);	
 	}
@@ -101,6 +101,9 @@ public class StringUtils
 
 	public static String double8decimals(double x)
 	{
-		return double8format.format(x);
+		synchronized (double8format)
+		{
+			return double8format.format(x);
+		}
 	}
 }
