@@ -1,5 +1,6 @@
 package com.gallato.util.lib.api;
 
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URL;
 import java.util.UUID;
@@ -27,7 +28,7 @@ public class SystemUtils {
     public static String getRevisionInfo(Class cl) {
         // The resource is looked up relative to the class's own package, so the URL starts with
         // "jar" only when the class was loaded from a jar.
-        String className = cl.getSimpleName() + ".class";
+        String className = cl.getName().substring(cl.getName().lastIndexOf('.') + 1) + ".class";
         String classPath = cl.getResource(className).toString();
         String RepRev = null, CommitRev = null, CommitDate = null;
 
@@ -36,8 +37,8 @@ public class SystemUtils {
             // "jar:file:/a.jar!/p/C.class" becomes "jar:file:/a.jar!/META-INF/MANIFEST.MF".
             String manifestPath = classPath.substring(0, classPath.lastIndexOf("!") + 1) +
                     "/META-INF/MANIFEST.MF";
-            try {
-                Manifest manifest = new Manifest(new URL(manifestPath).openStream());
+            try (InputStream in = new URL(manifestPath).openStream()) {
+                Manifest manifest = new Manifest(in);
                 Attributes attr = manifest.getMainAttributes();
                 RepRev = attr.getValue("RepRev");
                 CommitRev = attr.getValue("CommitRev");
