@@ -30,7 +30,7 @@ public class TimeUtils {
          * Correction added to the system clock by getUTCTime. It stays 0 until an NTP request
          * succeeds.
          */
-        private static long diffTime = 0;
+        private static volatile long diffTime = 0;
 
     public static long LocalToUTC(long time) {
         return time - timezoneoffset;
@@ -208,8 +208,9 @@ public class TimeUtils {
          * @param timeout network timeout in milliseconds.
          */
         public boolean requestTime(String host, int timeout) {
+            DatagramSocket socket = null;
             try {
-                DatagramSocket socket = new DatagramSocket();
+                socket = new DatagramSocket();
                 socket.setSoTimeout(timeout);
                 InetAddress address = InetAddress.getByName(host);
                 byte[] buffer = new byte[NTP_PACKET_SIZE];
@@ -236,6 +237,10 @@ public class TimeUtils {
                 return true;
             } catch (Exception e) {
                 return false;
+            } finally {
+                if (socket != null) {
+                    socket.close();
+                }
             }
         }
 
