@@ -52,6 +52,7 @@ public class UtilLocator {
      * registerParameterSetFactory is kept and not reloaded.
      */
     public static IParameterSet createParamerSet(URI uri) {
+        IParameterSetFactory factory;
         synchronized (parameterSetFactoryLock) {
             if (parameterSetFactory == null) {
                 Iterator<IParameterSetFactory> iterator = ServiceLoader.load(IParameterSetFactory.class).iterator();
@@ -61,9 +62,10 @@ public class UtilLocator {
                     throw new Error("No parameterset factory registered");
                 }
             }
+            factory = parameterSetFactory;
         }
-        if (parameterSetFactory != null) {
-            return parameterSetFactory.createParameterSet(uri);
+        if (factory != null) {
+            return factory.createParameterSet(uri);
         }
         return null;
     }
@@ -72,6 +74,7 @@ public class UtilLocator {
      * Same lookup as above; t is passed through to the factory, which may throw TimeOutException.
      */
     public static IParameterSet createParamerSet(URI uri,int t) throws TimeOutException {
+        IParameterSetFactory factory;
         synchronized (parameterSetFactoryLock) {
             if (parameterSetFactory == null) {
                 Iterator<IParameterSetFactory> iterator = ServiceLoader.load(IParameterSetFactory.class).iterator();
@@ -81,9 +84,10 @@ public class UtilLocator {
                     throw new Error("No parameterset factory registered");
                 }
             }
+            factory = parameterSetFactory;
         }
-        if (parameterSetFactory != null) {
-            return parameterSetFactory.createParameterSet(uri,t);
+        if (factory != null) {
+            return factory.createParameterSet(uri,t);
         }
         return null;
     }
@@ -99,6 +103,7 @@ public class UtilLocator {
     }
 
     public static IParameterSet createParamerSet(List<URI> uris) {
+        IParameterSetFactory factory;
         synchronized (parameterSetFactoryLock) {
             if (parameterSetFactory == null) {
                 Iterator<IParameterSetFactory> iterator = ServiceLoader.load(IParameterSetFactory.class).iterator();
@@ -108,15 +113,18 @@ public class UtilLocator {
                     throw new Error("No parameterset factory registered");
                 }
             }
+            factory = parameterSetFactory;
         }
-        if (parameterSetFactory != null) {
-            return parameterSetFactory.createParameterSet(uris);
+        if (factory != null) {
+            return factory.createParameterSet(uris);
         }
         return null;
     }
 
     public synchronized static void registerParameterSetFactory(IParameterSetFactory factory) {
-        parameterSetFactory = factory;
+        synchronized (parameterSetFactoryLock) {
+            parameterSetFactory = factory;
+        }
     }
 
     /**
@@ -168,7 +176,7 @@ public class UtilLocator {
      * Replaces any cached loader, including the fallback. Passing null makes the next
      * getImageLoader search again.
      */
-    public static void registerImageLoader(IImageLoader imageLoader) {
+    public static synchronized void registerImageLoader(IImageLoader imageLoader) {
         UtilLocator.imageLoader = imageLoader;
     }
 
