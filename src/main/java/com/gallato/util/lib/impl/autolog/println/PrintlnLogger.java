@@ -41,7 +41,11 @@ public class PrintlnLogger extends Logger {
 	 * @return nicely formatted log message
 	 */
 	private String format(String level, Object message) {
-		return dateFormat.format(new Date()) + StringUtils.rightPad(Thread.currentThread().getName(), 9) + StringUtils.rightPad(level, 6) + name + message;
+		final String date;
+		synchronized (dateFormat) {
+			date = dateFormat.format(new Date());
+		}
+		return date + StringUtils.rightPad(Thread.currentThread().getName(), 9) + StringUtils.rightPad(level, 6) + name + message;
 	}
 	
 	/**
