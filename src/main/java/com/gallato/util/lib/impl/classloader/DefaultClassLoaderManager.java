@@ -70,6 +70,7 @@ public class DefaultClassLoaderManager implements IClassLoaderManager {
 							return;
 						} else LOGGER.error("The file " + f.getAbsolutePath() + " can not be deleted and the checksum is wrong.");
 					}
+					throw new IOException("Wrong checksum " + f.length() + " for the file " + f.getAbsolutePath() + " (" + size + " expected)");
 				}
 			}
 			/* 2. Add to the classpath. */
@@ -116,9 +117,12 @@ public class DefaultClassLoaderManager implements IClassLoaderManager {
 			/* 2. Get contents and add. */
 			Properties prop = new Properties();
 			InputStream ins = new FileInputStream(f);
-			prop.load(ins);
-			for(String propertyKey: (Set<String>) (Set) prop.keySet()) addFile(propertyKey, Long.valueOf((String) prop.get(propertyKey)));
-			ins.close();
+			try {
+				prop.load(ins);
+				for(String propertyKey: (Set<String>) (Set) prop.keySet()) addFile(propertyKey, Long.valueOf((String) prop.get(propertyKey)));
+			} finally {
+				ins.close();
+			}
 		} catch (MalformedURLException e) {
 			throw new ClassLoaderException(e);
 		} catch (IOException e) {
