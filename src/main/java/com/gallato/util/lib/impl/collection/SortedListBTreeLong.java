@@ -359,6 +359,7 @@ public class SortedListBTreeLong<TValue> {
 				ss--;
 			}
 			InternalItem initial_smallest = cut_point.next;
+			cut_point.next = null;
 			return new NodeInternal(initial_smallest, size0);
 		}
 
