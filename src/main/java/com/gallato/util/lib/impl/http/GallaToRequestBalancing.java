@@ -74,7 +74,7 @@ public class GallaToRequestBalancing implements IHttpRequestBalancing {
 	}
 
 	@Override
-	public void registerServer(String serverName) {
+	public synchronized void registerServer(String serverName) {
 		// Appended to the cycle. Adding a name twice gives it two turns per round.
 		servers.add(serverName);
 	}
@@ -190,7 +190,7 @@ public class GallaToRequestBalancing implements IHttpRequestBalancing {
 	}
 
 	@Override
-	public void unregisterServer(String serverName) {
+	public synchronized void unregisterServer(String serverName) {
 
 		if (servers.contains(serverName)) {
 			servers.remove(serverName);
@@ -202,7 +202,7 @@ public class GallaToRequestBalancing implements IHttpRequestBalancing {
 	}
 
 	@Override
-	public void unregisterAll() {
+	public synchronized void unregisterAll() {
 		if (!servers.isEmpty()) {
 			servers.clear();
 			server = 0;
