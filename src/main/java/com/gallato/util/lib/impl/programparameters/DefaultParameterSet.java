@@ -294,19 +294,19 @@ public class DefaultParameterSet implements IParameterSet {
 
     @Override
 	public boolean isParameter(String key) {
-        String val = keyvals.get(key.toLowerCase(Locale.ENGLISH));
+        String val = keyvals == null ? null : keyvals.get(key.toLowerCase(Locale.ENGLISH));
         // Whitespace-only values count as not set.
         return val != null && val.trim().length() > 0;
     }
 
     @Override
 	public String getParameter(String key) {
-        return keyvals.get(key.toLowerCase(Locale.ENGLISH));
+        return keyvals == null ? null : keyvals.get(key.toLowerCase(Locale.ENGLISH));
     }
 
     @Override
 	public String getParameter(String key, String defalt) {
-        String res = keyvals.get(key.toLowerCase(Locale.ENGLISH));
+        String res = keyvals == null ? null : keyvals.get(key.toLowerCase(Locale.ENGLISH));
         // Only an empty value falls back to the default; whitespace-only values are returned as
         // they are.
         return res != null && res.length() != 0 ? res : defalt;
@@ -342,7 +342,7 @@ public class DefaultParameterSet implements IParameterSet {
 
     @Override
 	public URL makeProperURL(String str) {
-        if (!str.startsWith("http://") && !str.startsWith("file://") && isParameter("filebase")) {
+        if (!str.startsWith("http://") && !str.startsWith("https://") && !str.startsWith("file://") && isParameter("filebase")) {
             str = getParameter("filebase") + "/" + str;
         }
         return nameToUrl(str);
@@ -467,8 +467,8 @@ public class DefaultParameterSet implements IParameterSet {
             return defVal;
         }
         try {
-            // Not trimmed and case-sensitive, so the value must equal the constant name exactly.
-            return Enum.valueOf(cls, val);
+            // Trimmed but case-sensitive, so the value must equal the constant name exactly.
+            return Enum.valueOf(cls, val.trim());
         } catch (IllegalArgumentException x) {
             logger.error("Cannot parse enum parameter " + key + " - " + x.getMessage());
             return defVal;
@@ -503,14 +503,15 @@ public class DefaultParameterSet implements IParameterSet {
         if (keyvals.containsKey(key.toLowerCase(Locale.ENGLISH))) {
             String val = keyvals.get(key.toLowerCase(Locale.ENGLISH));
             try {
+                val = val.trim();
                 // "-" explicitly means no URI.
                 if ("-".equals(val)) {
                     return null;
                 } else if (val.indexOf(':') < 0) { //relative
                     return getParameterURL(key).toURI();
                 } else if (val.startsWith("file:/")) { //exact path, no parameters
-                    // The "file:/" prefix is cut off and the rest is taken as a File path.
-                    return new File(val.substring("file:/".length())).toURI();
+                    // The "file:" prefix is cut off and the rest is taken as a File path.
+                    return new File(val.substring("file:".length())).toURI();
                 } else { //absolute with parameters
                     return new URI(val);
                 }

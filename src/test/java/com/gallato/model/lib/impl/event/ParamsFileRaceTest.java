@@ -94,6 +94,7 @@ public class ParamsFileRaceTest {
 		assertEquals(30, race.getLiveDelay());
 		assertEquals(StartTimeType.Individual, race.getStartTimeType());
 		assertEquals(DataSource.FILE_MTB, race.getDataSource());
+		assertEquals(new File("/tmp/race.mtb").toURI(), race.getStoredURI());
 
 		// route: start line (a gate), windward mark, start line
 		IControlRoute route = (IControlRoute) race.getDefaultRoute();
