@@ -481,8 +481,10 @@ public class MTTimer implements ActionListener, Runnable, ITimer
 	
 	@Override
 	public void addTimeUpdateListener(ITimeUpdateListener listener, long maxFreq) {
-		addTimeUpdateListener(listener);
-		customUpdateFreq.put(listener, maxFreq);
+		synchronized (this) {
+			addTimeUpdateListener(listener);
+			customUpdateFreq.put(listener, maxFreq);
+		}
 	}
 	
 	public void removeTimeUpdateListener(ITimeUpdateListener listener)
@@ -535,15 +537,16 @@ public class MTTimer implements ActionListener, Runnable, ITimer
 			this.setRacelEndTime(params.getParameterDateLong(prefix + "RaceEndTime"));
 		}
 
+		if (params.isParameter(prefix + "LiveDelaySecs")) {
+			// Seconds become ms, so getNow then lags UTC by this amount; 30 gives 30,000.
+			this.setLiveDelayOffset(params.getParameterLong(prefix + "LiveDelaySecs") * 1000);
+		}
+
 		setClockTime(getTrackingStartTime());
 
 		if (params.isParameter(prefix + "RaceDurationMin")) {
 			// Minutes become ms, so 90 becomes 5,400,000.
 			this.setRaceDuration(params.getParameterLong(prefix + "RaceDurationMin") * 60 * 1000);
-		}
-		if (params.isParameter(prefix + "LiveDelaySecs")) {
-			// Seconds become ms, so getNow then lags UTC by this amount; 30 gives 30,000.
-			this.setLiveDelayOffset(params.getParameterLong(prefix + "LiveDelaySecs") * 1000);
 		}
 		if (params.isParameter(prefix + "FramesPerSecond")) {
 			this.setUpdatesPerSecond(params.getParameterDouble(prefix + "FramesPerSecond"));
