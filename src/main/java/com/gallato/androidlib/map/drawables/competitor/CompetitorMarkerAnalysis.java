@@ -109,6 +109,8 @@ public abstract class CompetitorMarkerAnalysis extends DrawableComponent {
 	public int getCompetitorMarkerTextColor(int index) throws IndexOutOfBoundsException {
 		DrawHolder dh = this.drawHolders.get(index);
 		IColor color = dh.competitorMarker.getCompetitor().getColor();
+		if (color == null)
+			return Color.BLACK;
 		return Color.argb(255, color.getRed(), color.getGreen(), color.getBlue());
 	}
 

@@ -253,7 +253,7 @@ public class Boat extends CompetitorMarker
 			if (showLabel && !isHidden && (isFollowMode() || isVisible()))
 			{
 				// Labels are drawn only for selected boats and only when no fade is in progress.
-				if (alphaFactor == 1 && this.isSelected())
+				if (alphaFactor == 1 && this.isSelected() && getResultItem() != null)
 				{
 					matrix = getCanvasMatrix(pos, projection, mapCameraPosition);
 					orgOuterPath.transform(matrix, tempOuterPath);
@@ -337,7 +337,7 @@ public class Boat extends CompetitorMarker
 
 			// This check runs first, so hidden, lagging or non-racing boats are drawn disabled
 			// even when selected or followed.
-			if (isHidden || isLagging() || (getResultItem().getRaceStatus() != RaceCompetitorStatusType.RACING && getResultItem().getRaceStatus() != RaceCompetitorStatusType.FINISH_CONFIRMED))
+			if (isHidden || isLagging() || getResultItem() == null || (getResultItem().getRaceStatus() != RaceCompetitorStatusType.RACING && getResultItem().getRaceStatus() != RaceCompetitorStatusType.FINISH_CONFIRMED))
 			{
 				// Disabled boat
 				innerPaintDisabled.setAlpha((int) (alphaFactor * 112));
