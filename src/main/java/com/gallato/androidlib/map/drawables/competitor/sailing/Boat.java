@@ -278,10 +278,10 @@ public class Boat extends CompetitorMarker
 		        	else
 		        		mapCanvas.drawBitmap(labelBitmapDeselected, labelPositionX, labelPositionY, p);
 		        	
+		        	labelPaint.setColor(isDark ? 0xFFFFFFFF : 0xFF000000);
 		        	labelPaint.setAlpha(0xFF);
 		        	if (getResultItem().getRaceStatus() != RaceCompetitorStatusType.RACING && getResultItem().getRaceStatus() != RaceCompetitorStatusType.FINISH_CONFIRMED)
 		        		labelPaint.setAlpha(112);
-		        	labelPaint.setColor(isDark ? 0xFFFFFFFF : 0xFF000000);
 		        	
 		        	// Adding a third of the text size to the vertical middle puts the baseline so
 		        	// the text looks vertically centred. In follow mode the middle is the full
@@ -297,7 +297,7 @@ public class Boat extends CompetitorMarker
 		 
 		        	// The name and speed are always black on the white part, whatever the boat
 		        	// colour.
-		        	labelPaint.setColor(0xFF000000);
+		        	labelPaint.setColor(labelPaint.getAlpha() << 24);
 
 		        	mapCanvas.drawText(name, labelPositionX+LABEL_PADDING_RIGHT_PX+LABEL_WIDTH_LEFT_PX, labelPositionY+LABEL_HEIGHT_PX/2+LABEL_TEXT_SIZE_PX/3 , labelPaint);
 		        	
