@@ -56,13 +56,17 @@ public class JSONEventsReader {
 		try {
 			InputStream is = jsonEvents.toURL().openStream();
 			StringBuffer content = new StringBuffer();
-			BufferedReader r = new BufferedReader(new InputStreamReader((is)));
-			while (true) {
-				String line = r.readLine();
-				if (line == null) {
-					break;
+			try {
+				BufferedReader r = new BufferedReader(new InputStreamReader((is)));
+				while (true) {
+					String line = r.readLine();
+					if (line == null) {
+						break;
+					}
+					content.append(line);
 				}
-				content.append(line);
+			} finally {
+				is.close();
 			}
 			JSONObject json = new JSONObject(content.toString());
 			JSONArray racesArray = json.getJSONArray("events");

@@ -103,13 +103,17 @@ public class JSONRacesReader {
 			}
 			InputStream is = uri.toURL().openStream();
 			StringBuilder content = new StringBuilder();
-			BufferedReader r = new BufferedReader(new InputStreamReader((is)));
-			while (true) {
-				String line = r.readLine();
-				if (line == null) {
-					break;
+			try {
+				BufferedReader r = new BufferedReader(new InputStreamReader((is)));
+				while (true) {
+					String line = r.readLine();
+					if (line == null) {
+						break;
+					}
+					content.append(line);
 				}
-				content.append(line);
+			} finally {
+				is.close();
 			}
 			JSONObject json = new JSONObject(content.toString());
 
