@@ -249,6 +249,7 @@ class RacesPresenter : BasePresenter() {
             imageView.drawable.setColorFilter(ContextCompat.getColor(BaseApplication.context, R.color.progressColor), PorterDuff.Mode.SRC_ATOP)
         } else {
             unsubscribeFromRace(subscriptionClick, id)
+            if (!BaseApplication.hasInternet) return
             imageView.setImageResource(R.drawable.ic_notifications_off_black_24dp)
             imageView.drawable.setColorFilter(ContextCompat.getColor(BaseApplication.context, R.color.textTertiery), PorterDuff.Mode.SRC_ATOP)
         }
