@@ -359,7 +359,8 @@ public class ReplayControlManager implements android.view.View.OnClickListener,
      */
     @Override
     public void onSetSpeed(int speed) {
-        timer.setReplaySpeedup(speed);
+        if (timer != null)
+            timer.setReplaySpeedup(speed);
     }
 
     /**
