@@ -459,7 +459,8 @@ public class LeaderboardManager implements OnRowClickListener {
                 boolean selected;
                 if (competitorSelectedMap.containsKey(id)) {
                     selected = competitorSelectedMap.get(id);
-                    competitorMarkerManager.getCompetitorMarker(leaderboardCompetitor.getCompetitor()).setSelected(selected);
+                    if (competitorMarkerManager.getCompetitorMarker(leaderboardCompetitor.getCompetitor()) != null)
+                        competitorMarkerManager.getCompetitorMarker(leaderboardCompetitor.getCompetitor()).setSelected(selected);
                 }
             }
         }
