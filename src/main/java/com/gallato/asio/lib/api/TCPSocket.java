@@ -43,6 +43,8 @@ public class TCPSocket
       } else if (k.isValid()) {
         this.ioservice.callbackAdd(task, (k.attachment() instanceof ConnectTask
                         ? IOMessageCode.ALREADY_CONNECTING : IOMessageCode.ALREADY_CONNECTED));
+      } else {
+        this.ioservice.callbackAdd(task, IOMessageCode.CHANNEL_CLOSED);
       }
     }
   }
