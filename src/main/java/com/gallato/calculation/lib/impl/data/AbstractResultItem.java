@@ -347,7 +347,7 @@ public abstract class AbstractResultItem implements IResultItem
         if (p0 == null)
             return 0;
         Date start = p1.getPassingTime();
-        if (start == null)
+        if (start == null || p0.getPassingTime() == null)
             return 0;
         IPosition position = this.competitor.getGPS(p0.getPassingTime().getTime());
         // This is the width of the averaging window, in seconds.

@@ -192,6 +192,7 @@ public class MovingControl extends Control implements IMovingControl {
 
     @Override
     public IPosition getPosition(long time) {
+        if (getControlPoints().isEmpty()) return null;
         if (!isMultiple()) {
             IPosition pos = ((IMovingControlPoint) getControlPoints().get(0)).getGPS(time);
             if (pos == null) {
