@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 10: a race opened from the races screen loads, is drawn and replays.
+ * A race opened from the races screen loads, is drawn and replays.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -129,7 +129,7 @@ public class MapScreenTest {
         Screens.INSTANCE.screenshot(activity, "target/screenshots/map-live-sailing.png");
     }
 
-    /** Issue 15: after a back from the live race, a replay of the same event with other boats draws its own. */
+    /** After a back from the live race, a replay of the same event with other boats draws its own. */
     @Test
     public void aSecondRaceOfTheEventDrawsItsOwnBoats() throws Exception {
         controller = openRace("Fjord Week", "Harbour Sprint");

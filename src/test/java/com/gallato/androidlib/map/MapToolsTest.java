@@ -73,7 +73,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 11: the map screen's tools, on the live sailing race opened from the races screen (and the orienteering
+ * The map screen's tools, on the live sailing race opened from the races screen (and the orienteering
  * replay's analyses).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -163,7 +163,7 @@ public class MapToolsTest {
         idleUntil(() -> !rows().get(0).get(3).equals(data));
     }
 
-    /** Issue 16: each boat's SOG is the speed its positions move at, in knots as the race asks. */
+    /** Each boat's SOG is the speed its positions move at, in knots as the race asks. */
     @Test
     public void homeClosesTheLeaderboardAndThenLeavesTheRace() {
         menu(R.id.open_leaderboard_menu);

@@ -38,7 +38,7 @@ import standin.SampleData;
 import standin.StandInServer;
 
 /**
- * Issue 17: the sample live race subscribed through a websocket to the stand-in's data server: the stored data
+ * The sample live race subscribed through a websocket to the stand-in's data server: the stored data
  * between begin and end, then live records; a dropped connection is opened again and goes on from the loaded
  * sequences; stop closes it.
  */

@@ -156,7 +156,7 @@ public class RaceCalculationTest {
 		race.fix(boat, START + seconds * 1000, 10.0, 54.0 + offset / 111200, 18, 0, offset);
 	}
 
-	/** With a third runner in the class: ranked from the first update that finds them running (issue 16). */
+	/** With a third runner in the class: ranked from the first update that finds them running. */
 	@Test
 	public void routeResultsRankByDistanceAlongTheRoute() throws Exception {
 		String dora = UUID.randomUUID().toString();
