@@ -139,13 +139,13 @@ class ApiDataSubscriber implements IConnectionStatusListener
 		}
 
 		@Override
-		public void deleteRaceCompetitor(UUID racecompetitor)
+		public void deleteRaceCompetitor(UUID competitorId)
 		{
-			activity.deleteCompetitor(racecompetitor);
+			activity.deleteCompetitor(competitorId);
 		}
 
 		@Override
-		public void removeOffsetPositions(UUID racecompetitor, int currentOffset)
+		public void removeOffsetPositions(UUID competitorId, int currentOffset)
 		{
 		}
 	};

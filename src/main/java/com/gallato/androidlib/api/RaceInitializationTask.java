@@ -37,7 +37,7 @@ public class RaceInitializationTask extends ThrowableAsyncTask<URL, Void, IEvent
 
 	private final TracMapActivity activity;
 	// Class filter: only these classes' competitors are subscribed; null means all.
-	private final UUID[] uUIDs;
+	private final UUID[] competitorClassIds;
 	private IEventData eventData;
 	private ApiDataSubscriber apiDataSubscriber;
 	private boolean unsubscribed = false;
@@ -73,10 +73,10 @@ public class RaceInitializationTask extends ThrowableAsyncTask<URL, Void, IEvent
 		this(activity, null);
 	}
 
-	public RaceInitializationTask(TracMapActivity activity, UUID[] uUIDs)
+	public RaceInitializationTask(TracMapActivity activity, UUID[] competitorClassIds)
 	{
 		this.activity = activity;
-		this.uUIDs = uUIDs;
+		this.competitorClassIds = competitorClassIds;
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public class RaceInitializationTask extends ThrowableAsyncTask<URL, Void, IEvent
 			if (isCancelled()) {
 				return null;
 			}
-			data.initialize(loadingProgress, true, uUIDs);
+			data.initialize(loadingProgress, true, competitorClassIds);
 			apiDataSubscriber = new ApiDataSubscriber(data, activity);
 			apiDataSubscriber.subscribe();
 			data.start();

@@ -98,7 +98,7 @@ public class MapToolbarActivityManager {
     /**
      * Shows the event name and the race name, in the title font the embedding app gave, if any.
      */
-    public void setEvenEventName() {
+    public void setEventAndRaceNames() {
         TextView title = activity.findViewById(R.id.map_toolbar_title);
         TextView subtitle = activity.findViewById(R.id.map_toolbar_subtitle);
         title.setText(activity.getIntentEventName());

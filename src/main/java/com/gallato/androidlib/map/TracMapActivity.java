@@ -103,7 +103,6 @@ import com.gallato.calculation.lib.api.data.IMovingControlPoint;
 import com.gallato.calculation.lib.api.data.ISailingResultItem;
 import com.gallato.calculation.lib.api.data.route.ILeg;
 import com.gallato.calculation.lib.api.data.route.IMovingRoute;
-import com.gallato.calculation.lib.api.data.route.IMovingRouteChangeListener;
 import com.gallato.calculation.lib.api.leaderline.ILeaderLine;
 import com.gallato.calculation.lib.api.leaderline.ILeaderLineFactory;
 import com.gallato.model.lib.api.data.IPosition;
@@ -264,7 +263,7 @@ public class TracMapActivity extends AbstractTracActivity implements MapModeFrag
      * Class filter parsed from the OPEN_CLASSES extra. It stays null when there is no filter or
      * any entry cannot be parsed.
      */
-    private UUID[] uUIDs = null;
+    private UUID[] openClassIds = null;
 
     /**
      * Public zoom value with no reader in this class.
@@ -967,11 +966,9 @@ public class TracMapActivity extends AbstractTracActivity implements MapModeFrag
 
         // Banner height is 18 dp in pixels. For example, at density 2.0 this is 36 px. Width
         // follows the image.
-        int dpValue = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, this.getResources().getDisplayMetrics());
+        int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, this.getResources().getDisplayMetrics());
 
         int width = LinearLayout.LayoutParams.WRAP_CONTENT;
-
-        int height = dpValue;
 
         if (sponsors != null && sponsors.size() > 0) {
             for (Banner sponsor : sponsors) {
@@ -1135,29 +1132,29 @@ public class TracMapActivity extends AbstractTracActivity implements MapModeFrag
         }
 
         try{
-            // Parsed only once (while uUIDs is null). A single "sortAsc" entry or any entry that
+            // Parsed only once (while openClassIds is null). A single "sortAsc" entry or any entry that
             // is not a UUID discards the whole filter, which means all classes.
-            if(uUIDs == null && getIntent().getStringArrayExtra("OPEN_CLASSES") != null){
+            if(openClassIds == null && getIntent().getStringArrayExtra("OPEN_CLASSES") != null){
                 String[] params = getIntent().getStringArrayExtra("OPEN_CLASSES");
                 if(params.length == 1 && params[0].equals("sortAsc") ){
                     throw new Exception("some how the uuids isn't null when it should be");
                 }
-                uUIDs = new UUID[params.length];
+                openClassIds = new UUID[params.length];
                 for(int i=0; i<params.length; i++){
-                    uUIDs[i] = UUID.fromString(params[i]);
+                    openClassIds[i] = UUID.fromString(params[i]);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.log(Log.ERROR, "sortAsc - " + raceData.name+" "+raceData.id, Arrays.toString(getIntent().getStringArrayExtra("OPEN_CLASSES")));
-            uUIDs = null;
+            openClassIds = null;
         }
 
         // Without a filter the task loads every class. With one it receives the parsed UUIDs.
-        if(uUIDs == null){
+        if(openClassIds == null){
             raceInitializationTask = new RaceInitializationTask(this);
         }else{
-            raceInitializationTask = new RaceInitializationTask(this, uUIDs);
+            raceInitializationTask = new RaceInitializationTask(this, openClassIds);
         }
 
         raceInitializationTask.setOnExecutionSuccessListener(onRaceInitializationSuccess);
@@ -1215,7 +1212,7 @@ public class TracMapActivity extends AbstractTracActivity implements MapModeFrag
         deadoutMs = compMarkerDeadOut;
         List<IMovingCompetitor> competitors = App.getEventData().getCompetitorList();
         //if competitors are more than 50 then don't draw trails
-        boolean isRaceSmallWithLessCompetitors = competitors.size() <= 50;
+        boolean isRaceSmallWithLessCompetitors = competitors.size() <= SMALL_RACE_LIMIT;
         marks = new ArrayList<Mark>();
         switch (eventType) {
 
@@ -1345,7 +1342,7 @@ public class TracMapActivity extends AbstractTracActivity implements MapModeFrag
      */
     private void initializeRaceMapUI() {
 
-        mapToolbarActivityManager.setEvenEventName();
+        mapToolbarActivityManager.setEventAndRaceNames();
 
         AutoProducer.getInstance().reset();
 
@@ -1353,24 +1350,24 @@ public class TracMapActivity extends AbstractTracActivity implements MapModeFrag
         zoomToMapCenter();
 
         try{
-            // Same parsing as in initializeRaceApiAndMapData. It is skipped when uUIDs was already
+            // Same parsing as in initializeRaceApiAndMapData. It is skipped when openClassIds was already
             // set there.
-            if(uUIDs == null && getIntent().getStringArrayExtra("OPEN_CLASSES") != null){
+            if(openClassIds == null && getIntent().getStringArrayExtra("OPEN_CLASSES") != null){
                 String[] params = getIntent().getStringArrayExtra("OPEN_CLASSES");
                 if(params.length == 1 && params[0].equals("sortAsc") ){
                     throw new Exception("some how the uuids isn't null when it should be");
                 }
-                uUIDs = new UUID[params.length];
+                openClassIds = new UUID[params.length];
                 for(int i=0; i<params.length; i++){
-                    uUIDs[i] = UUID.fromString(params[i]);
+                    openClassIds[i] = UUID.fromString(params[i]);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            uUIDs = null;
+            openClassIds = null;
         }
 
-        leaderboardManager.initializeLeaderboardAdapter(competitorMarkerManager, uUIDs);
+        leaderboardManager.initializeLeaderboardAdapter(competitorMarkerManager, openClassIds);
 
         initializeMapProvider();
 
@@ -1663,8 +1660,8 @@ public class TracMapActivity extends AbstractTracActivity implements MapModeFrag
 
                     // A multiple control is drawn as a gate from its first two control points. Any
                     // further points are ignored.
-                    IControlPoint cp1 = (IControlPoint) control.getControlPoints().get(0);
-                    IControlPoint cp2 = (IControlPoint) control.getControlPoints().get(1);
+                    IControlPoint cp1 = control.getControlPoints().get(0);
+                    IControlPoint cp2 = control.getControlPoints().get(1);
 
                     Buoy buoy1 = new Buoy(control, (IMovingControlPoint) cp1, control.getShortName(), markerRadiusMeters);
                     Buoy buoy2 = new Buoy(control, (IMovingControlPoint) cp2, control.getShortName(), markerRadiusMeters);
@@ -1682,7 +1679,7 @@ public class TracMapActivity extends AbstractTracActivity implements MapModeFrag
                     Buoy buoy = new Buoy(control, markerRadiusMeters, ApiHelper.isMarkInRoute(control));
                     marks.add(buoy);
                     drawableComponents.add(buoy);
-                    App.getEventData().getRaceData().getDefaultRoute().subscribe((IMovingRouteChangeListener) buoy);
+                    App.getEventData().getRaceData().getDefaultRoute().subscribe(buoy);
                 }
             }
 
@@ -1711,22 +1708,22 @@ public class TracMapActivity extends AbstractTracActivity implements MapModeFrag
     private void addMapProviders(String mapsJson) {
         List mapArray = new Gson().fromJson(mapsJson, List.class);
         for (Object mapObject : mapArray) {
-            Map map = (Map) mapObject;
+            Map mapEntry = (Map) mapObject;
 
-            Boolean isDefaultLoaded = (Boolean) map.get("isDefaultLoaded");
+            Boolean isDefaultLoaded = (Boolean) mapEntry.get("isDefaultLoaded");
             // Entries with isDefaultLoaded explicitly false are skipped. A missing flag counts as
             // loaded.
             if (isDefaultLoaded != null && isDefaultLoaded == false) {
                 continue;
             }
 
-            String contentType = (String) map.get("contentType");
+            String contentType = (String) mapEntry.get("contentType");
             // KMZ entries are not tile sources and are skipped.
             if (contentType != null && contentType.equals("application/vnd.google-earth.kmz")) {
                 continue;
             }
 
-            String location = (String) map.get("location");
+            String location = (String) mapEntry.get("location");
 
             try {
                 URI locationUrl = new URI(location);
@@ -1785,10 +1782,10 @@ public class TracMapActivity extends AbstractTracActivity implements MapModeFrag
                     return null;
                 }
 
-                String _URL = String.format(Locale.ENGLISH, "%1$s%2$d/%3$d/%4$d.png", tileURL, z, x, y);
-                Log.d("tilesUrl", _URL);
+                String tileAddress = String.format(Locale.ENGLISH, "%1$s%2$d/%3$d/%4$d.png", tileURL, z, x, y);
+                Log.d("tilesUrl", tileAddress);
                 try {
-                    return new URL(_URL);
+                    return new URL(tileAddress);
                 } catch (MalformedURLException e) {
                     Log.e("Tiles", "Error loading the tile", e);
                     return null;
@@ -2214,10 +2211,10 @@ public class TracMapActivity extends AbstractTracActivity implements MapModeFrag
      * The value is in seconds and becomes milliseconds, as in initialization. Before the marker
      * manager exists the call is ignored.
      */
-    public void setTailLength(int timeOrDistanceValue) {
+    public void setTailLength(int tailLengthSeconds) {
         if (competitorMarkerManager != null) {
-            competitorMarkerManager.setTrailTimeoutMs(timeOrDistanceValue * 1000);
-            this.trailLength = (int) timeOrDistanceValue;
+            competitorMarkerManager.setTrailTimeoutMs(tailLengthSeconds * 1000);
+            this.trailLength = tailLengthSeconds;
         }
     }
 

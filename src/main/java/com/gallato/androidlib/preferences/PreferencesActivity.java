@@ -36,7 +36,7 @@ public class PreferencesActivity extends AppCompatActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             final Activity activity = getActivity();
-            final Intent extras = activity.getIntent();
+            final Intent intent = activity.getIntent();
             PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(activity);
 
             CheckBoxPreference screenWake = new CheckBoxPreference(activity);
@@ -45,8 +45,8 @@ public class PreferencesActivity extends AppCompatActivity {
             screenWake.setDefaultValue(true);
             screen.addPreference(screenWake);
 
-            screen.addPreference(list(getString(R.string.pref_map_type_key) + "_" + extras.getStringExtra("raceId"),
-                    R.string.pref_map_type_title, R.array.pref_map_type_values, extras.getStringExtra("defaultMap")));
+            screen.addPreference(list(getString(R.string.pref_map_type_key) + "_" + intent.getStringExtra("raceId"),
+                    R.string.pref_map_type_title, R.array.pref_map_type_values, intent.getStringExtra("defaultMap")));
             // The labels setting is kept under its title, where the map reads it.
             screen.addPreference(list(getString(R.string.pref_map_labels_title),
                     R.string.pref_map_labels_title, R.array.pref_map_labels_values, "Automatic"));
@@ -54,7 +54,7 @@ public class PreferencesActivity extends AppCompatActivity {
                     R.string.pref_units_title, R.array.pref_units_values, getResources().getStringArray(R.array.pref_units_values)[0]));
 
             // The trail length is kept as an int, so it is not bound to its list.
-            final String tailLengthKey = TAIL_LENGTH_PREFIX + extras.getStringExtra("eventId");
+            final String tailLengthKey = TAIL_LENGTH_PREFIX + intent.getStringExtra("eventId");
             final ListPreference tailLength = new ListPreference(activity);
             tailLength.setPersistent(false);
             tailLength.setKey(tailLengthKey);

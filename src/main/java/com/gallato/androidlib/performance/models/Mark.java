@@ -66,11 +66,10 @@ public class Mark {
             // only include competitors that are in this route
             IResultItem resultItem = ApiHelper.findResultItem(competitorControlPassingInfo.getCompetitor());
             if (resultItem != null) {
-                boolean hasCrossedTheFinishLine = resultItem.isInRoute(route.getId());
+                boolean isInRoute = resultItem.isInRoute(route.getId());
                 // ignore not passed
-                if (hasCrossedTheFinishLine && competitorControlPassingInfo.getPassTime() != null) {
-                    MarkPassing competitorPassing = new MarkPassing(competitorControlPassingInfo, number);
-                    add(competitorPassing);
+                if (isInRoute && competitorControlPassingInfo.getPassTime() != null) {
+                    add(new MarkPassing(competitorControlPassingInfo, number));
                 }
             }
         }

@@ -112,7 +112,7 @@ public class MarkPassing {
         // Leg time is in ms and is cut to whole seconds before the cast, so 12345 ms counts as 12
         // s. The factors 1.94384449 (knots per m/s) times 1.852 (km/h per knot) come to about 3.6,
         // giving km/h.
-        double metersPerSecond = (double) competitorPassingInfo.getTravelledDistance() / (double) (competitorPassingInfo.getLegTime() / 1000);
+        double metersPerSecond = competitorPassingInfo.getTravelledDistance() / (double) (competitorPassingInfo.getLegTime() / 1000);
         return SpeedFormatterFactory.getInstance().convert(metersPerSecond * 1.94384449 * 1.852);
     }
 

@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.gallato.androidlib.R;
-import com.gallato.calculation.lib.api.data.IMovingControl;
 import com.gallato.calculation.lib.api.data.route.IMovingRoute;
 
 /**
@@ -135,7 +134,7 @@ public class PerformanceProgressLayout extends LinearLayout {
         currentGateIndex = gateIndex;
 
         // The name comes from the route given to initializeMarks.
-        gateText.setText(((IMovingControl) movingRoute.getControls().get(gateIndex)).getName());
+        gateText.setText(movingRoute.getControls().get(gateIndex).getName());
 
         int index = 0;
         for (ImageView markImage : markViews) {

@@ -193,20 +193,17 @@ public class PerformanceTableLayout extends LinearLayout {
 
                 // The class header is emitted before its rows, so rows are appended under their
                 // heading.
-                SpeedyViewObject speedyViewObject = new SpeedyViewObject(null, addLeftClassGroup(competitorClass), addRightClassGroup(competitorClass));
-                subscriber.onNext(speedyViewObject);
+                subscriber.onNext(new SpeedyViewObject(null, addLeftClassGroup(competitorClass), addRightClassGroup(competitorClass)));
                 // Restarts per class, so row striping begins fresh in each group.
                 int counter = 0;
                 for (MarkPassing markPassing : selectedMark.getClassMarkPassings(key)) {
-                    SpeedyViewObject speedyViewObjectRow = new SpeedyViewObject(null, addLeftRow(markPassing, maxColWidth, counter), addRightRow(markPassing, maxColWidth, counter));
-                    subscriber.onNext(speedyViewObjectRow);
+                    subscriber.onNext(new SpeedyViewObject(null, addLeftRow(markPassing, maxColWidth, counter), addRightRow(markPassing, maxColWidth, counter)));
                     counter++;
                 }
             }
             // Emitted last, after every row has been measured. Applying widths earlier would miss
             // later rows.
-            SpeedyViewObject speedyViewObjectUpdateRows = new SpeedyViewObject(maxColWidth, null, null);
-            subscriber.onNext(speedyViewObjectUpdateRows);
+            subscriber.onNext(new SpeedyViewObject(maxColWidth, null, null));
             subscriber.onCompleted();
         })
                 .onBackpressureBuffer(10000)
@@ -270,19 +267,19 @@ public class PerformanceTableLayout extends LinearLayout {
         View leftRow = _layoutInflater.inflate(R.layout.performance_table_left_row, this, false);
 
         TableRow tr = leftRow.findViewById(R.id.performance_table_left_row_view);
-        int evenRowColor = ContextCompat.getColor(tr.getContext(), R.color.rowEven);
+        int rowColor = ContextCompat.getColor(tr.getContext(), R.color.rowEven);
 
         // Counter 0, the first row of a group, takes rowOdd. addRightRow uses the same rule so
         // both halves of a row match.
         if ((counter % 2) == 0) {
-            evenRowColor = ContextCompat.getColor(tr.getContext(), R.color.rowOdd);
+            rowColor = ContextCompat.getColor(tr.getContext(), R.color.rowOdd);
         }
-        tr.setBackgroundColor(evenRowColor);
+        tr.setBackgroundColor(rowColor);
 
         // The tag carries the passing that showCompetitorInfoActivity reads back.
         tr.setTag(markPassing);
-        tr.setOnClickListener(competitorInfo -> {
-            showCompetitorInfoActivity(competitorInfo);
+        tr.setOnClickListener(row -> {
+            showCompetitorInfoActivity(row);
         });
 
         ImageView rankChange = leftRow.findViewById(R.id.performance_table_left_row_change);
@@ -357,8 +354,8 @@ public class PerformanceTableLayout extends LinearLayout {
         }
 
         tr.setTag(markPassing);
-        tr.setOnClickListener(competitorInfo -> {
-            showCompetitorInfoActivity(competitorInfo);
+        tr.setOnClickListener(row -> {
+            showCompetitorInfoActivity(row);
         });
 
         // Keeps right rows at least as tall as left rows so the two tables line up.
