@@ -146,8 +146,7 @@ public class MapCenterCalculator {
 
     private LatLng getMapCenterFromEventParameters() {
         String startLocation = parameters.getParameter("Startlocation");
-        LatLng gpsLocation = DrawHelper.parseLatLng(startLocation);
-        return gpsLocation; // may be null
+        return DrawHelper.parseLatLng(startLocation); // may be null
     }
 
 }

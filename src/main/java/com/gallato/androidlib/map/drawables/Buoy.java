@@ -49,7 +49,7 @@ public class Buoy extends Mark implements IMovingRouteChangeListener {
     private final String labelText;
 
     private IControl movingMark;
-    private IMovingControlPoint movingCompetitor;
+    private IMovingControlPoint movingControlPoint;
     private float buoyRadiusPX;
     private float textSizePX;
     private float strokeWidthPX;
@@ -64,15 +64,15 @@ public class Buoy extends Mark implements IMovingRouteChangeListener {
     /**
      * constructor for a buoy that is drawn at the GPS position of a control point
      *
-     * @param markAndGate marks that the buoy represents
-     * @param competitor  control point whose GPS data gives the buoy position
+     * @param control     marks that the buoy represents
+     * @param controlPoint control point whose GPS data gives the buoy position
      * @param name        label of the buoy
      * @param range       range of the mark in m
      */
-    public Buoy(IControl markAndGate, IMovingControlPoint competitor, String name, float range) {
+    public Buoy(IControl control, IMovingControlPoint controlPoint, String name, float range) {
         // visible is not set here; setRoute() in init() assigns it.
-        movingMark = markAndGate;
-        movingCompetitor = competitor;
+        movingMark = control;
+        movingControlPoint = controlPoint;
         haloRadiusM = range;
         labelText = name;
         init();
@@ -81,14 +81,14 @@ public class Buoy extends Mark implements IMovingRouteChangeListener {
     /**
      * constructor for a buoy that is drawn at the position of the control itself
      *
-     * @param marksAndGate Control to check for route visibility.
+     * @param control      Control to check for route visibility.
      * @param range        range of the mark in m
      * @param visible      initial visibility state - will be overwritten by route information
      */
-    public Buoy(IControl marksAndGate, float range, boolean visible) {
-        movingMark = marksAndGate;
+    public Buoy(IControl control, float range, boolean visible) {
+        movingMark = control;
         haloRadiusM = range;
-        this.labelText = marksAndGate.getShortName();
+        this.labelText = control.getShortName();
         // This value is overwritten at once by setRoute() in init().
         this.visible = visible;
         init();
@@ -164,16 +164,16 @@ public class Buoy extends Mark implements IMovingRouteChangeListener {
 
 
     @Override
-    public void drawOnCanvas(Canvas canvas, long timestamp, boolean annotation, boolean ageBased, TracProjection projection, CameraPosition camera) {
+    public void drawOnCanvas(Canvas canvas, long timestamp, boolean invalidateData, boolean courseLayingMode, TracProjection projection, CameraPosition camera) {
         // Nothing is drawn while the mark is outside the route.
         if (canvas == null || projection == null || camera == null)
             return;
         if (!visible)
             return;
         IMovingControl markWithPosition = (IMovingControl) movingMark;
-        // The position is looked up for the control at the given time, not from movingCompetitor.
+        // The position is looked up for the control at the given time, not from movingControlPoint.
         currentPosition = markWithPosition.getPosition(new Date(timestamp));
-        drawOnPosition(canvas, timestamp, currentPosition, projection, ageBased, camera);
+        drawOnPosition(canvas, timestamp, currentPosition, projection, courseLayingMode, camera);
     }
 
 
@@ -183,20 +183,20 @@ public class Buoy extends Mark implements IMovingRouteChangeListener {
     @Override
     public void destroy() {
         movingMark = null;
-        movingCompetitor = null;
+        movingControlPoint = null;
         currentPosition = null;
         currentScreenLocation = null;
     }
 
 
     /**
-     * Needs the control point set by the first constructor, because movingCompetitor is null
+     * Needs the control point set by the first constructor, because movingControlPoint is null
      * otherwise. The position found is also kept in currentPosition.
      */
     PointF drawMarkOfGate(Canvas canvas, long timestamp, TracProjection projection, boolean ageBased, CameraPosition camera) {
         if (canvas == null || projection == null || camera == null)
             return null;
-        currentPosition = ApiHelper.getCurrentPosition(movingCompetitor.getGPSDataSet(), timestamp, false);
+        currentPosition = ApiHelper.getCurrentPosition(movingControlPoint.getGPSDataSet(), timestamp, false);
         return drawOnPosition(canvas, timestamp, currentPosition, projection, ageBased, camera);
     }
 

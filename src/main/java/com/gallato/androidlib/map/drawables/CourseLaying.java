@@ -125,10 +125,10 @@ public class CourseLaying extends DrawableComponent {
 
     @Override
     public void drawOnCanvas(Canvas canvas, long timestamp, 
-			     boolean annotation,boolean ageBased,
+			     boolean invalidateData,boolean courseLayingMode,
 			     TracProjection projection, CameraPosition camera) {
-	// Drawing happens only when ageBased is set.
-	if (!ageBased)
+	// Drawing happens only when courseLayingMode is set.
+	if (!courseLayingMode)
 	    return;
 	Collection<? extends ILeg> legs = App.getEventData().getRaceData().getDefaultRoute().getLegs();
 
@@ -178,7 +178,7 @@ public class CourseLaying extends DrawableComponent {
     }
 
 
-    private void drawLegSection(Canvas canvas, TracProjection projection, ILeg leg, int color, int number){
+    private void drawLegSection(Canvas canvas, TracProjection projection, ILeg leg, int color, int legIndex){
 	if (leg == null || leg.getPosition1() == null || leg.getPosition2() == null)
 	    return;
 
@@ -188,8 +188,8 @@ public class CourseLaying extends DrawableComponent {
 	paintLine.setColor(color);
 	canvas.drawLine(p1.x, p1.y, p2.x, p2.y, paintLine);
 
-	String number2 = getLegName(number);	
-	if (number2 == null) number2 = ""; else number2 += " ";
+	String legName = getLegName(legIndex);	
+	if (legName == null) legName = ""; else legName += " ";
 
 	String _angle = getResources(false).getString(R.string.course_layout_leg_label_absolute_format, leg.getAbsoluteAngle());
 	String _relAngle = getResources(false).getString(R.string.course_layout_leg_label_relative_format, leg.getRelativeAngle());
@@ -197,12 +197,12 @@ public class CourseLaying extends DrawableComponent {
 
 	// The four parts sit side by side, each starting where the previous one ends. The relative
 	// angle is measured with the orange paint it is drawn with.
-	int number2Width = Math.round(paintLegLabelText.measureText(number2));
+	int legNameWidth = Math.round(paintLegLabelText.measureText(legName));
 	int angleWidth = Math.round(paintLegLabelText.measureText(_angle));
 	int relAngleWidth = Math.round(paintLegLabelOrangeText.measureText(_relAngle));
 	int lengthWidth = Math.round(paintLegLabelText.measureText(_length));
 		
-	int relAngleOffset = number2Width + angleWidth;
+	int relAngleOffset = legNameWidth + angleWidth;
 	int lengthOffset = relAngleOffset + relAngleWidth;
 
 	int labelWidth = lengthOffset + lengthWidth; 
@@ -222,8 +222,8 @@ public class CourseLaying extends DrawableComponent {
 	canvas.drawRect(left.x - paddingLegLabelPX, left.y - textSizeLegLabelPX / 2 - paddingLegLabelPX, left.x
 				+ labelWidth + paddingLegLabelPX, left.y + textSizeLegLabelPX / 2 + paddingLegLabelPX,
 				paintTotalLabelStroke);
-	canvas.drawText(number2, left.x, left.y + textSizeLegLabelPX / 2, paintLegLabelText);
-	canvas.drawText(_angle, left.x + number2Width, left.y + textSizeLegLabelPX / 2,
+	canvas.drawText(legName, left.x, left.y + textSizeLegLabelPX / 2, paintLegLabelText);
+	canvas.drawText(_angle, left.x + legNameWidth, left.y + textSizeLegLabelPX / 2,
 				paintLegLabelText);
 	canvas.drawText(_relAngle, left.x + relAngleOffset, left.y + textSizeLegLabelPX / 2,
 				paintLegLabelOrangeText);

@@ -28,12 +28,12 @@ public abstract class DrawableComponent {
 	 * 
 	 * @param canvas	Canvas to draw the drawable on
 	 * @param calculationTime Time for calculating the actual Drawable (position of Competitor, blue stripe, line of bouy,...)
-	 * @param isAccessEnabled Does this user have full access to all services
-	 * @param isActiveDrawable Determines which state is the drawable component in
+	 * @param invalidateData Whether the redraw was requested with invalidated data (MapSurfaceView.refresh)
+	 * @param courseLayingMode Whether the map is in course laying mode
 	 * @param mapProjection Map projection of the Map view from the current API
 	 * @param cameraPosition Actual position of the map view
 	 */
-	public abstract void drawOnCanvas(Canvas canvas, long calculationTime, boolean isAccessEnabled, boolean isActiveDrawable, TracProjection mapProjection, CameraPosition cameraPosition);
+	public abstract void drawOnCanvas(Canvas canvas, long calculationTime, boolean invalidateData, boolean courseLayingMode, TracProjection mapProjection, CameraPosition cameraPosition);
 	
 	/**
 	 * Releases the references held by this drawable

@@ -128,7 +128,7 @@ public class Gate extends DrawableComponent implements IMovingRouteChangeListene
 	/// METHODS
 
 	@Override
-	public void drawOnCanvas(Canvas canvas, long calculationTime, boolean isUserAccessEnabled, boolean isActiveDrawable, TracProjection mapProjection, CameraPosition cameraPosition) {
+	public void drawOnCanvas(Canvas canvas, long calculationTime, boolean invalidateData, boolean courseLayingMode, TracProjection mapProjection, CameraPosition cameraPosition) {
 		
 		if(!this.isVisible) {
 			return;
@@ -136,8 +136,8 @@ public class Gate extends DrawableComponent implements IMovingRouteChangeListene
 
 		// Both marks are asked to draw before the null check. Each one gets its draw call even
 		// when the other has no screen position.
-		PointF pos1 = this.controlPoint1.drawMarkOfGate(canvas, calculationTime,  mapProjection, isActiveDrawable, cameraPosition);
-		PointF pos2 = this.controlPoint2.drawMarkOfGate(canvas, calculationTime,  mapProjection, isActiveDrawable, cameraPosition);
+		PointF pos1 = this.controlPoint1.drawMarkOfGate(canvas, calculationTime,  mapProjection, courseLayingMode, cameraPosition);
+		PointF pos2 = this.controlPoint2.drawMarkOfGate(canvas, calculationTime,  mapProjection, courseLayingMode, cameraPosition);
 		
 		if(pos1 == null || pos2 == null) {
 			return;
@@ -155,7 +155,7 @@ public class Gate extends DrawableComponent implements IMovingRouteChangeListene
 		canvas.drawPath(path, paint);
 		
 		// Draw gate label
-		if(isActiveDrawable && this.isVisible) {
+		if(courseLayingMode && this.isVisible) {
 			// The course layout label is drawn only while the drawable is in its active state.
 			this.drawGateCourseLayingLabel(canvas, mapProjection);
 		}
@@ -209,25 +209,25 @@ public class Gate extends DrawableComponent implements IMovingRouteChangeListene
 		// measure text 
 		int textWidthBlue = Math.round(paintGateLabelTextBlue.measureText(labelTextBlue));
 		// This is the combined width of the blue and red texts, not the red text alone.
-		int textWidthdRed = Math.round(paintGateLabelTextRed.measureText(labelTextRed)) + textWidthBlue;
+		int labelWidth = Math.round(paintGateLabelTextRed.measureText(labelTextRed)) + textWidthBlue;
 		
 		// The label is centred horizontally on the course layout position. For example, texts 40 +
 		// 60 px wide at x = 500 start at x = 450. The box adds the padding on every side and is
 		// textSize + 2 × padding tall. The text baseline sits at y + textSize/2, and the red text
 		// starts where the blue one ends.
-		Point locationText = new Point(screenLocation.x - textWidthdRed/2, screenLocation.y);
+		Point locationText = new Point(screenLocation.x - labelWidth/2, screenLocation.y);
 		
 		// Draw background
 		canvas.drawRect(locationText.x - this.paddingGateLabelPX, 
 				locationText.y - this.textSizeGateLabelPX/2 - this.paddingGateLabelPX, 
-				locationText.x  + this.paddingGateLabelPX + textWidthdRed, 
+				locationText.x  + this.paddingGateLabelPX + labelWidth, 
 				locationText.y  + this.textSizeGateLabelPX/2+ this.paddingGateLabelPX, 
 				this.paintGateLabelBackground);
 		
 		// Draw stroke
 		canvas.drawRect(locationText.x - this.paddingGateLabelPX, 
 				locationText.y - this.textSizeGateLabelPX/2 - this.paddingGateLabelPX, 
-				locationText.x  + this.paddingGateLabelPX + textWidthdRed, 
+				locationText.x  + this.paddingGateLabelPX + labelWidth, 
 				locationText.y  + this.textSizeGateLabelPX/2+ this.paddingGateLabelPX, 
 				this.paintGateLabelStroke);
 		

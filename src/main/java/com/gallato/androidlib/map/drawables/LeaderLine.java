@@ -65,7 +65,7 @@ public class LeaderLine extends DrawableComponent {
 	 * solid line last so it lies on top.
 	 */
 	@Override
-	public void drawOnCanvas(Canvas canvas, long calculationTime, boolean isUserAccessEnabled, boolean isActiveDrawable, TracProjection mapProjection, CameraPosition cameraPosition) {
+	public void drawOnCanvas(Canvas canvas, long calculationTime, boolean invalidateData, boolean courseLayingMode, TracProjection mapProjection, CameraPosition cameraPosition) {
 		
 		boolean isLineCalculated = false;
 		
@@ -92,7 +92,7 @@ public class LeaderLine extends DrawableComponent {
 		}
 		
 		// Set colors 
-		if(isActiveDrawable) {
+		if(courseLayingMode) {
 			paintLine.setColor(DISABLED_COLOR);
 			paintLayLine.setColor(DISABLED_COLOR);
 		} else {
@@ -219,17 +219,17 @@ public class LeaderLine extends DrawableComponent {
 	    
 	}
 	
-	private void drawArcs(Canvas canvas, RectF angle, Angle[] angles, boolean shouldConsiderFullAngle) {
+	private void drawArcs(Canvas canvas, RectF oval, Angle[] angles, boolean shouldConsiderFullAngle) {
 		if(shouldConsiderFullAngle) {
 			// The arc from the last angle (shifted by -360) to the first crosses 0°. For example,
 			// 280 → 10 becomes -80 with a sweep of 90.
 			float startAngle = angles[3].angle - 360;
-			canvas.drawArc(angle, startAngle, angles[0].angle - startAngle, false, paintLine);
-			canvas.drawArc(angle, angles[1].angle, angles[2].angle - angles[1].angle, false, paintLine);
+			canvas.drawArc(oval, startAngle, angles[0].angle - startAngle, false, paintLine);
+			canvas.drawArc(oval, angles[1].angle, angles[2].angle - angles[1].angle, false, paintLine);
 		} else {
 			// Two separate arcs: angles 0→1 and 2→3. For example, 10→100 and 190→280.
-			canvas.drawArc(angle, angles[0].angle, angles[1].angle - angles[0].angle, false, paintLine);
-			canvas.drawArc(angle, angles[2].angle, angles[3].angle - angles[2].angle, false, paintLine);
+			canvas.drawArc(oval, angles[0].angle, angles[1].angle - angles[0].angle, false, paintLine);
+			canvas.drawArc(oval, angles[2].angle, angles[3].angle - angles[2].angle, false, paintLine);
 		}
 	}
 	

@@ -88,7 +88,7 @@ public class OrienteeringMark extends Mark {
 	}
 	
     @Override
-	public void drawOnCanvas(Canvas canvas, long calculationTime, boolean isUserAccessEnabled, boolean isActiveDrawable, TracProjection mapProjection, CameraPosition cameraPosition){
+	public void drawOnCanvas(Canvas canvas, long calculationTime, boolean invalidateData, boolean courseLayingMode, TracProjection mapProjection, CameraPosition cameraPosition){
 	    // Position and screen location are refreshed only while visible. Until the first visible
 	    // draw, the getters return null.
 	    if(visible){

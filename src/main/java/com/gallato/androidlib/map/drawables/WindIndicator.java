@@ -99,8 +99,8 @@ public class WindIndicator extends DrawableComponent {
 	@Override
 	public void drawOnCanvas(final Canvas canvas,
 							 long raceTime,
-							 boolean isLive,
-							 boolean isMapMoving,
+							 boolean invalidateData,
+							 boolean courseLayingMode,
 							 final TracProjection projection,
 							 final CameraPosition cameraPosition) {
 

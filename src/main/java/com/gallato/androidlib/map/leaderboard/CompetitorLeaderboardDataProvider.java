@@ -97,11 +97,11 @@ public class CompetitorLeaderboardDataProvider {
         String d = columnTravelledDistance.getValue(item).toString();
         try {
             double dist = Double.parseDouble(d);
-            double kf = dist * 1000;
-            if (kf < 10000) {
-                d = metersFormat.format(kf) + METERS;
+            double meters = dist * 1000;
+            if (meters < 10000) {
+                d = metersFormat.format(meters) + METERS;
             } else {
-                d = kilometersFormat.format(kf / 1000) + KILOMETERS;
+                d = kilometersFormat.format(meters / 1000) + KILOMETERS;
             }
         } catch (Exception e) {}
         return d;

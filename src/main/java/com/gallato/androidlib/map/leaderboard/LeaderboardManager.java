@@ -340,14 +340,14 @@ public class LeaderboardManager implements OnRowClickListener {
         sortData.sortField = SortData.SortField.valueOf(tracMapActivity.getRacePreferences().getString("sortField", defaultSortField));
         prepareSorting(tracMapActivity.findViewById(R.id.leaderboard_sort_by));
 
-        Map<UUID, LeaderboardClass> competitorClassSet =
+        Map<UUID, LeaderboardClass> competitorClassesMap =
                 LeaderboardClassFactory.initialize(App.getEventData().getCompetitorClassesMap().values());
         // Each competitor goes into the LeaderboardClass for its competitor class id, so that id
         // must be a key of the map built from the event's classes.
-        for (IResultItem lci : initialLeaderboardList) {
-            UUID competitorClassId = lci.getCompetitor().getCompetitorClass().getId();
-            competitorClassSet.get(competitorClassId)
-                    .add(new LeaderboardCompetitor(lci, competitorMarkerManager, App.getEventData().getEventType()));
+        for (IResultItem resultItem : initialLeaderboardList) {
+            UUID competitorClassId = resultItem.getCompetitor().getCompetitorClass().getId();
+            competitorClassesMap.get(competitorClassId)
+                    .add(new LeaderboardCompetitor(resultItem, competitorMarkerManager, App.getEventData().getEventType()));
         }
 
         String url = tracMapActivity.getIntentRaceData().params_url;
@@ -357,7 +357,7 @@ public class LeaderboardManager implements OnRowClickListener {
         String prefix = url.substring(0, lastIndex);
         int id = 1;
         // Maps competitor UUIDs to the URL of their picture
-        Map<String, String> competitorUUID = new HashMap<>();
+        Map<String, String> competitorImageUrls = new HashMap<>();
         // Scans Image1UUID, Image2UUID, and so on, stopping at the first missing index, so a gap
         // in the numbering ends the scan. For each image the inner loop scans Comp1UUID onward,
         // and only the first competitor whose PictureUUID matches gets the URL. The map is keyed
@@ -377,7 +377,7 @@ public class LeaderboardManager implements OnRowClickListener {
                 if (pictureId != null && pictureId.equals(imageUUID)) {
                     // A value starting with "http" in any case, which includes "https", is used as
                     // given. Anything else is taken as relative to the directory of params_url.
-                    competitorUUID.put(competitorId, imageUrl.toLowerCase(Locale.ROOT).startsWith("http") ? imageUrl : prefix + imageUrl);
+                    competitorImageUrls.put(competitorId, imageUrl.toLowerCase(Locale.ROOT).startsWith("http") ? imageUrl : prefix + imageUrl);
                     Log.d("competitorUUID", prefix + imageUrl);
                     break;
                 }
@@ -385,7 +385,7 @@ public class LeaderboardManager implements OnRowClickListener {
             }
             id++;
         }
-        App.setImageMap(competitorUUID);
+        App.setImageMap(competitorImageUrls);
 
 
         boolean showNotifications = tracMapActivity.getIntent().getBooleanExtra("GALLATO_NOTIFICATIONS", false);
@@ -398,23 +398,23 @@ public class LeaderboardManager implements OnRowClickListener {
         if (competitorClassIds != null) {
             boolean competitorFound = false;
             for (UUID ccid : competitorClassIds) {
-                if (competitorClassSet.get(ccid) != null) {
-                    competitorClasses.add(competitorClassSet.get(ccid));
+                if (competitorClassesMap.get(ccid) != null) {
+                    competitorClasses.add(competitorClassesMap.get(ccid));
                     competitorFound = true;
                 }
             }
             if (!competitorFound) {
-                competitorClasses.addAll(competitorClassSet.values());
+                competitorClasses.addAll(competitorClassesMap.values());
             }
         } else {
-            competitorClasses.addAll(competitorClassSet.values());
+            competitorClasses.addAll(competitorClassesMap.values());
         }
 
         // Class sections are ordered by class name.
         Collections.sort(competitorClasses,
                 (lc, lc1) -> lc.getCompetitorClass().getName().compareTo(lc1.getCompetitorClass().getName()));
 
-        adapter = new LeaderboardRecyclerAdapter(competitorClasses, this, this, showNotifications, competitorUUID, raceId);
+        adapter = new LeaderboardRecyclerAdapter(competitorClasses, this, this, showNotifications, competitorImageUrls, raceId);
 
         StickyHeaderLayoutManager layoutManager = new StickyHeaderLayoutManager();
         recyclerView.setLayoutManager(layoutManager);
@@ -427,7 +427,7 @@ public class LeaderboardManager implements OnRowClickListener {
         // stored selections and sorts again.
         adapter.refreshAndSort();
 
-        restoreUserPreferences(competitorClassSet);
+        restoreUserPreferences(competitorClassesMap);
     }
 
     /**
@@ -438,13 +438,11 @@ public class LeaderboardManager implements OnRowClickListener {
 
         Map<UUID, Boolean> competitorSelectedMap = loadCompetitorStatus(competitorClassesMap);
 
-        String selection = ALL;
-
         SelectionType selectionType = SelectionType.ALL;
         try {
             // Falls back to ALL when nothing is stored. A stored name that is no longer a
             // SelectionType constant is logged and also yields ALL.
-            selectionType = SelectionType.valueOf(tracMapActivity.getRacePreferences().getString(SELECTION_TYPE, selection));
+            selectionType = SelectionType.valueOf(tracMapActivity.getRacePreferences().getString(SELECTION_TYPE, ALL));
 
         } catch (IllegalArgumentException e) {
             Log.e("Leaderborad", "Error getting the selection type", e);
@@ -631,7 +629,7 @@ public class LeaderboardManager implements OnRowClickListener {
             //noinspection deprecation
             filter.setText(Html.fromHtml(text));
         } else {
-            filter.setText(Html.fromHtml(text, 63));
+            filter.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_COMPACT));
         }
     }
 
@@ -651,7 +649,7 @@ public class LeaderboardManager implements OnRowClickListener {
             //noinspection deprecation
             sort.setText(Html.fromHtml(text));
         } else {
-            sort.setText(Html.fromHtml(text, 63));
+            sort.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_COMPACT));
         }
     }
 

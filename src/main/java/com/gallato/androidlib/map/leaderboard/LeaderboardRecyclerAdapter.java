@@ -230,10 +230,10 @@ public class LeaderboardRecyclerAdapter extends SectioningAdapter {
 
         // Any stored value under the competitor id counts as subscribed. Only null means not
         // subscribed.
-        String name = prefs.getString(competitor.getResultItem().getCompetitor().getId().toString(), null);
+        String subscriptionId = prefs.getString(competitor.getResultItem().getCompetitor().getId().toString(), null);
 
         //Change image based on subscription status
-        if (name != null) {
+        if (subscriptionId != null) {
             holder.subscription.setImageResource(R.drawable.ic_notifications_black_24dp);
             holder.subscription.getDrawable().setColorFilter(ContextCompat.getColor(App.getInstance(), R.color.progressColor), PorterDuff.Mode.SRC_ATOP);
         } else {
@@ -249,7 +249,7 @@ public class LeaderboardRecyclerAdapter extends SectioningAdapter {
             holder.subscription.setVisibility(View.GONE);
         }
 
-        Drawable hea = ContextCompat.getDrawable(App.getInstance(), R.drawable.ic_heart);
+        Drawable heart = ContextCompat.getDrawable(App.getInstance(), R.drawable.ic_heart);
         final CompetitorMarker competitorMarker = competitorMarkerManager.getCompetitorMarker(competitor.getCompetitor());
         // Lagging competitors are greyed and their checkbox is disabled. Their button drawable is
         // not replaced here.
@@ -267,14 +267,14 @@ public class LeaderboardRecyclerAdapter extends SectioningAdapter {
             // For any status other than RACING or FINISH_CONFIRMED, the status label replaces the
             // data line. Statuses without a label give an empty line.
             holder.dataLine.setText(getEntryStatusName(competitor.getResultItem().getRaceStatus()));
-            hea.mutate();
-            hea.setColorFilter((checkedColor == -1 ? Color.rgb(235,235,235) : checkedColor), PorterDuff.Mode.SRC_ATOP);
-            holder.select.setButtonDrawable(hea);
+            heart.mutate();
+            heart.setColorFilter((checkedColor == -1 ? Color.rgb(235,235,235) : checkedColor), PorterDuff.Mode.SRC_ATOP);
+            holder.select.setButtonDrawable(heart);
         } else {
             holder.select.setEnabled(true);
-            hea.mutate();
-            hea.setColorFilter((checkedColor == -1 ? Color.rgb(235,235,235) : checkedColor), PorterDuff.Mode.SRC_ATOP);
-            holder.select.setButtonDrawable(hea);
+            heart.mutate();
+            heart.setColorFilter((checkedColor == -1 ? Color.rgb(235,235,235) : checkedColor), PorterDuff.Mode.SRC_ATOP);
+            holder.select.setButtonDrawable(heart);
         }
         // Competitors whose marker is deselected are faded to 0.35 opacity and shown with a grey
         // heart. A competitor with no marker stays at full opacity.
@@ -284,9 +284,9 @@ public class LeaderboardRecyclerAdapter extends SectioningAdapter {
             holder.dataLine.setAlpha(35 / 100f);
             holder.image.setAlpha(35 / 100f);
             holder.rank.setAlpha(35 / 100f);
-            hea.mutate();
-            hea.setColorFilter((Color.rgb(235,235,235)), PorterDuff.Mode.SRC_ATOP);
-            holder.select.setButtonDrawable(hea);
+            heart.mutate();
+            heart.setColorFilter((Color.rgb(235,235,235)), PorterDuff.Mode.SRC_ATOP);
+            holder.select.setButtonDrawable(heart);
         } else {
             holder.shortName.setAlpha(1f);
             holder.longName.setAlpha(1f);
@@ -307,18 +307,18 @@ public class LeaderboardRecyclerAdapter extends SectioningAdapter {
                 holder.dataLine.setAlpha(35 / 100f);
                 holder.image.setAlpha(35 / 100f);
                 holder.rank.setAlpha(35 / 100f);
-                hea.mutate();
-                hea.setColorFilter((Color.rgb(235,235,235)), PorterDuff.Mode.SRC_ATOP);
-                holder.select.setButtonDrawable(hea);
+                heart.mutate();
+                heart.setColorFilter((Color.rgb(235,235,235)), PorterDuff.Mode.SRC_ATOP);
+                holder.select.setButtonDrawable(heart);
             } else {
                 holder.shortName.setAlpha(1f);
                 holder.longName.setAlpha(1f);
                 holder.dataLine.setAlpha(1f);
                 holder.image.setAlpha(1f);
                 holder.rank.setAlpha(1f);
-                hea.mutate();
-                hea.setColorFilter((checkedColor == -1 ? Color.rgb(235,235,235) : checkedColor), PorterDuff.Mode.SRC_ATOP);
-                holder.select.setButtonDrawable(hea);
+                heart.mutate();
+                heart.setColorFilter((checkedColor == -1 ? Color.rgb(235,235,235) : checkedColor), PorterDuff.Mode.SRC_ATOP);
+                holder.select.setButtonDrawable(heart);
             }
         });
 
@@ -440,25 +440,25 @@ public class LeaderboardRecyclerAdapter extends SectioningAdapter {
      * Returns a freshly mutated drawable, so tinting it does not affect other headers.
      */
     private Drawable getHeartFor(Selected state) {
-        Drawable hea;
+        Drawable heart;
 
         switch (state) {
             case None:
-                hea = ContextCompat.getDrawable(App.getInstance(), R.drawable.ic_heart_no);
-                hea.mutate();
-                hea.setColorFilter(colorPrimary, PorterDuff.Mode.SRC_ATOP);
-                return hea;
+                heart = ContextCompat.getDrawable(App.getInstance(), R.drawable.ic_heart_no);
+                heart.mutate();
+                heart.setColorFilter(colorPrimary, PorterDuff.Mode.SRC_ATOP);
+                return heart;
             case Some:
-                hea = ContextCompat.getDrawable(App.getInstance(), R.drawable.ic_heart_half);
-                hea.mutate();
-                hea.setColorFilter(colorPrimary, PorterDuff.Mode.SRC_ATOP);
-                return hea;
+                heart = ContextCompat.getDrawable(App.getInstance(), R.drawable.ic_heart_half);
+                heart.mutate();
+                heart.setColorFilter(colorPrimary, PorterDuff.Mode.SRC_ATOP);
+                return heart;
             case All:
             default:
-                hea = ContextCompat.getDrawable(App.getInstance(), R.drawable.ic_heart);
-                hea.mutate();
-                hea.setColorFilter(colorPrimary, PorterDuff.Mode.SRC_ATOP);
-                return hea;
+                heart = ContextCompat.getDrawable(App.getInstance(), R.drawable.ic_heart);
+                heart.mutate();
+                heart.setColorFilter(colorPrimary, PorterDuff.Mode.SRC_ATOP);
+                return heart;
         }
     }
 

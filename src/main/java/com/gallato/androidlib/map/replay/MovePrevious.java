@@ -31,14 +31,14 @@ class MovePrevious extends AbstractMove {
 
         // The target is the leg before the current one; below 0 there is no earlier leg, so the
         // race start is used.
-        int currentLegIndex = ApiHelper.getCurrentLegIndex() - 1;
+        int previousLegIndex = ApiHelper.getCurrentLegIndex() - 1;
 
-        if (currentLegIndex < 0) {
+        if (previousLegIndex < 0) {
             timer.goToRaceStart();
             return;
         }
 
-        long markPassingTimeCandidate = getMarkPassingTime(currentLegIndex);
+        long markPassingTimeCandidate = getMarkPassingTime(previousLegIndex);
 
         // With no pass for that leg the clock stays where it is.
         if (markPassingTimeCandidate == 0) {
@@ -49,7 +49,7 @@ class MovePrevious extends AbstractMove {
         if (isInvalidDesiredClockTime(markPassingTimeCandidate)) {
             // decrement index and get its time
 
-            markPassingTimeCandidate = getMarkPassingTime(currentLegIndex - 1);
+            markPassingTimeCandidate = getMarkPassingTime(previousLegIndex - 1);
 
             // no earlier mark passing, go to race start
             if (markPassingTimeCandidate == 0) {

@@ -76,10 +76,10 @@ public class ProgressBarLayout extends RelativeLayout {
         // layout.
 
         int i = 0;
-        for (Boolean myBool : buoysAndGates) {
+        for (Boolean isGate : buoysAndGates) {
 
-            ImageView marker = createProgressMarker(myBool);
-            RelativeLayout.LayoutParams param = createProgressMarkerParams(myBool);
+            ImageView marker = createProgressMarker(isGate);
+            RelativeLayout.LayoutParams param = createProgressMarkerParams(isGate);
 
             param.leftMargin = Math.round(startOffset + distanceBetweenMarks * i);
 
@@ -224,10 +224,8 @@ public class ProgressBarLayout extends RelativeLayout {
     }
 
     private int convertDpToPx(int dp) {
-        int px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getContext()
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getContext()
                 .getResources().getDisplayMetrics()));
-
-        return px;
     }
 
     private float getProgressBarWidth() {

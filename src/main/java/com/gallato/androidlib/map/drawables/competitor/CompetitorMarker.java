@@ -59,8 +59,8 @@ public abstract class CompetitorMarker {
     private int dimmingDelay;
     private float currentDimming = 1f;
 
-    public abstract void drawOnCanvas(Canvas canvas, long timeDiff, boolean isLiveMode, boolean mapIsMoving, TracProjection projection, CameraPosition cameraPosition, int iconHeightPx,
-            float iconCurrentFontSizePx, boolean forceRefresh);
+    public abstract void drawOnCanvas(Canvas canvas, long timestamp, boolean invalidateData, boolean courseLayingMode, TracProjection projection, CameraPosition cameraPosition, int layer,
+            float dimming, boolean showLabels);
 
     public CompetitorMarker(CompetitorMarkerManager markerManager, ICompetitor competitor, IGPSDataSet gpsData) {
 
@@ -241,8 +241,8 @@ public abstract class CompetitorMarker {
     /**
      * true hides the marker.
      */
-    void setHidden(boolean visible) {
-        this.hidden = visible;
+    void setHidden(boolean hidden) {
+        this.hidden = hidden;
     }
 
     boolean updateRacePosition() {

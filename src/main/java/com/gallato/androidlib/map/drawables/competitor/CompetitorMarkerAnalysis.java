@@ -137,7 +137,7 @@ public abstract class CompetitorMarkerAnalysis extends DrawableComponent {
 	}
 
 	@Override
-	public void drawOnCanvas(Canvas canvas, long timestamp, boolean animated, boolean projectionChanged,
+	public void drawOnCanvas(Canvas canvas, long timestamp, boolean invalidateData, boolean courseLayingMode,
 			TracProjection projection, CameraPosition cameraPosition) {
 		final int size = this.drawHolders.size();
 		if (size == 0) 
@@ -166,7 +166,7 @@ public abstract class CompetitorMarkerAnalysis extends DrawableComponent {
 			// Example: index 2 of 4 on a 60000 ms leg puts the label at start + 30000 ms.
 			if (dh.textTime == 0)
 				dh.textTime = (long) (dh.start + (float) index / (float) size * legTime);
-			long gpsTimeDiff = gpsPos.getTimestamp();
+			long gpsTimestamp = gpsPos.getTimestamp();
 			GPSPos gpsNext;
 
 			if (this.calculateAverageSpeed && !dh.averageSpeedCalculated)
@@ -174,7 +174,7 @@ public abstract class CompetitorMarkerAnalysis extends DrawableComponent {
 
 			// Walks from the position at start until a point past end. Prefers the connected next
 			// point and falls back to the plain next one.
-			while (gpsTimeDiff <= dh.end) {
+			while (gpsTimestamp <= dh.end) {
 				gpsNext = gpsPos.getConnectNext();
 				if (gpsNext == null) {
 					gpsNext = gpsPos.getNext();
@@ -182,7 +182,7 @@ public abstract class CompetitorMarkerAnalysis extends DrawableComponent {
 						break;
 				}
 
-				gpsTimeDiff = gpsNext.getTimestamp();
+				gpsTimestamp = gpsNext.getTimestamp();
 				Point from = DrawHelper.getScreenLocation(projection, gpsPos.getLatitude(), gpsPos.getLongitude());
 				Point to = DrawHelper.getScreenLocation(projection, gpsNext.getLatitude(), gpsNext.getLongitude());
 
@@ -203,7 +203,7 @@ public abstract class CompetitorMarkerAnalysis extends DrawableComponent {
 
 				canvas.drawLine(from.x, from.y, to.x, to.y, paint);
 				// The label anchors at the start of the first segment whose end reaches textTime.
-				if (dh.textPoint == null && gpsTimeDiff >= dh.textTime)
+				if (dh.textPoint == null && gpsTimestamp >= dh.textTime)
 					dh.textPoint = from;
 
 				gpsPos = gpsNext;
@@ -347,8 +347,8 @@ public abstract class CompetitorMarkerAnalysis extends DrawableComponent {
 			double sumSpeeds = 0.0f;
 			ArrayList<Double> allSpeeds = new ArrayList<>();
 			int count = 0;
-			long gpsTimeDiff = pos.getTimestamp();
-			while (gpsTimeDiff <= this.end) {
+			long gpsTimestamp = pos.getTimestamp();
+			while (gpsTimestamp <= this.end) {
 				double speed = pos.getSpeed();
 				sumSpeeds += speed;
 				allSpeeds.add(speed);
@@ -361,7 +361,7 @@ public abstract class CompetitorMarkerAnalysis extends DrawableComponent {
 						break;
 				}
 				pos = gpsNext;
-				gpsTimeDiff = pos.getTimestamp();
+				gpsTimestamp = pos.getTimestamp();
 			}
 
 			if (count > 0) {

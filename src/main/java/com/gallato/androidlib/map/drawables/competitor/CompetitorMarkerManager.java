@@ -108,8 +108,8 @@ public class CompetitorMarkerManager extends DrawableComponent {
 	 */
 	public CompetitorMarker getCompetitorMarker(int x, int y) {
 		List<CompetitorMarker> markers = this.markers;
-		CompetitorMarker point = null;
-		double dist = Double.MAX_VALUE;
+		CompetitorMarker nearestMarker = null;
+		double smallestDistance = Double.MAX_VALUE;
 		if (markers != null) {
 			for (CompetitorMarker cm : markers) {
 				
@@ -118,17 +118,16 @@ public class CompetitorMarkerManager extends DrawableComponent {
 				
 				double dx = Math.abs(x - cm.getScreenPosition().x);
 				double dy = Math.abs(y - cm.getScreenPosition().y);
-				double tmp1 = Math.pow(dx, 2) + Math.pow(dy, 2);
-				double tmp = Math.sqrt(tmp1);
+				double distance = Math.sqrt(Math.pow(dx, 2) + Math.pow(dy, 2));
 
-				if (tmp < TOUCH_TOLERANCE && tmp < dist) {
-					point = cm;
-					dist = tmp;
+				if (distance < TOUCH_TOLERANCE && distance < smallestDistance) {
+					nearestMarker = cm;
+					smallestDistance = distance;
 				}
 			}
 		}
 
-		return point;
+		return nearestMarker;
 	}
 
 	public IPosition getAnyCompetitorMarkerPosition() {
@@ -141,7 +140,7 @@ public class CompetitorMarkerManager extends DrawableComponent {
 	}
 
 	@Override
-	public void drawOnCanvas(Canvas canvas, long gmtTimeStamp, boolean animated, boolean projectionChanged,
+	public void drawOnCanvas(Canvas canvas, long gmtTimeStamp, boolean invalidateData, boolean courseLayingMode,
 			TracProjection tracProjection, CameraPosition cameraPosition) {
 		try {
 
@@ -177,7 +176,7 @@ public class CompetitorMarkerManager extends DrawableComponent {
 						competitorMarker.setHidden (false);
 
 					if (competitorMarker.isVisible ( ))
-						competitorMarker.drawOnCanvas (canvas, gmtTimeStamp, animated, projectionChanged, tracProjection, cameraPosition, layer, competitorMarker.getDimming (), labels);
+						competitorMarker.drawOnCanvas (canvas, gmtTimeStamp, invalidateData, courseLayingMode, tracProjection, cameraPosition, layer, competitorMarker.getDimming (), labels);
 				}
 			}
 		}
@@ -202,21 +201,21 @@ public class CompetitorMarkerManager extends DrawableComponent {
 
 				if(cmp != 0) return cmp;
 
-				int l=0;
-				int r=0;
+				int rhsFollowed=0;
+				int lhsFollowed=0;
 
 				if(rhs.isFollowMode())
-					l++;
+					rhsFollowed++;
 
 				if(lhs.isFollowMode())
-					r++;
+					lhsFollowed++;
 
 				// Integer.compare needs API 19. Subtraction gives the same result for values of 0
 				// and 1.
-				if(Build.VERSION.SDK_INT>=19)
-					return Integer.compare(r,l);
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
+					return Integer.compare(lhsFollowed,rhsFollowed);
 				else
-					return r-l;
+					return lhsFollowed-rhsFollowed;
 			}
 		});
 	}

@@ -216,17 +216,17 @@ public class Runner extends CompetitorMarker {
 	
 	
 	@Override
-	public void drawOnCanvas(Canvas canvas, long timeMs, boolean doSimulation, boolean disableSmoothCamera, TracProjection projection, CameraPosition cameraPosition, int id, float alpha, boolean selected) {
-		// id selects the layer to draw: 1 is the trail, 2 the label, 3 the position dot.
+	public void drawOnCanvas(Canvas canvas, long timeMs, boolean invalidateData, boolean courseLayingMode, TracProjection projection, CameraPosition cameraPosition, int layer, float alpha, boolean showLabels) {
+		// layer selects the layer to draw: 1 is the trail, 2 the label, 3 the position dot.
 		long clockTimeMs = getClockTimeFromTimeVal(timeMs);
 		IPosition currentGPS = ((IMovingCompetitor)getCompetitor()).getCurrentGPS(clockTimeMs);
 		if(currentGPS==null) {
 			return;
 		}
 		
-		switch(id) {
-			case 1:
-				if(disableSmoothCamera || !getTrail().isVisible()) {
+		switch(layer) {
+			case CompetitorMarker.LAYER_TRAIL:
+				if(courseLayingMode || !getTrail().isVisible()) {
 					return;
 				}
 				List<GPSPos> points = getTrail().getPoints(currentGPS);
@@ -236,8 +236,8 @@ public class Runner extends CompetitorMarker {
 				trailPaint.setAlpha(colorAlpha);
 				canvas.drawLines(positions, trailPaint);
 				break;
-			case 2:
-				if(selected && !disableSmoothCamera && (isFollowMode() || isVisible())) {
+			case CompetitorMarker.LAYER_LABEL:
+				if(showLabels && !courseLayingMode && (isFollowMode() || isVisible())) {
 					// labels are only drawn at full opacity
 					if(alpha!=1){
 						return;
@@ -264,12 +264,12 @@ public class Runner extends CompetitorMarker {
 						canvas.drawBitmap(labelBitmapDeselected, labelLeft, labelTop, null);
 					}
 					
-					int color = isDark ? Color.WHITE : Color.BLACK;
+					int textColor = isDark ? Color.WHITE : Color.BLACK;
 					labelPaint.setAlpha((int)(255 * alpha));
 					
 					// draw rank
 					if(drawRank) {
-						labelPaint.setColor(color);
+						labelPaint.setColor(textColor);
 					
 						// draw rank centered
 						if(getResultItem()!=null) {
@@ -287,8 +287,8 @@ public class Runner extends CompetitorMarker {
 					}
 					
 					// draw short name right
-					color = Color.BLACK;
-					labelPaint.setColor(color);					
+					textColor = Color.BLACK;
+					labelPaint.setColor(textColor);					
 					// The name is always black because it sits on the white area.
 					canvas.drawText(name, labelLeft+labelPaddingRightPX+labelWidthLeftPX, labelTop+labelHeightPX/2+labelTextSizePX/2, labelPaint);
 					
@@ -299,10 +299,10 @@ public class Runner extends CompetitorMarker {
 	
 				}
 				break;
-			case 3:
+			case CompetitorMarker.LAYER_POSITION:
 				matrix = getCanvasMatrix(currentGPS, projection, cameraPosition);
 
-				if(!disableSmoothCamera && isFollowMode()) {
+				if(!courseLayingMode && isFollowMode()) {
 					// A translucent halo, at most 50 of 255 alpha, marks the followed competitor.
 					positionFillPaint.setAlpha((int)(50 * alpha));
 					canvas.drawCircle(screenPosition.x, screenPosition.y, positionSelectedRadiusPX, positionFillPaint);

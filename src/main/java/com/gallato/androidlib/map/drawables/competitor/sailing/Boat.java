@@ -217,20 +217,20 @@ public class Boat extends CompetitorMarker
 	}
 	
 	@Override
-	public void drawOnCanvas(Canvas mapCanvas, long time, boolean isFollowBoat, boolean isHidden, TracProjection projection, CameraPosition mapCameraPosition, int phase, float alphaFactor, boolean showLabel)
+	public void drawOnCanvas(Canvas mapCanvas, long time, boolean invalidateData, boolean courseLayingMode, TracProjection projection, CameraPosition mapCameraPosition, int layer, float alphaFactor, boolean showLabel)
 	{
 		IPosition pos = ((IMovingCompetitor)getCompetitor()).getCurrentGPS(getClockTimeFromTimeVal(time));
-		// With no GPS position at this time, nothing is drawn in any phase.
+		// With no GPS position at this time, nothing is drawn in any layer.
 		if (pos == null)
 			return;
 		
 		// Each call draws one layer: 1 is the trail, 2 the label, 3 the hull. Any other value is
 		// only logged.
-		switch (phase)
+		switch (layer)
 		{
-		case 1: // Trail
+		case CompetitorMarker.LAYER_TRAIL: // Trail
 		{
-        	if (!isHidden && getTrail().isVisible() && this.isSelected())
+        	if (!courseLayingMode && getTrail().isVisible() && this.isSelected())
     		{
     			List<GPSPos> trailPoints = getTrail().getPoints(pos);
     			float[] positions = getTrail().calculateScreenPositions(trailPoints, projection);
@@ -239,7 +239,7 @@ public class Boat extends CompetitorMarker
     			fgSelPaint.setAlpha((int)(alphaFactor*255));
     			mapCanvas.drawLines(positions, fgSelPaint);
     		}
-        	else if (!isHidden && getTrail().isVisible() && !this.isSelected())
+        	else if (!courseLayingMode && getTrail().isVisible() && !this.isSelected())
         	{
         		List<GPSPos> trailPoints = getTrail().getPoints(pos);
     			float[] positions = getTrail().calculateScreenPositions(trailPoints, projection);
@@ -248,9 +248,9 @@ public class Boat extends CompetitorMarker
         	}
 			break;
 		}
-		case 2: // Label
+		case CompetitorMarker.LAYER_LABEL: // Label
 		{
-			if (showLabel && !isHidden && (isFollowMode() || isVisible()))
+			if (showLabel && !courseLayingMode && (isFollowMode() || isVisible()))
 			{
 				// Labels are drawn only for selected boats and only when no fade is in progress.
 				if (alphaFactor == 1 && this.isSelected() && getResultItem() != null)
@@ -308,11 +308,11 @@ public class Boat extends CompetitorMarker
 
 			break;
 		}
-		case 3: // Boat and animations
+		case CompetitorMarker.LAYER_POSITION: // Boat and animations
 		{
 			// needs to be drawn on the top (thus directly with canvas)
 			matrix = getCanvasMatrix(pos, projection, mapCameraPosition);
-			if (!isHidden && isFollowMode())
+			if (!courseLayingMode && isFollowMode())
 			{
 				// Draw Circle
 				circlePaint.setColor(getBoatColor());
@@ -337,7 +337,7 @@ public class Boat extends CompetitorMarker
 
 			// This check runs first, so hidden, lagging or non-racing boats are drawn disabled
 			// even when selected or followed.
-			if (isHidden || isLagging() || getResultItem() == null || (getResultItem().getRaceStatus() != RaceCompetitorStatusType.RACING && getResultItem().getRaceStatus() != RaceCompetitorStatusType.FINISH_CONFIRMED))
+			if (courseLayingMode || isLagging() || getResultItem() == null || (getResultItem().getRaceStatus() != RaceCompetitorStatusType.RACING && getResultItem().getRaceStatus() != RaceCompetitorStatusType.FINISH_CONFIRMED))
 			{
 				// Disabled boat
 				innerPaintDisabled.setAlpha((int) (alphaFactor * 112));
@@ -377,7 +377,7 @@ public class Boat extends CompetitorMarker
 		}// End case
 		
 		default:
-			Log.d(CLASS_NAME, String.format("Invalid layer: %1$d", phase));
+			Log.d(CLASS_NAME, String.format("Invalid layer: %1$d", layer));
 			break;
 		}
 	}
