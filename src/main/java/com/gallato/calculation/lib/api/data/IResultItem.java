@@ -23,7 +23,7 @@ public interface IResultItem extends Comparable<IResultItem> {
 	/**
 	 * Brings the item to the given time of a timer event.
 	 */
-	void timeChanged(int eventID, long time);
+	void timeChanged(int timerMode, long time);
 
 	void updateRaceStatus(long time);
 

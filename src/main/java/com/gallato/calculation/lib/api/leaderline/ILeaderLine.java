@@ -26,7 +26,7 @@ public interface ILeaderLine {
 	ICoordinate[] getNextControlPosition();
 
 	/**
-	 * @param point the distance from the next control back along the leg
+	 * @param distance the distance from the next control back along the leg
 	 */
-	ICoordinate[] getPerpendicularLine(double point, boolean allowOutsideSegment);
+	ICoordinate[] getPerpendicularLine(double distance, boolean allowOutsideSegment);
 }

@@ -31,7 +31,7 @@ public class ColumnCompetitorSpeed extends AbstractColumnData {
 	 * The header follows the unit. The other constructor keeps the given name instead.
 	 */
 	public ColumnCompetitorSpeed(IColumnData.SpeedIn speedIn) {
-		super("km/h", 30);
+		super(KMH, 30);
 		this.speedIn = speedIn;
 		switch (this.speedIn) {
 		case KmH:

@@ -25,7 +25,7 @@ public class ColumnEmpty extends AbstractColumnData {
 	}
 
 	@Override
-	public Object getValue(IResultItem msg) {
+	public Object getValue(IResultItem item) {
 		return "";
 	}
 

@@ -127,10 +127,10 @@ public class DefaultColumnFactory implements IColumnFactory {
 	}
 	
 	@Override
-	public IColumnData createColumn(String type, String name, int size, IColumnData.OffsetIn offsetIn, String d) {
+	public IColumnData createColumn(String type, String name, int size, IColumnData.OffsetIn offsetIn, String displayMode) {
 		// Type matching ignores case, except for ColumnDistFinish.NAME, which must match exactly.
 		if (type.equalsIgnoreCase("BoatAfter")) {
-			return new ColumnCompetitorBoatAfter(name, size, offsetIn, d);
+			return new ColumnCompetitorBoatAfter(name, size, offsetIn, displayMode);
 		} else if (type.equalsIgnoreCase("TimeElapsed")) {
 			return new ColumnTimeElapsed(name, size);
 		} else if (type.equalsIgnoreCase("RowingAfter")) {
@@ -166,21 +166,21 @@ public class DefaultColumnFactory implements IColumnFactory {
 		} else if (type.equalsIgnoreCase("Team")) {
 			return new ColumnCompetitorTeam(name, size);
 		} else if (type.equalsIgnoreCase("Offset")) {
-			return new ColumnCompetitorOffset(offsetIn, d, name, size);
+			return new ColumnCompetitorOffset(offsetIn, displayMode, name, size);
 		} else if (type.equalsIgnoreCase("OffsetAfter")) {
-			return new ColumnCompetitorOffsetAfter(offsetIn, d, name, size);
+			return new ColumnCompetitorOffsetAfter(offsetIn, displayMode, name, size);
 		} else if (type.equalsIgnoreCase("BoatDistFinish")) {
-			return new ColumnCompetitorBoatDistFinish(name, size, offsetIn, d);
+			return new ColumnCompetitorBoatDistFinish(name, size, offsetIn, displayMode);
 		} else if(type.equalsIgnoreCase("BoatNExtCPDist")) {
-			return new ColumnCompetitorBoatNextCPDist(name, size, offsetIn, d);
+			return new ColumnCompetitorBoatNextCPDist(name, size, offsetIn, displayMode);
 		} else if (type.equalsIgnoreCase("countLaps")) {
 			return new ColumnCompetitorCurrentLap(name, size);
 		} else if (type.equalsIgnoreCase("OffsetTimeAfter")) {
-			return new ColumnCompetitorOffsetTimeAfter(name, d, size);
+			return new ColumnCompetitorOffsetTimeAfter(name, displayMode, size);
 		} else if (type.equalsIgnoreCase("Group")) {
 			return new ColumnGroup(name, size);
 		} else if (type.equals(ColumnDistFinish.NAME)) {
-			return new ColumnDistFinish(name, size,  offsetIn, d);
+			return new ColumnDistFinish(name, size,  offsetIn, displayMode);
 		}
 		return null;
 	}

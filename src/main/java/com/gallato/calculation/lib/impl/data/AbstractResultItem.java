@@ -245,25 +245,25 @@ public abstract class AbstractResultItem implements IResultItem
     protected abstract void timeChanged(int timeID, Date time, Date previousControlPassTime);
 
     @Override
-    public boolean isInRoute(UUID controlID)
+    public boolean isInRoute(UUID routeId)
     {
         // A null id is never in the route.
-        if (controlID == null)
+        if (routeId == null)
         {
             return false;
         }
         else
         {
-            return controlID.equals(competitor.getRoute().getId());
+            return routeId.equals(competitor.getRoute().getId());
         }
     }
 
 
     @Override
-    public void timeChanged(int eventID, long time)
+    public void timeChanged(int timerMode, long time)
     {
         // The event time is converted to clock time by the competitor before use.
-        long realTime  = competitor.getClockTimeFromTimeVal(eventID, time);
+        long realTime  = competitor.getClockTimeFromTimeVal(timerMode, time);
         Date date = new Date(realTime);
         // The index counts the leading controls whose passing time is not after the given time. It
         // stops at the first null or later pass. With passes at 10:00, 10:05, then null, a time of
@@ -286,7 +286,7 @@ public abstract class AbstractResultItem implements IResultItem
         }
         // Elapsed time is updated before the subclass hook runs, so the hook sees the new value.
         updateElapsedTimeFor(date.getTime());
-        timeChanged(eventID,date,prevTime);
+        timeChanged(timerMode,date,prevTime);
     }
 
     private void updateElapsedTimeFor(long time)

@@ -70,7 +70,7 @@ public abstract class AbstractResultList implements IResultList
 	}
 	
 	@Override
-	public void timeChanged(int eventID, long time)
+	public void timeChanged(int timerMode, long time)
 	{
 		synchronized (this)
 		{
@@ -84,7 +84,7 @@ public abstract class AbstractResultList implements IResultList
 				if (classIds.containsKey(classId)) {
                     // Each item is updated before the sort below, so the ordering uses data for
                     // this time.
-                    item.timeChanged(eventID, time);
+                    item.timeChanged(timerMode, time);
                     resultItems.add(item);
                     item.updateRaceStatus(time);
                 }
@@ -179,7 +179,7 @@ public abstract class AbstractResultList implements IResultList
      */
     void setRank(long time)
     {
-        int cariablePos = 0;
+        int rank = 0;
         IResultItem prev = null;
         for (int i=0;i<resultItems.size();i++)
         {
@@ -193,12 +193,12 @@ public abstract class AbstractResultList implements IResultList
 
                 if (prev != null && prev.compareTo(competitorData) == 0)
                 {
-                    competitorData.setStandingNo(cariablePos);
+                    competitorData.setStandingNo(rank);
                 }
                 else
                 {
-                    cariablePos++;
-                    competitorData.setStandingNo(cariablePos);
+                    rank++;
+                    competitorData.setStandingNo(rank);
                 }
             }
             else

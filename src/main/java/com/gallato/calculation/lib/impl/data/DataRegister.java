@@ -71,7 +71,7 @@ public class DataRegister implements IGPSDataHandler, IConfigHandler, IMessageHa
 	/**
 	 * Not implemented; does nothing.
 	 */
-	public void registerForConfigs(IConfigHandler handler, int competitor)
+	public void registerForConfigs(IConfigHandler handler, int configMode)
 	{
 	}
 

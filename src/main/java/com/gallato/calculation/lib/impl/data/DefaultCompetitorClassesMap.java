@@ -19,14 +19,14 @@ public class DefaultCompetitorClassesMap
 
     private boolean supportMultiClass;
 
-    public DefaultCompetitorClassesMap(List<ICompetitorClass> competitorlist, boolean supportMultiClass)
+    public DefaultCompetitorClassesMap(List<ICompetitorClass> competitorClasses, boolean supportMultiClass)
     {
         this.supportMultiClass = supportMultiClass;
 
         if (supportMultiClass)
         {
             // A duplicate id replaces the earlier value but keeps its original position.
-            for (ICompetitorClass icc : competitorlist)
+            for (ICompetitorClass icc : competitorClasses)
             {
                 put(icc.getId(), new CompetitorClass(icc.getId(), icc.getName()));
             }
@@ -40,7 +40,7 @@ public class DefaultCompetitorClassesMap
         }
 
         // An empty input list still gets a default class entry
-        if (supportMultiClass && competitorlist.isEmpty())
+        if (supportMultiClass && competitorClasses.isEmpty())
         {
             UUID uuid = UUID.randomUUID();
             put(uuid, new CompetitorClass(uuid, DEFAULT_CLASS_NAME));

@@ -67,7 +67,7 @@ public class DefaultRaceData extends AbstractAttachable implements ITimeUpdateLi
 
 	private Map<UUID, IResultItem> markPassedItems = new HashMap<UUID, IResultItem>();
 
-	private Map<UUID, MovingRoute> eventControlPointMoving;
+	private Map<UUID, MovingRoute> movingRoutes;
 
 	private Map<UUID, List<List<CompetitorControlPassInfo>>> markPassedResults = null;
 
@@ -94,20 +94,20 @@ public class DefaultRaceData extends AbstractAttachable implements ITimeUpdateLi
 		this.race = race;
 
 		this.observableHelper = new ObservableHelper(this);
-		eventControlPointMoving = new HashMap<UUID, MovingRoute>();
+		movingRoutes = new HashMap<UUID, MovingRoute>();
 		markFirstPassingTime = new HashMap<UUID, Date[]>();
 		for (IRoute route : race.getRoutes()) {
-			eventControlPointMoving.put(route.getId(), new MovingRoute(eventData, race, route));
+			movingRoutes.put(route.getId(), new MovingRoute(eventData, race, route));
 		}
 		// Must follow the loop above, which fills the route map.
-		defaultRoute = eventControlPointMoving.get(race.getDefaultRoute().getId());
+		defaultRoute = movingRoutes.get(race.getDefaultRoute().getId());
 
 		try {
 			// The estimator is only created for a single-route race. It is created before
 			// competitors are added because SailingResultItem takes it at construction; created
 			// later, those items would hold null.
 			if (eventData.getParameters().getParameterBoolean("WindEstimator", false)
-					&& eventControlPointMoving.size() == 1) {
+					&& movingRoutes.size() == 1) {
 				LOGGER.info("Detected WindEstimator flag.");
 				this.windEstimator = WindLocator.getWindDirectionEstimatorFactory()
 						.createWindDirectionEstimator();
@@ -156,10 +156,9 @@ public class DefaultRaceData extends AbstractAttachable implements ITimeUpdateLi
 
 		TableRowComparator comparator = new TableRowComparator(cols);
 
-		IResultList routeResultList = SportType.SAILING.equals(eventData.getSportType()) ? new SailingResultList(
+		return SportType.SAILING.equals(eventData.getSportType()) ? new SailingResultList(
 				this, compClass.getId(), comparator, cols, eventData.getTimer())
 				: new RouteResultList(this, compClass.getId(), comparator, cols);
-		return routeResultList;
 	}
 
 	private void addCompetitorToClass(IMovingCompetitor comp, ICompetitorClass compClass, IResultList resultList) {
@@ -217,13 +216,13 @@ public class DefaultRaceData extends AbstractAttachable implements ITimeUpdateLi
 	}
 
 	@Override
-	public void timeChanged(int eventID, long time) {
+	public void timeChanged(int timerMode, long time) {
 		// Update the event set of controls
-		((EventData) eventData).updateControls(eventID, time);
+		((EventData) eventData).updateControls(timerMode, time);
 
 		// Iterate over all the defined routes and update them
-		for (MovingRoute route : eventControlPointMoving.values()) {
-			route.timeChanged(eventID, time);
+		for (MovingRoute route : movingRoutes.values()) {
+			route.timeChanged(timerMode, time);
 			// Update wind
 			if (route.getControls() != null && route.getControlsSize() > 0
 					&& route.getLegsSize() != 0 && windEstimator != null) {
@@ -249,7 +248,7 @@ public class DefaultRaceData extends AbstractAttachable implements ITimeUpdateLi
 	public synchronized void updateRoute(UUID routeId, List<UUID> controls, Date eventDate) {
 		// Update the moving route with its own datastructure.
 		// Add any missing control points to the event control points map
-		MovingRoute route = eventControlPointMoving.get(routeId);
+		MovingRoute route = movingRoutes.get(routeId);
 
 		// check if updated and also add available controls to data structure
 		if (route != null && route.updateRoute(routeId, controls, eventDate)) {
@@ -341,7 +340,7 @@ public class DefaultRaceData extends AbstractAttachable implements ITimeUpdateLi
 		if (markPassedResults == null) {
 			markPassedResults = new HashMap<UUID, List<List<CompetitorControlPassInfo>>>();
 		}
-		MovingRoute markRoute = eventControlPointMoving.get(routeId);
+		MovingRoute markRoute = movingRoutes.get(routeId);
 		if (markRoute == null) {
 			return;
 		}
@@ -451,16 +450,16 @@ public class DefaultRaceData extends AbstractAttachable implements ITimeUpdateLi
 		// carried across routes too, or at Long.MAX_VALUE if none yet. With times [t0, null, t2],
 		// control 1 is sampled at t0.
 		Date l_FPT = new Date(Long.MAX_VALUE);
-		if (eventControlPointMoving == null) {
+		if (movingRoutes == null) {
 			return;
 		}
 		boolean needListenersNotification = false;
-		for (MovingRoute markRoute : eventControlPointMoving.values()) {
+		for (MovingRoute markRoute : movingRoutes.values()) {
 			if (markRoute.getControls() != null) {
 				Date[] cpFirstPassingTime = markFirstPassingTime.get(markRoute.getID());
 				IPosition[] cpFirstPassingGEOPos = markFirstPassingGeoPos.get(markRoute.getID());
 				for (int i = 0; i < markRoute.getControlsSize(); i++) {
-					IMovingControl iturn = (IMovingControl) markRoute.getControls().get(i);
+					IMovingControl iturn = markRoute.getControls().get(i);
 					if (cpFirstPassingTime[i] != null) {
 						l_FPT = cpFirstPassingTime[i];
 					}
@@ -583,7 +582,7 @@ public class DefaultRaceData extends AbstractAttachable implements ITimeUpdateLi
 
 	@Override
 	public void setStartTimeInControlPoint(int startControl) {
-		for (MovingRoute route : eventControlPointMoving.values()) {
+		for (MovingRoute route : movingRoutes.values()) {
 			for (ICompetitorControlPassingInfo cpi : eventData.getRaceData()
 					.getControlPassingInfoList(route.getID(), startControl)) {
 				long startTime = 0;
@@ -625,13 +624,13 @@ public class DefaultRaceData extends AbstractAttachable implements ITimeUpdateLi
 				raceCompetitor.getCompetitor().getId());
 		// The fallback route is only used to decide whether to add the competitor. The result item
 		// is built later from the competitor's own route.
-		MovingRoute route = raceCompetitor.getRoute() != null ? eventControlPointMoving
+		MovingRoute route = raceCompetitor.getRoute() != null ? movingRoutes
 				.get(raceCompetitor.getRoute().getId()) : null;
 		if (route == null) {
 			LOGGER.warn("Error adding a competitor for a route that doesn't exist");
-			if (eventControlPointMoving.size() > 0) {
+			if (movingRoutes.size() > 0) {
 				// The fallback is whichever route the HashMap yields first, which is arbitrary.
-				route = eventControlPointMoving.values().iterator().next();
+				route = movingRoutes.values().iterator().next();
 			}
 		}
 		if (route == null) {
@@ -666,7 +665,7 @@ public class DefaultRaceData extends AbstractAttachable implements ITimeUpdateLi
 
 	@Override
 	public IMovingRoute getRoute(UUID routeId) {
-		return eventControlPointMoving.get(routeId);
+		return movingRoutes.get(routeId);
 	}
 
 	@Override
@@ -728,8 +727,7 @@ public class DefaultRaceData extends AbstractAttachable implements ITimeUpdateLi
 
 	@Override
 	public IResultList getResultList(ICompetitorClass compClass) {
-		IResultList resultList = CompetitorClassAttachments.getResultList(compClass);
-		return resultList;
+		return CompetitorClassAttachments.getResultList(compClass);
 	}
 
 	@Override
@@ -754,7 +752,7 @@ public class DefaultRaceData extends AbstractAttachable implements ITimeUpdateLi
 	public void stop() {
 		markPassedResults = null;
 		multipleResultList = null;
-		eventControlPointMoving.clear();
+		movingRoutes.clear();
 		defaultRoute = null;
 		markPassedItems = null;
 	}

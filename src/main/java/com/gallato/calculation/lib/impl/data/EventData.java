@@ -105,17 +105,17 @@ public class EventData implements IEventData {
          eqRectLat1 = raceExtent.getCenterLat();
          eqRectLon = raceExtent.getCenterLon();
       } else {
-         double tmp = 52.0D;
-         double tmp2 = 0.0D;
-         String[] sloc;
+         double centerLat = 52.0D;
+         double centerLon = 0.0D;
+         String[] startLocation;
          // "startlocation" is given as "lon,lat"
-         if(this.params.isParameter("startlocation") && (sloc = this.params.getParameter("startlocation").split(",")).length == 2) {
-            tmp2 = Double.parseDouble(sloc[0]);
-            tmp = Double.parseDouble(sloc[1]);
+         if(this.params.isParameter("startlocation") && (startLocation = this.params.getParameter("startlocation").split(",")).length == 2) {
+            centerLon = Double.parseDouble(startLocation[0]);
+            centerLat = Double.parseDouble(startLocation[1]);
          }
 
-         eqRectLat1 = tmp;
-         eqRectLon = tmp2;
+         eqRectLat1 = centerLat;
+         eqRectLon = centerLon;
          // Only in the fallback branch, this replaces the latitude used both as the projection's
          // standard parallel and as its centre latitude. The longitude is kept.
          if(this.params.isParameter("EqRectStdParallelLat")) {
@@ -379,7 +379,7 @@ public class EventData implements IEventData {
                List route = controlRoute.getControls();
                IControl lastControl = (IControl)route.get(route.size() - 1);
                if(!lastControl.isMultiple()) {
-                  finishMeters = ((IControlPoint)lastControl.getControlPoints().get(0)).getPosition().getM();
+                  finishMeters = lastControl.getControlPoints().get(0).getPosition().getM();
                }
             }
 
@@ -459,7 +459,7 @@ public class EventData implements IEventData {
    }
 
    public IMovingControl getControl(UUID controlUUID) {
-      return (IMovingControl)this.controlMap.get(controlUUID);
+      return this.controlMap.get(controlUUID);
    }
 
    public EventType getEventType() {
@@ -476,7 +476,7 @@ public class EventData implements IEventData {
       this.observableHelper.fireObservableEvents("race_list_updated", (Object)null);
    }
 
-   public void deleteRace(UUID clientId) {
+   public void deleteRace(UUID raceId) {
       this.observableHelper.fireObservableEvents("race_list_updated", (Object)null);
    }
 

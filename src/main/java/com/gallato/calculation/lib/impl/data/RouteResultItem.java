@@ -45,10 +45,10 @@ public class RouteResultItem extends AbstractResultItem implements IRouteResultI
 		{
 			// The route is assumed to be an IControlRoute; any other route type fails this cast.
 			final IControlRoute controlRoute = (IControlRoute)competitor.getRoute();
-			final int size = controlRoute.getControls().size() - 1;
+			final int lastIndex = controlRoute.getControls().size() - 1;
 			// Remaining distance is the M of the last control's first point minus the current M,
 			// floored at 0. A finish at 12000 and a position at 9500 give 2500.
-			distToFinish = controlRoute.getControls().get(size).getControlPoints().get(0).getPosition().getM() - pos.getM();
+			distToFinish = controlRoute.getControls().get(lastIndex).getControlPoints().get(0).getPosition().getM() - pos.getM();
 			if(distToFinish < 0)
 				distToFinish = 0.0;
 		}

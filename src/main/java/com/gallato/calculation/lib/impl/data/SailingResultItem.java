@@ -61,7 +61,7 @@ public class SailingResultItem extends AbstractResultItem implements ISailingRes
 	private double courseTimeHandicap;
 	private double heading;
 	private long latestTime;
-	private int lastTimeStepsnextcp;
+	private int lastNextControlIndex;
 
 	private final RankCalculator rankCalculation;
 	private final IMapProj mapProj;
@@ -89,7 +89,7 @@ public class SailingResultItem extends AbstractResultItem implements ISailingRes
 		this.latestTime = 0L;
 		// -999 never equals a real control index, so the first sailing calculation always resets
 		// lastWindVector.
-		this.lastTimeStepsnextcp = -999;
+		this.lastNextControlIndex = -999;
 		this.lastUpdateMarkPassedData = 0L; 
 		this.rankCalculation = new RankCalculator();
 		this.mapProj = eventRaceData.getMapProj();
@@ -99,15 +99,15 @@ public class SailingResultItem extends AbstractResultItem implements ISailingRes
 		this.isAllCalculated = ((EventData)eventRaceData).isAllCalculated();
 		this.windDirectionEstimator = windDirectionEstimator;
 		// This zero vector is replaced on the first sailing calculation, because
-		// lastTimeStepsnextcp cannot match yet.
+		// lastNextControlIndex cannot match yet.
 		this.lastWindVector = POSITION_FACTORY.createCoordinate(0, 0);
 
 		setRaceStartTime();
 	}
 	
-	public double getCompetitorOffset(int iTimeStep) {
+	public double getCompetitorOffset(int controlIndex) {
 		// Returns the GPS M value recorded at that control passing, set in updateMarkPassedData.
-		return controlPassings == null ? Double.NaN : controlPassings.get(iTimeStep).getCompetitorOffset();
+		return controlPassings == null ? Double.NaN : controlPassings.get(controlIndex).getCompetitorOffset();
 	}
 	
 	@Override
@@ -244,7 +244,7 @@ public class SailingResultItem extends AbstractResultItem implements ISailingRes
 	 * {@link #latestControlIndex} index is assumed to be up-to-date here.
 	 */
 	@Override
-	protected void timeChanged(int iTimeStep, Date date, Date startTimeInSimulation) {
+	protected void timeChanged(int timerMode, Date date, Date previousControlPassTime) {
 		long curTime = System.currentTimeMillis();
 		
 		// is it time to update mark passing data?
@@ -273,9 +273,8 @@ public class SailingResultItem extends AbstractResultItem implements ISailingRes
 
 		latestTime = date.getTime();
 
-		final IWindDirectionEstimator windDirectionEstimatorForCalculation = this.windDirectionEstimator;
 		// Wind direction is in radians. It is 0 when there is no estimator.
-		double windDir = windDirectionEstimatorForCalculation != null ? Math.toRadians(windDirectionEstimatorForCalculation.getWindDirection()) : 0;
+		double windDir = windDirectionEstimator != null ? Math.toRadians(windDirectionEstimator.getWindDirection()) : 0;
 
 		if (newPos != null) {
 			speedInKmh = newPos.getSpeed();
@@ -334,7 +333,7 @@ public class SailingResultItem extends AbstractResultItem implements ISailingRes
 					// position of the latest passed control
 					final IPosition currentControlPassingPosition = controlPassings.get(super.latestControlIndex).getPosition(date.getTime());
 					// Without this position distFromStart and distToFinish stay NaN and
-					// lastTimeStepsnextcp is not updated.
+					// lastNextControlIndex is not updated.
 					if(currentControlPassingPosition != null) {
 						if(EventType.SAILING.equals(eventRaceData.getEventType())){
 							calculateDistanceForSailing(nextControlIndex, date, currentControlPassingPosition, nextControl, nextControlLocationProj, newLocation, nextControlPointLocationProj, nextControlPoint2LocationProj, windDir);
@@ -342,7 +341,7 @@ public class SailingResultItem extends AbstractResultItem implements ISailingRes
 
 						// Remembering the control keeps the faded wind vector from being reset on the
 						// next step.
-						lastTimeStepsnextcp = nextControlIndex;
+						lastNextControlIndex = nextControlIndex;
 					}
 				}
 
@@ -355,11 +354,11 @@ public class SailingResultItem extends AbstractResultItem implements ISailingRes
 					// the speed is sampled every 5 sec
 					long millisFrom = 1000 * 30L;
 					// Samples are taken at 30, 25, … 0 s before date, up to 7 in all. Samples
-					// before startTimeInSimulation or without GPS are skipped. When none remain,
+					// before previousControlPassTime or without GPS are skipped. When none remain,
 					// the average is 0 while vmgInKmh stays NaN.
 					while(millisFrom >= 0) {
 						// we don't go before the simulation / live calculation startTime
-						if(!(startTimeInSimulation != null && (date.getTime() - millisFrom < startTimeInSimulation.getTime()))) {
+						if(!(previousControlPassTime != null && (date.getTime() - millisFrom < previousControlPassTime.getTime()))) {
 							IPosition pos = competitor.getGPS(date.getTime() - millisFrom);
 							if(pos != null) {
 								double speedAtTimeVmg = pos.getSpeed();
@@ -443,7 +442,7 @@ public class SailingResultItem extends AbstractResultItem implements ISailingRes
 		final ICoordinate currentControlPassingLocation =  geoToProj(currentControlPassingPosition);
 
 		// restart the wind vector when heading to a new control
-		if(lastTimeStepsnextcp != nextControlIndex) {
+		if(lastNextControlIndex != nextControlIndex) {
 			// The vector starts as the straight leg from the passed control to the next mark.
 			lastWindVector = POSITION_FACTORY.createCoordinate(nextMark1LocationProj.getX()-currentControlPassingLocation.getX(), nextMark1LocationProj.getY()-currentControlPassingLocation.getY());
 		}
@@ -459,19 +458,18 @@ public class SailingResultItem extends AbstractResultItem implements ISailingRes
 		double cutoff = Math.PI / 8;		
 
 		double correctedAngle = 0;
-		final IWindDirectionEstimator clonedWindDirectionEstimator = this.windDirectionEstimator;
 		// The angle is kept only with positive wind confidence and a leg within 22.5° of the wind.
 		// Otherwise it is 0, the correction factor is 1 and the vector is the plain leg.
-		if(clonedWindDirectionEstimator != null && clonedWindDirectionEstimator.getWindConfidence() > 0
+		if(windDirectionEstimator != null && windDirectionEstimator.getWindConfidence() > 0
 				&& (Math.abs(segmentAngle) < cutoff || windIncompatibilityAngle < cutoff)) {
 			// keep the segment angle only when the leg is close to the wind direction
 			correctedAngle = segmentAngle;
 		}
 
-		double distFromStart = nextMark1LocationProj.distance(currentControlPassingLocation);
+		double legDistance = nextMark1LocationProj.distance(currentControlPassingLocation);
 		// For example, a 20° angle stretches a 1000 m leg to about 1064 m.
-		double segmentDistance = distFromStart/Math.cos(correctedAngle);
-		double correctionFactor = segmentDistance/distFromStart;
+		double segmentDistance = legDistance/Math.cos(correctedAngle);
+		double correctionFactor = segmentDistance/legDistance;
 		
 		ICoordinate windVector = POSITION_FACTORY.createCoordinate(nextMark1LocationProj.getX()-currentControlPassingLocation.getX(), nextMark1LocationProj.getY()-currentControlPassingLocation.getY());
 		
@@ -670,9 +668,7 @@ public class SailingResultItem extends AbstractResultItem implements ISailingRes
 			return 0;
 		}
 
-		long startTime = getStartTime();
-
-		return latestTime - startTime;
+		return latestTime - getStartTime();
 	}
 
 	public double getVmgInKmh() {

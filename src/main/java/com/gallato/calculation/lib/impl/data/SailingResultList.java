@@ -105,14 +105,14 @@ public class SailingResultList extends AbstractResultList implements IResultList
             }
         }
         //Distance behind
-        double highLap = 0;
+        double maxHandicapDist = 0;
         for(IResultItem resultItem:resultItems) { 
             SailingResultItem item = (SailingResultItem)resultItem;
             if (!Double.isNaN(item.getDistFromStart())) {                
                 // Only items with a current position and a positive start time are set here.
                 if (item.getCurrentPosition() != null && item.getStartTime() > 0) {
                     // distFromStart cancels out of the second term. A distance of 0 makes that
-                    // term 0/0, so the result is NaN, which never raises highLap and is skipped
+                    // term 0/0, so the result is NaN, which never raises maxHandicapDist and is skipped
                     // below.
                     double distBegind = item.getDistFromStart()
                                         / item.getCompetitor().getHandicapToT()
@@ -122,17 +122,17 @@ public class SailingResultList extends AbstractResultList implements IResultList
                                         * (item.getCurrentPosition().getTimestamp()/1000.0 - item.getStartTime()/1000.0)
                                         / item.getDistFromStart();
                     item.setDistBehindHandicap(distBegind);
-                    if (distBegind > highLap) highLap = distBegind; 
+                    if (distBegind > maxHandicapDist) maxHandicapDist = distBegind; 
                 }
             }
         }
         // Each value becomes the gap to the highest one, e.g. 10 and 7 become 0 and 3. If no value
         // is positive, the raw values stay.
-        if (highLap > 0) {
+        if (maxHandicapDist > 0) {
             for(IResultItem resultItem:resultItems) { 
                 SailingResultItem item = (SailingResultItem)resultItem;    
                 if (!Double.isNaN(item.getDistBehindHandicap())) {
-                    item.setDistBehindHandicap(highLap - item.getDistBehindHandicap());
+                    item.setDistBehindHandicap(maxHandicapDist - item.getDistBehindHandicap());
                 }
             }
         }                        
@@ -187,7 +187,7 @@ public class SailingResultList extends AbstractResultList implements IResultList
             }
         }
         //Distance behind
-        double highLap = 0;
+        double maxHandicapDist = 0;
         for(IResultItem resultItem:resultItems) { 
             SailingResultItem item = (SailingResultItem)resultItem;
             if (!Double.isNaN(item.getDistFromStart())) {                
@@ -200,15 +200,15 @@ public class SailingResultList extends AbstractResultList implements IResultList
                                     * (item.getCurrentPosition().getTimestamp()/1000.0 - item.getStartTime()/1000.0)
                                     / item.getDistFromStart();
                     item.setDistBehindHandicap(distBegind);
-                    if (distBegind > highLap) highLap = distBegind; 
+                    if (distBegind > maxHandicapDist) maxHandicapDist = distBegind; 
                 }
             }
         }
-        if (highLap > 0) {
+        if (maxHandicapDist > 0) {
             for(IResultItem resultItem:resultItems) { 
                 SailingResultItem item = (SailingResultItem)resultItem;    
                 if (!Double.isNaN(item.getDistBehindHandicap())) {
-                    item.setDistBehindHandicap(highLap - item.getDistBehindHandicap());
+                    item.setDistBehindHandicap(maxHandicapDist - item.getDistBehindHandicap());
                 }
             }
         }                        
@@ -270,7 +270,7 @@ public class SailingResultList extends AbstractResultList implements IResultList
             }
         }        
         //Distance behind
-        double highLap = 0;
+        double maxHandicapDist = 0;
         for(IResultItem resultItem:resultItems) { 
             SailingResultItem item = (SailingResultItem)resultItem;
             // Unlike the other systems, this applies to every item with a distance, whatever its
@@ -279,14 +279,14 @@ public class SailingResultList extends AbstractResultList implements IResultList
                 double distBegind = item.getDistFromStart()
                                     / item.getCompetitor().getHandicapToT();
                 item.setDistBehindHandicap(distBegind);
-                if (distBegind > highLap) highLap = distBegind; 
+                if (distBegind > maxHandicapDist) maxHandicapDist = distBegind; 
             }
         }
-        if (highLap > 0) {
+        if (maxHandicapDist > 0) {
             for(IResultItem resultItem:resultItems) { 
                 SailingResultItem item = (SailingResultItem)resultItem;    
                 if (!Double.isNaN(item.getDistBehindHandicap())) {
-                    item.setDistBehindHandicap(highLap - item.getDistBehindHandicap());
+                    item.setDistBehindHandicap(maxHandicapDist - item.getDistBehindHandicap());
                 }
             }
         }                

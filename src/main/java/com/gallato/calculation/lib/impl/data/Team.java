@@ -40,20 +40,20 @@ public class Team extends AbstractAttachable implements ITeam {
      * Reads prefix+"UUID", "name" and "type", then prefix+"Comp1UUID", "Comp2UUID", and so on.
      * Name and type keep their current value when the key is absent.
      */
-    public void readParams(IParameterSet race, String prefix, ICompetitorMap competitorMap) {
+    public void readParams(IParameterSet params, String prefix, ICompetitorMap competitorMap) {
         logger.debug("Team reading: "+prefix);
-       uuid = race.getParameterUUID(prefix + "UUID");
-       if (race.isParameter(prefix + "name")) name = race.getParameter(prefix + "name");
-       if (race.isParameter(prefix + "type")) type = race.getParameter(prefix + "type");
+       uuid = params.getParameterUUID(prefix + "UUID");
+       if (params.isParameter(prefix + "name")) name = params.getParameter(prefix + "name");
+       if (params.isParameter(prefix + "type")) type = params.getParameter(prefix + "type");
         // get the competitors which are participating in this team
         String compPrefix = prefix + "Comp1";
         int num =1;        
         // Stops at the first missing index, so a gap ends the scan. Competitors are appended, so a
         // second call adds duplicates.
-        while(race.isParameter(compPrefix + "UUID")) {
+        while(params.isParameter(compPrefix + "UUID")) {
             // The map must hold MovingCompetitor instances. Unknown UUIDs are skipped, but
             // numbering continues.
-            MovingCompetitor comp = (MovingCompetitor) competitorMap.get(race.getParameterUUID(compPrefix + "UUID"));
+            MovingCompetitor comp = (MovingCompetitor) competitorMap.get(params.getParameterUUID(compPrefix + "UUID"));
             if(comp != null) {
                 competitors.add(comp);
                 comp.setTeam(this);

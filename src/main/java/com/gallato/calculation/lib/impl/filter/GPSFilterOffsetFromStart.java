@@ -24,14 +24,13 @@ public class GPSFilterOffsetFromStart
         long starttime = this._comp.getStartTime();
         // A start time of 0 means none is set, so distance is accumulated from the first position.
         if (starttime > 0L) {
-            long l = starttime;
-            if (pos.getTimestamp() < l) {
+            if (pos.getTimestamp() < starttime) {
                 return;
             }
             // If the previous position precedes the start, the distance is measured from the data
             // set position at the start time.
-            if ((p != null) && (p.getTimestamp() < l)) {
-                p = gpsdataset.getCurrentPos(l);
+            if ((p != null) && (p.getTimestamp() < starttime)) {
+                p = gpsdataset.getCurrentPos(starttime);
             }
         }
 

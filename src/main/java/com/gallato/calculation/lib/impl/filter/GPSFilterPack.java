@@ -34,15 +34,15 @@ public class GPSFilterPack
 
         // find the furthest connected predecessor within the time window whose
         // intermediate positions all lie close to the straight interpolation
-        GPSPos possiblecontagion = null;
-        boolean cancontagion = true;
-        GPSPos pcontatest = pconnprev;
+        GPSPos connectTarget = null;
+        boolean canConnect = true;
+        GPSPos candidate = pconnprev;
         // Connected predecessors are assumed reachable through getPrev from pos, since the inner
-        // walk stops only on reaching pcontatest.
-        while ((pcontatest != null) && ((pos.getTimestamp() - pcontatest.getTimestamp()) < this._timebackms)) {
+        // walk stops only on reaching candidate.
+        while ((candidate != null) && ((pos.getTimestamp() - candidate.getTimestamp()) < this._timebackms)) {
             GPSPos ptest = pos.getPrev();
-            while (ptest != pcontatest) {
-                IPosition pinterp = gpsDataSet.interpolateGPSPos(ptest.getTimestamp(), pos, pcontatest);
+            while (ptest != candidate) {
+                IPosition pinterp = gpsDataSet.interpolateGPSPos(ptest.getTimestamp(), pos, candidate);
                 double dist2 = gpsDataSet.getMapProj().distanceMeters2(pinterp.getLongitude(),
                         pinterp.getLatitude(),
                         ptest.getLongitude(),
@@ -50,27 +50,27 @@ public class GPSFilterPack
 
                 // Squared distances are compared, which avoids a square root.
                 if (dist2 > this._deltaMeters * this._deltaMeters) {
-                    cancontagion = false;
+                    canConnect = false;
                     break;
                 }
                 ptest = ptest.getPrev();
             }
-            if (!cancontagion) {
+            if (!canConnect) {
                 break;
             }
-            possiblecontagion = pcontatest;
-            pcontatest = pcontatest.getConnectPrev();
+            connectTarget = candidate;
+            candidate = candidate.getConnectPrev();
         }
 
         pconnprev = pos.getConnectPrev();
-        if ((possiblecontagion != null) && (pconnprev != possiblecontagion)) {
-            pos.setConnectPrev(possiblecontagion);
-            possiblecontagion.setConnectNext(pos);
-            pos.setPrev(possiblecontagion);
-            possiblecontagion.setNext(pos);
+        if ((connectTarget != null) && (pconnprev != connectTarget)) {
+            pos.setConnectPrev(connectTarget);
+            connectTarget.setConnectNext(pos);
+            pos.setPrev(connectTarget);
+            connectTarget.setNext(pos);
             // Counts the bypassed positions by walking the raw chain back from the old connected
             // predecessor.
-            while (pconnprev != possiblecontagion) {
+            while (pconnprev != connectTarget) {
                 pconnprev = pconnprev.getPrev();
                 this._disconnectCount += 1;
             }

@@ -129,9 +129,7 @@ public class GPSFilterSimpleConnector
      * A same timestamp is checked before showSpikes, so duplicates are never connected even when
      * spikes are shown.
      */
-    private ECheckPosResult checkgpsData(GPSPos pos0, GPSPos pos1) {
-        GPSPos pos = pos0;
-        GPSPos other = pos1;
+    private ECheckPosResult checkgpsData(GPSPos pos, GPSPos other) {
         if (other.getTimestamp() == pos.getTimestamp()) {
             return ECheckPosResult.ECP_SAME_TIMESTAMP;
         }

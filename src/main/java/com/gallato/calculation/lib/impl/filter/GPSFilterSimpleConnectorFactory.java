@@ -36,6 +36,6 @@ public class GPSFilterSimpleConnectorFactory
     }
 
     public String getFilterName() {
-        return "simpleconnector";
+        return NAME;
     }
 }

@@ -43,7 +43,7 @@ public class DefaultLeaderLine implements ILeaderLine {
     /**
      * A value no real control index takes, so the first calculate always seeds lastWindVector.
      */
-    private int lastTimeStepsLatestCP = -999;
+    private int lastControlIndex = -999;
     private int currentControlIndex;
 
     DefaultLeaderLine(IRaceData raceData, IRoute route) {
@@ -62,33 +62,33 @@ public class DefaultLeaderLine implements ILeaderLine {
 
         // When the leader passes a new control, smoothing restarts from the raw leg vector so old
         // legs are not blended in.
-        if (lastTimeStepsLatestCP != currentControlIndex) {
+        if (lastControlIndex != currentControlIndex) {
             lastWindVector = POSITION_FACTORY.createCoordinate(nextControlCenterPoint.getX() - prevControlCenterPoint.getX(),
                     nextControlCenterPoint.getY() - prevControlCenterPoint.getY());
         }
 
         // atan2(dx, dy) measures the leg angle from the y axis, so it can be compared with the
         // wind direction in radians.
-        double lineHoEi = Math.atan2(nextControlCenterPoint.getX() - prevControlCenterPoint.getX(), nextControlCenterPoint.getY()
+        double segmentAngle = Math.atan2(nextControlCenterPoint.getX() - prevControlCenterPoint.getX(), nextControlCenterPoint.getY()
                 - prevControlCenterPoint.getY());
 
         double angleSkew;
         double angleTest;
-        final double PIQUART = Math.PI / 8;
-        final double PIMID = Math.PI * 2;
+        final double cutoff = Math.PI / 8;
+        final double TWO_PI = Math.PI * 2;
 
         double winddirectionNew = windDirectionEstimator != null ? Math.toRadians(windDirectionEstimator.getWindDirection()) : 0;
 
         double lineLength = nextControlCenterPoint.distance(prevControlCenterPoint);
 
-        angleSkew = lineHoEi - winddirectionNew;
+        angleSkew = segmentAngle - winddirectionNew;
         // Catches skews near plus or minus 2π, which point the same way across the wrap-around.
-        angleTest = Math.abs(Math.abs(angleSkew) - PIMID);
+        angleTest = Math.abs(Math.abs(angleSkew) - TWO_PI);
 
         // The skew is only kept for a confident wind estimate that is close to the line direction
         if (windDirectionEstimator != null && windDirectionEstimator.getWindConfidence() > 0) {
             // The skew is kept only within π/8 (22.5 degrees) of the leg direction.
-            if (!(Math.abs(angleSkew) < PIQUART || angleTest < PIQUART)) {
+            if (!(Math.abs(angleSkew) < cutoff || angleTest < cutoff)) {
                 angleSkew = 0;
             }
         } else {
@@ -133,7 +133,7 @@ public class DefaultLeaderLine implements ILeaderLine {
 
         double lp0_1Length = Math.abs(Math.cos(p0_2WindVectorAngle) * p0_2Length);
         double lp0_1Distance = prevControlCenterPoint.distance(nextControlCenterPoint) - lp0_1Length;
-        double lp2WengiHeiDistance = Math.abs(Math.sin(p0_2WindVectorAngle) * p0_2Length);
+        double crossDistance = Math.abs(Math.sin(p0_2WindVectorAngle) * p0_2Length);
         double p1p2Length = Math.sqrt((nextControlCenterPoint.getX() - leaderPosition.getX())
                 * (nextControlCenterPoint.getX() - leaderPosition.getX()) + (nextControlCenterPoint.getY() - leaderPosition.getY())
                 * (nextControlCenterPoint.getY() - leaderPosition.getY()));
@@ -142,7 +142,7 @@ public class DefaultLeaderLine implements ILeaderLine {
 
         // While the leader is further from the next control along the line than sideways from it,
         // r comes from the projection; otherwise the cos(π/4) fallback applies.
-        if (lp0_1Distance > lp2WengiHeiDistance) {
+        if (lp0_1Distance > crossDistance) {
             // Since prev = next - windVector, this is the leader's projected fraction of the way
             // from prev toward next.
             r = ((p0_2.getX() * -windVector.getX()) + (p0_2.getY() * -windVector.getY()))
@@ -170,7 +170,7 @@ public class DefaultLeaderLine implements ILeaderLine {
 
         // Stored only on success, so a rejected step does not move the smoothing base.
         lastWindVector = windVector;
-        lastTimeStepsLatestCP = currentControlIndex;
+        lastControlIndex = currentControlIndex;
 
         return true;
     }
@@ -195,9 +195,9 @@ public class DefaultLeaderLine implements ILeaderLine {
     }
 
     @Override
-    public ICoordinate[] getPerpendicularLine(double point, boolean allowOutsideSegment) {
+    public ICoordinate[] getPerpendicularLine(double distance, boolean allowOutsideSegment) {
         // The distance is measured from the next control back toward the previous one.
-        ICoordinate leaderlineCenterPoint = pointAlongSegment(nextControlCenterPoint, prevControlCenterPoint, point,
+        ICoordinate leaderlineCenterPoint = pointAlongSegment(nextControlCenterPoint, prevControlCenterPoint, distance,
                 allowOutsideSegment);
         return getPerpendicularLine(leaderlineCenterPoint);
     }
@@ -206,15 +206,15 @@ public class DefaultLeaderLine implements ILeaderLine {
      * Rotates (next center - point) by 90 degrees both ways, so each half of the line is as long
      * as the distance from the point to the next control.
      */
-    public ICoordinate[] getPerpendicularLine(ICoordinate line) {
-        double topY = nextControlCenterPoint.getY() - line.getY();
-        double topX = nextControlCenterPoint.getX() - line.getX();
+    public ICoordinate[] getPerpendicularLine(ICoordinate centerPoint) {
+        double topY = nextControlCenterPoint.getY() - centerPoint.getY();
+        double topX = nextControlCenterPoint.getX() - centerPoint.getX();
 
-        double point1X = line.getX() - topY;
-        double point1Y = line.getY() + topX;
+        double point1X = centerPoint.getX() - topY;
+        double point1Y = centerPoint.getY() + topX;
 
-        double point2X = line.getX() + topY;
-        double point2Y = line.getY() - topX;
+        double point2X = centerPoint.getX() + topY;
+        double point2Y = centerPoint.getY() - topX;
 
         // For a multi-point control, each end is pushed outward on both axes by the first point's
         // offset from the center.

@@ -22,7 +22,6 @@ import com.gallato.model.lib.api.event.IEvent;
 import com.gallato.model.lib.api.event.IRace;
 import com.gallato.model.lib.api.event.IRaceCompetitor;
 import com.gallato.model.lib.api.route.IControl;
-import com.gallato.model.lib.api.route.IControlPoint;
 import com.gallato.model.lib.api.route.IControlRoute;
 import com.gallato.model.lib.api.route.IPathRoute;
 import com.gallato.model.lib.api.route.IRoute;
@@ -139,7 +138,7 @@ public abstract class AbstractDataSubscriber implements IConnectionStatusListene
 					return;
 				}
 				// A static point stamped with a future event start also gets a copy at timestamp 1000
-				if (((IControlPoint) control.getControlPoints().get(index)).isStatic()
+				if (control.getControlPoints().get(index).isStatic()
 						&& position.getTimestamp() == AbstractDataSubscriber.this.eventData.getEvent()
 								.getEventStartTime()
 						&& AbstractDataSubscriber.this.eventData.getEvent().getEventStartTime() > TimeUtils
@@ -330,9 +329,9 @@ public abstract class AbstractDataSubscriber implements IConnectionStatusListene
 		// 10,000 ms, a call at 14,000 gives a cutoff of 9,000 and fires nothing; a call at 16,000
 		// gives 11,000 and fires. Only Error events call this, so it fires when a later error
 		// arrives at least 5 s after the first.
-		final long errorTime = TimeUtils.getUTCTime() - AbstractDataSubscriber.ERROR_DIALOG_TIMEOUT.inMillis();
-		final boolean liveError = 0L < this.liveErrorTime && this.liveErrorTime < errorTime;
-		final boolean storageError = 0L < this.storedErrorTime && this.storedErrorTime < errorTime;
+		final long errorCutoff = TimeUtils.getUTCTime() - AbstractDataSubscriber.ERROR_DIALOG_TIMEOUT.inMillis();
+		final boolean liveError = 0L < this.liveErrorTime && this.liveErrorTime < errorCutoff;
+		final boolean storageError = 0L < this.storedErrorTime && this.storedErrorTime < errorCutoff;
 		if (liveError || storageError) {
 			this.observableHelper.fireObservableEvents("subscriber_error",
 					new IDataSubscriberStatus() {
@@ -491,15 +490,15 @@ public abstract class AbstractDataSubscriber implements IConnectionStatusListene
 					if (storedUri != null && !storedUri.toString().endsWith(".mtb") && !json.isNull("stored")) {
 						JSONArray storedArr = json.getJSONArray("stored");
 						if (storedArr.length() > 0) {
-							int indicesRead = r.nextInt(storedArr.length());
-							storedUri = new URI(storedArr.get(indicesRead).toString());
+							int index = r.nextInt(storedArr.length());
+							storedUri = new URI(storedArr.get(index).toString());
 						}
 					}
 					if (liveUri != null && !json.isNull("live")) {
 						JSONArray liveArr = json.getJSONArray("live");
 						if (liveArr.length() > 0) {
-							int indicesRead = r.nextInt(liveArr.length());
-							liveUri = new URI(liveArr.get(indicesRead).toString());
+							int index = r.nextInt(liveArr.length());
+							liveUri = new URI(liveArr.get(index).toString());
 						}
 					}
 				} catch (Exception e) {

@@ -23,8 +23,8 @@ public class ColumnCompetitorBoatAfter extends AbstractDistanceColumnData {
 		super("after",37);
 	}
 	
-	public ColumnCompetitorBoatAfter(String name,int shortcut,IColumnData.OffsetIn offsetIn, String customUnit) {
-		super(name, shortcut,offsetIn, customUnit);
+	public ColumnCompetitorBoatAfter(String name,int width,IColumnData.OffsetIn offsetIn, String displayMode) {
+		super(name, width,offsetIn, displayMode);
 	}	
 	
 	

@@ -19,8 +19,8 @@ public class ColumnCompetitorBoatAfterHandicap extends AbstractColumnData {
 		super("after",37);
 	}
 	
-	public ColumnCompetitorBoatAfterHandicap(String name,int shortcut) {
-		super(name, shortcut);
+	public ColumnCompetitorBoatAfterHandicap(String name,int width) {
+		super(name, width);
 	}
 	
 	
@@ -63,20 +63,20 @@ public class ColumnCompetitorBoatAfterHandicap extends AbstractColumnData {
 	@Override
 	public int compare(IResultItem data, IResultItem toCompare) {
 		try{
-			ISailingResultItem dataToCompare = (ISailingResultItem)data;
-			ISailingResultItem item = (ISailingResultItem)toCompare;
+			ISailingResultItem first = (ISailingResultItem)data;
+			ISailingResultItem second = (ISailingResultItem)toCompare;
 
-			if (dataToCompare.getFinishTime()>0 && item.getFinishTime()<=0){
+			if (first.getFinishTime()>0 && second.getFinishTime()<=0){
 				return -1;
 			}
-			else if (dataToCompare.getFinishTime()<=0 && item.getFinishTime()>0){
+			else if (first.getFinishTime()<=0 && second.getFinishTime()>0){
 				return 1;
 			}
-			else if (dataToCompare.getFinishTime()<=0 && item.getFinishTime()<=0){
+			else if (first.getFinishTime()<=0 && second.getFinishTime()<=0){
 				// both are behind - sort by distance to winner
-				return new Double(dataToCompare.getDistBehindHandicap()).compareTo(item.getDistBehindHandicap());
+				return new Double(first.getDistBehindHandicap()).compareTo(second.getDistBehindHandicap());
 			}else{
-				return new Double(dataToCompare.getCourseTimeHandicap()).compareTo(new Double(item.getCourseTimeHandicap()));
+				return new Double(first.getCourseTimeHandicap()).compareTo(new Double(second.getCourseTimeHandicap()));
 			}
 			
 		}catch (Exception e){

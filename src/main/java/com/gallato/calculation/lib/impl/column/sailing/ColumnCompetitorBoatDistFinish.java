@@ -16,8 +16,8 @@ public class ColumnCompetitorBoatDistFinish extends AbstractDistanceColumnData {
 	public static final String NAME = "BoatDistFinish";
 	
 	
-	public ColumnCompetitorBoatDistFinish(String name,int shortcut,IColumnData.OffsetIn offsetIn, String customUnit) {
-		super(name, shortcut,offsetIn, customUnit);
+	public ColumnCompetitorBoatDistFinish(String name,int width,IColumnData.OffsetIn offsetIn, String displayMode) {
+		super(name, width,offsetIn, displayMode);
 	}		
 	
 	@Override

@@ -15,8 +15,8 @@ public class ColumnCompetitorBoatNextCPDist extends AbstractDistanceColumnData {
 	
 	public static final String NAME = "BoatNExtCPDist";
 	
-	public ColumnCompetitorBoatNextCPDist(String name,int shortcut,IColumnData.OffsetIn offsetIn, String customUnit) {
-		super(name, shortcut,offsetIn, customUnit);
+	public ColumnCompetitorBoatNextCPDist(String name,int width,IColumnData.OffsetIn offsetIn, String displayMode) {
+		super(name, width,offsetIn, displayMode);
 	}
 
 	@Override

@@ -43,8 +43,8 @@ public class ColumnCompetitorBoatSpeed extends AbstractColumnData {
 
 	
 	
-	public ColumnCompetitorBoatSpeed(String name,int videoKeyCode) {
-		super(name, videoKeyCode);
+	public ColumnCompetitorBoatSpeed(String name,int width) {
+		super(name, width);
 	}
 	
 	

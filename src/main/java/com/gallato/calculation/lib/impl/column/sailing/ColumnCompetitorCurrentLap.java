@@ -28,8 +28,8 @@ public class ColumnCompetitorCurrentLap extends AbstractColumnData {
 	private boolean countFirstLap = false;
 	
 
-	public ColumnCompetitorCurrentLap(String name,int videoKeyCode) {
-		super(name, videoKeyCode);
+	public ColumnCompetitorCurrentLap(String name,int width) {
+		super(name, width);
 	}
 
 	

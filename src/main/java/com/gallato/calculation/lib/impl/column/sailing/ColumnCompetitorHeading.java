@@ -28,8 +28,8 @@ public class ColumnCompetitorHeading extends AbstractColumnData {
 		super("heading",20);
 	}
 	
-	public ColumnCompetitorHeading(String name,int videoKeyCode) {
-		super(name, videoKeyCode);
+	public ColumnCompetitorHeading(String name,int width) {
+		super(name, width);
 	}
 	
 	

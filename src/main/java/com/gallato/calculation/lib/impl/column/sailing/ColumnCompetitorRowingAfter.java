@@ -18,8 +18,8 @@ public class ColumnCompetitorRowingAfter extends AbstractColumnData {
 		super("after",37);
 	}
 	
-	public ColumnCompetitorRowingAfter(String name,int videoKeyCode) {
-		super(name, videoKeyCode);
+	public ColumnCompetitorRowingAfter(String name,int width) {
+		super(name, width);
 	}
 	
 	
@@ -38,16 +38,16 @@ public class ColumnCompetitorRowingAfter extends AbstractColumnData {
 			// The leader's own total time is shown without "+", e.g. 125 s gives "2:05".
 			if (positionleader.equals(item)){
 				dFin = (item.getTotalTime())/1000;
-				return  dFin/60 + ":" +  (long)((dFin%60)/10) + (long)(dFin%10);
+				return  dFin/60 + ":" +  ((dFin%60)/10) + (dFin%10);
 			}else{
-				return  "+"+(long)(dFin/60) + ":" +  (long)((dFin%60)/10) + (long)(dFin%10);
+				return  "+"+(dFin/60) + ":" +  ((dFin%60)/10) + (dFin%10);
 			}
 		}else{
 			// A current time of zero means there is nothing to show yet, so "---" is returned.
 			if (item.getCurrentTime() != 0)
 			{
-				long dFin = (long)(item.getCurrentTime() / 1000);
-				return  dFin/60 + ":" +  (long)((dFin%60)/10) + (long)(dFin%10);
+				long dFin = (item.getCurrentTime() / 1000);
+				return  dFin/60 + ":" +  ((dFin%60)/10) + (dFin%10);
 			}
 			
 			return  "---";
@@ -64,20 +64,20 @@ public class ColumnCompetitorRowingAfter extends AbstractColumnData {
 	@Override
 	public int compare(IResultItem data, IResultItem toCompare) {
 		try{
-			ISailingResultItem dataToCompare = (ISailingResultItem)data;
-			ISailingResultItem item = (ISailingResultItem)toCompare;
+			ISailingResultItem first = (ISailingResultItem)data;
+			ISailingResultItem second = (ISailingResultItem)toCompare;
 			
-			if (dataToCompare.getFinishTime()>0 && item.getFinishTime()<=0){
+			if (first.getFinishTime()>0 && second.getFinishTime()<=0){
 				return -1;
 			}
-			else if (dataToCompare.getFinishTime()<=0 && item.getFinishTime()>0){
+			else if (first.getFinishTime()<=0 && second.getFinishTime()>0){
 				return 1;
 			}
-			else if (dataToCompare.getFinishTime()<=0 && item.getFinishTime()<=0){
+			else if (first.getFinishTime()<=0 && second.getFinishTime()<=0){
 				// both are behind - sort by distance to winner
-				return new Double(dataToCompare.getDistBehind()).compareTo(item.getDistBehind());
+				return new Double(first.getDistBehind()).compareTo(second.getDistBehind());
 			}else{
-				return new Double(dataToCompare.getTotalTime()).compareTo(new Double(item.getTotalTime()));
+				return new Double(first.getTotalTime()).compareTo(new Double(second.getTotalTime()));
 			}
 			
 			

@@ -331,12 +331,11 @@ public class GPSDataSet implements IGPSDataSet {
 	 * must differ, or the division yields NaN or infinity.
 	 */
 	@Override
-	public GPSPos interpolateGPSPos(long timems, IPosition from, IPosition _prev) {
-		IPosition _next = from;
-		double ratio = (double) (_next.getTimestamp() - timems) / (_next.getTimestamp() - _prev.getTimestamp());
+	public GPSPos interpolateGPSPos(long timems, IPosition next, IPosition _prev) {
+		double ratio = (double) (next.getTimestamp() - timems) / (next.getTimestamp() - _prev.getTimestamp());
 		// Example: ratio 0.25 with prev M 100 and next M 200 gives M 175.
-		double offset = ratio * _prev.getM() + (1 - ratio) * _next.getM();
-		return interpolateGPSPos(ratio, timems, offset, from, _prev);
+		double offset = ratio * _prev.getM() + (1 - ratio) * next.getM();
+		return interpolateGPSPos(ratio, timems, offset, next, _prev);
 	}
 
 	private GPSPos interpolateGPSPosByDistance(double m, IPosition _next, IPosition _prev) {
@@ -504,7 +503,7 @@ public class GPSDataSet implements IGPSDataSet {
 	 */
 	@Override
 	public synchronized void clean() {
-		cleanRecursivelly(olderPosition);
+		cleanChain(olderPosition);
 		olderPosition = null;
 		newerPosition = null;
 		currentPosition = null;
@@ -516,7 +515,7 @@ public class GPSDataSet implements IGPSDataSet {
 	/**
 	 * Both directions of each link are cleared before the node's attachments are cleaned.
 	 */
-	private void cleanRecursivelly(GPSPos pos) {
+	private void cleanChain(GPSPos pos) {
 		while (pos != null) {
 			GPSPos next = pos.getNext();
 			pos.setNext(null);

@@ -68,12 +68,12 @@ public class Leg implements ILeg {
     }
 
     /**
-     * @param l
+     * @param timestamp
      * @param position1
      * @param position2
      * @param mainDirection
      */
-    public void updateValues(long l, IPosition position1, IPosition position2, double mainDirection) {
+    public void updateValues(long timestamp, IPosition position1, IPosition position2, double mainDirection) {
         // The positions are stored even when null. In that case length and both angles keep their
         // previous values.
         this.position1 = position1;

@@ -81,24 +81,22 @@ public class MovingControl extends Control implements IMovingControl {
             return;
         }
 
-        double r = 0;
+        double legBearing = 0;
         ILeg currentLeg = prevLeg;
         if (currentLeg == null) {
             currentLeg = nextLeg;
-            r = currentLeg.getAbsoluteAngle();
+            legBearing = currentLeg.getAbsoluteAngle();
         } else {
-            r = currentLeg.getAbsoluteAngle();
+            legBearing = currentLeg.getAbsoluteAngle();
         }
 
-        double l1 = angleWithNorth;
-        double l2 = r;
         double angle = 0;
         // With gate bearing 90 and leg bearing 0, angle is 0, so a gate square to the leg gives 0.
         // Gate bearing 0 with leg bearing 0 gives 90, meaning parallel.
-        if (l1 > l2) {
-            angle = l1 - l2 - 90;
+        if (angleWithNorth > legBearing) {
+            angle = angleWithNorth - legBearing - 90;
         } else {
-            angle = l1 + 90 - l2;
+            angle = angleWithNorth + 90 - legBearing;
         }
 
         // Folds angles beyond ±90 back. For example, 135 becomes 45.

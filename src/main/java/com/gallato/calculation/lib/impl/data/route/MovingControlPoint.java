@@ -73,7 +73,7 @@ public class MovingControlPoint extends ControlPoint implements IMovingControlPo
     }
 
     @Override
-    public void filterGPSPos(IGPSDataSet raceInfo, IPosition pos) {
+    public void filterGPSPos(IGPSDataSet gpsDataSet, IPosition pos) {
         // A position that is not after the stored one is ignored, so late, out-of-order fixes
         // never replace a newer one.
         if(latestPos == null || pos.after(latestPos)) {

@@ -56,13 +56,13 @@ public class MovingRoute implements IMovingRoute {
     
     /**
      * @param eventData
-     * @param raceData
+     * @param race
      * @param route
      */
-    public MovingRoute(IEventData eventData, IRace raceData, IRoute route) {
+    public MovingRoute(IEventData eventData, IRace race, IRoute route) {
         this.eventData = eventData;
         this.projection = eventData.getMapProj();
-        this.race = raceData;
+        this.race = race;
         this.route = route;
     }
 
@@ -213,7 +213,7 @@ public class MovingRoute implements IMovingRoute {
         // expects.
         double mainDirection = getLeg(0).getAbsoluteAngle();
         for (int i = 1; i < getLegsSize(); i++) {
-            Leg l = (Leg) getLeg(i);
+            Leg l = getLeg(i);
             IPosition p = getControl(i).getCourseLayoutPosition();
             // Each later leg's relative angle is measured against the first leg's bearing.
             l.updateValues(timeStamp, p, getControl(i + 1).getCourseLayoutPosition(), mainDirection);
