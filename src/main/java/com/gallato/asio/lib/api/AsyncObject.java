@@ -12,7 +12,7 @@ class AsyncObject {
   }
 
   AsyncObject(final IOService io_service) {
-    this(io_service, 0);
+    this(io_service, ATaskObject.DEFAULT_PRIORITY);
   }
 
   public IOService getIOService() {

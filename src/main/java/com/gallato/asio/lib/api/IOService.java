@@ -115,9 +115,7 @@ public class IOService implements Runnable {
     // All timers due at one clock reading fire. getTask takes the handler away, so each handler
     // fires once.
     while (!timers.isEmpty() && timers.peek().getExpireTime() <= cm) {
-      final Timer t = timers.poll();
-      final TimerTask e = t.getTask();
-      callbackAdd(e, IOMessageCode.OK);
+      callbackAdd(timers.poll().getTask(), IOMessageCode.OK);
     }
 
   }

@@ -11,8 +11,8 @@ public class ProviderCreationException extends Exception {
 		super(cause);
 	}
 
-	public ProviderCreationException(String clientName) {
-		super(clientName);
+	public ProviderCreationException(String message) {
+		super(message);
 	}
 
 	@Override

@@ -58,14 +58,14 @@ public class DataControlsPassed extends IDataLatest {
 		this(base.getIdentifier(), base.getTimestamp(), base.getBytes());
 	}
 
-	private DataControlsPassed(UUID identifier, long sequence, ByteBuffer bytes, int length) {
-		super(identifier, sequence);
+	private DataControlsPassed(UUID identifier, long timestamp, ByteBuffer bytes, int length) {
+		super(identifier, timestamp);
 		// Each entry is a 16-byte UUID plus an 8-byte timestamp. For example, 72 bytes give 3
 		// entries, while 50 bytes are rejected.
-		if (length % 24 != 0) {
+		if (length % Entry.size != 0) {
 			throw new ProtocolException("DataMarksPassed");
 		}
-		int nNumber = length / 24;
+		int nNumber = length / Entry.size;
 
 		// Entries are kept in wire order and not re-sorted, so the sorted order depends on what
 		// the sender wrote.
@@ -75,15 +75,15 @@ public class DataControlsPassed extends IDataLatest {
 		}
 	}
 
-	private DataControlsPassed(UUID uuid, long sequence, byte[] data) {
-		this(uuid, sequence, ByteBuffer.wrap(data), data.length);
+	private DataControlsPassed(UUID uuid, long timestamp, byte[] data) {
+		this(uuid, timestamp, ByteBuffer.wrap(data), data.length);
 	}
 
 	@Override
 	public int this_size() {
 		// Must stay in step with the 24 bytes per entry written by this_to_buffer and read by
 		// Entry(ByteBuffer).
-		return 24 * this.controls.size();
+		return Entry.size * this.controls.size();
 	}
 
 	/**

@@ -25,13 +25,13 @@ public class DataLatestBytes extends IDataLatest {
 	 * 
 	 * @param identifier
 	 *            the identifier of the object
-	 * @param sequence
+	 * @param timestamp
 	 *            the timestamp of the object
 	 * @param bytes
 	 *            the raw payload
 	 */
-	public DataLatestBytes(UUID identifier, long sequence, byte[] bytes) {
-		super(identifier, sequence);
+	public DataLatestBytes(UUID identifier, long timestamp, byte[] bytes) {
+		super(identifier, timestamp);
 		this.bytes = bytes;
 	}
 
@@ -48,7 +48,7 @@ public class DataLatestBytes extends IDataLatest {
 		super(bytes);
 		// Payload length is the total size minus the 24 header bytes. For example, a size of 96
 		// gives 72 payload bytes.
-		this.bytes = SerializationHelper.getBytesNotNull(bytes, size - 24);
+		this.bytes = SerializationHelper.getBytesNotNull(bytes, size - base_size);
 	}
 
 	public byte[] getBytes() {

@@ -18,9 +18,9 @@ public class DataLatestMessage extends IDataLatest
         this.blob = blob;
     }
 
-    public DataLatestMessage(int kind, UUID raceId, UUID timestamp, long time, String text, byte[] blob)
+    public DataLatestMessage(int kind, UUID raceId, UUID id, long time, String text, byte[] blob)
     {
-        super(timestamp, time);
+        super(id, time);
         this.kind = kind;
         this.raceId = raceId;
         this.text = text;

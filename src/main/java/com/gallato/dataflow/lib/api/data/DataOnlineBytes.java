@@ -15,7 +15,7 @@ public class DataOnlineBytes extends IDataOnline
     public DataOnlineBytes(java.nio.ByteBuffer buffer, int size)
     {
         super(buffer);
-        this.bytes = SerializationHelper.getBytesNotNull(buffer, size - 8);
+        this.bytes = SerializationHelper.getBytesNotNull(buffer, size - BASE_SIZE);
     }
 
     public byte[] getBytes() { return bytes; }

@@ -8,11 +8,11 @@ import java.util.UUID;
 
 public class DataOnlineMessage extends IDataOnline
 {
-    public DataOnlineMessage(long timestamp, int kind, UUID roundId, UUID deviceId, String text, byte[] blob)
+    public DataOnlineMessage(long timestamp, int kind, UUID raceId, UUID deviceId, String text, byte[] blob)
     {
         super(timestamp);
         this.kind = kind;
-        this.raceId = roundId;
+        this.raceId = raceId;
         this.objectId = deviceId;
         this.text = text;
         this.blob = blob;
@@ -29,9 +29,9 @@ public class DataOnlineMessage extends IDataOnline
         kind = buffer.getInt();
         raceId = SerializationHelper.getUUID(buffer);
         objectId = SerializationHelper.getUUID(buffer);
-        int index = buffer.getInt();
-        text = SerializationHelper.getString(buffer, index);
-        blob = SerializationHelper.getBytes(buffer, size - MIN_SIZE - index);
+        int textLength = buffer.getInt();
+        text = SerializationHelper.getString(buffer, textLength);
+        blob = SerializationHelper.getBytes(buffer, size - MIN_SIZE - textLength);
     }
 
     private DataOnlineMessage(long timestamp, byte[] raw)

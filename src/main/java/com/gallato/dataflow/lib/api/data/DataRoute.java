@@ -64,8 +64,7 @@ public class DataRoute extends IDataLatest
         points = new ArrayList<UUID>(n);
         while (n-- != 0)
         {
-            UUID point = SerializationHelper.getUUID(buffer);
-            points.add(point);
+            points.add(SerializationHelper.getUUID(buffer));
         }
     }
 

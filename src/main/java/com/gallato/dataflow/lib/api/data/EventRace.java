@@ -9,10 +9,10 @@ public class EventRace
 {
     public static final int size = 32;
 
-    public EventRace(UUID eventId, UUID groupId)
+    public EventRace(UUID eventId, UUID raceId)
     {
 		this.event = eventId;
-		this.race = groupId;
+		this.race = raceId;
     }
 
     public EventRace(java.nio.ByteBuffer buffer)

@@ -30,12 +30,12 @@ public class EventRaceWithData implements IRecord {
      */
     public EventRaceWithData(IRecordHeader header, ByteBuffer buffer) {
         this(new EventRace(buffer), header.getId(),
-             SerializationHelper.getBytes(buffer, header.getRecordSize()-32));
+             SerializationHelper.getBytes(buffer, header.getRecordSize()-EventRace.size));
     }
 
     @Override public RecordInfo getHeader() {
         // The size counts the 32 race bytes plus the payload, in the order toBuffer writes them.
-        return new RecordInfo(0x10000000 | type, 32 + bytes.length);
+        return new RecordInfo(0x10000000 | type, EventRace.size + bytes.length);
     }
     
     @Override public void   toBuffer(ByteBuffer buffer) {

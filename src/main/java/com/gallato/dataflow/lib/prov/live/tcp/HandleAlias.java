@@ -25,7 +25,7 @@ public class HandleAlias implements IRecord {
     }
 
     @Override public RecordInfo getHeader() {
-        return new RecordInfo(0x03000000, 4 + 16 + 16 + 4);
+        return new RecordInfo(0x03000000, 4 + TypeDescriptor.size);
     }
 
     @Override public void   toBuffer(ByteBuffer buffer) {

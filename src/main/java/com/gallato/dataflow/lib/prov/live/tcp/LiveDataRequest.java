@@ -3,6 +3,7 @@ package com.gallato.dataflow.lib.prov.live.tcp;
 import com.gallato.asio.lib.api.protocol.RecordInfo;
 import com.gallato.asio.lib.api.record.IRecord;
 import com.gallato.dataflow.lib.api.protocol.TypeDescriptor;
+import com.gallato.dataflow.lib.prov.live.tcp.provider.LiveDataProviderTCP;
 import com.gallato.util.lib.api.serialize.SerializationHelper;
 
 import java.nio.ByteBuffer;
@@ -36,7 +37,7 @@ public class LiveDataRequest implements IRecord {
     @Override public RecordInfo getHeader() {
         // 16 + 16 + 4 + 2 = 38 bytes, whether or not there is a race. The race slot is always
         // written.
-        return new RecordInfo(0x21100000, 16 + 16 + 4 + 2);
+        return new RecordInfo(LiveDataProviderTCP.idLiveDataRequest, 16 + 16 + 4 + 2);
     }
 
     @Override public void   toBuffer(ByteBuffer buffer) {

@@ -3,6 +3,7 @@ package com.gallato.dataflow.lib.prov.live.tcp;
 import com.gallato.asio.lib.api.protocol.RecordInfo;
 import com.gallato.asio.lib.api.record.IRecord;
 import com.gallato.asio.lib.api.record.IRecordHeader;
+import com.gallato.dataflow.lib.prov.live.tcp.provider.LiveDataProviderTCP;
 import com.gallato.util.lib.api.serialize.SerializationHelper;
 
 import java.nio.ByteBuffer;
@@ -48,11 +49,11 @@ public class LiveDataRequestResponse implements IRecord {
     public static LiveDataRequestResponse create(IRecordHeader header, ByteBuffer buffer) {
         int length = header.getRecordSize();
 
-        LiveDataRequest text = new LiveDataRequest(buffer);
+        LiveDataRequest request = new LiveDataRequest(buffer);
         short response  = buffer.getShort();
-        String message  = SerializationHelper.getString(buffer, length - text.getHeader().getRecordSize() - 2);
+        String message  = SerializationHelper.getString(buffer, length - request.getHeader().getRecordSize() - 2);
 
-        return new LiveDataRequestResponse(text, response, message);
+        return new LiveDataRequestResponse(request, response, message);
     }
 
     /**
@@ -61,7 +62,7 @@ public class LiveDataRequestResponse implements IRecord {
      */
     @Override public RecordInfo getHeader() {
         // size must match the bytes written by toBuffer
-        return new RecordInfo(0x21200000, 
+        return new RecordInfo(LiveDataProviderTCP.idLiveDataRequestResponse, 
                               request.getHeader().getRecordSize() + 2 + (message != null ? message.getBytes().length : 0));
     }
 

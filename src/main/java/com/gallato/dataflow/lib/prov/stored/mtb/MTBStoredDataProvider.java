@@ -99,7 +99,7 @@ public class MTBStoredDataProvider extends AbstractStoreDataProvider {
 	}
 
 	@Override
-	public void getSequenceData(final TypeDescriptor descriptor, final IntIntervals intervals, final Integer fromTime, int maxCount, final IStoredDataProvider.ISequenceDataCallback callback) {
+	public void getSequenceData(final TypeDescriptor descriptor, final IntIntervals intervals, final Integer firstSequence, int maxCount, final IStoredDataProvider.ISequenceDataCallback callback) {
 		// An empty interval set is answered as Done without queuing or reading anything.
 		if (intervals.isEmpty()) {
 			callback.setSequenceData(new SequenceDataResult(StoredDataResult.Code.Done));
@@ -161,9 +161,9 @@ public class MTBStoredDataProvider extends AbstractStoreDataProvider {
 				final long startTime = System.currentTimeMillis();
 				long stopTime = startTime+timeout;
 				while (requests.isEmpty()) {
-					final long treak = stopTime - System.currentTimeMillis();
-					if (treak <= 0) break;
-					final Request request = newtasks.poll(treak, TimeUnit.MILLISECONDS);
+					final long remaining = stopTime - System.currentTimeMillis();
+					if (remaining <= 0) break;
+					final Request request = newtasks.poll(remaining, TimeUnit.MILLISECONDS);
 					if (request == null) return false;
 					addNewRequest(request);
 				}

@@ -26,7 +26,7 @@ public class MTBStoredDataProviderFactory implements IStoredDataProviderFactory 
 	}
 
 	@Override
-	public IStoredDataProvider create(final URI uri, final IOService service, final String user, final String password) throws ProviderCreationException {
+	public IStoredDataProvider create(final URI uri, final IOService service, final String group, final String user) throws ProviderCreationException {
 		// All three schemes build the same provider; a URI that cannot become a URL raises
 		// ProviderCreationException.
 		try {
@@ -48,7 +48,7 @@ public class MTBStoredDataProviderFactory implements IStoredDataProviderFactory 
 	}
 	
 	@Override
-	public IStoredDataProviderAsync createAsync(final URI uri, final IOService service, final String user, final String password, final IDataProviderCallback callback) throws ProviderCreationException {
+	public IStoredDataProviderAsync createAsync(final URI uri, final IOService service, final String group, final String user, final IDataProviderCallback callback) throws ProviderCreationException {
 		try {
 			final String scheme = uri.getScheme();
 			if ("http".equals(scheme)) {

@@ -202,9 +202,9 @@ public class TCPStoredDataProvider extends AbstractStoreDataProvider {
 		else callback.setSequenceInterval(SequenceNumberResult.empty);
 	}
 	
-	@Override public void getSequenceData(TypeDescriptor type, IntIntervals ranges, Integer pageSize,
-			int maxPages, IStoredDataProvider.ISequenceDataCallback callback) {
-		addGet(new GetSequenceData(type, ranges, pageSize, maxPages, callback));
+	@Override public void getSequenceData(TypeDescriptor type, IntIntervals ranges, Integer firstSequence,
+			int maxCount, IStoredDataProvider.ISequenceDataCallback callback) {
+		addGet(new GetSequenceData(type, ranges, firstSequence, maxCount, callback));
 	}
 
 	@Override public void getLatestData(TypeDescriptor type, IStoredDataProvider.ILatestDataCallback callback) {

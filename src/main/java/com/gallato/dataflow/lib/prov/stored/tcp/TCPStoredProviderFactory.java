@@ -13,21 +13,21 @@ import java.net.URI;
 public class TCPStoredProviderFactory implements IStoredDataProviderFactory {
 	private static final String NAME = "stored-tcp";
 
-	@Override public boolean accept(URI info) {
+	@Override public boolean accept(URI uri) {
 		// A null URI, or any scheme other than "tcp", is rejected.
-		return info == null ? false : "tcp".equals(info.getScheme());
+		return uri == null ? false : "tcp".equals(uri.getScheme());
 	}
 	
 	@Override
-	public IStoredDataProvider create(URI info, IOService m_ioService, String group, String user) throws ProviderCreationException {
+	public IStoredDataProvider create(URI uri, IOService m_ioService, String group, String user) throws ProviderCreationException {
 		// Host and port come straight from the URI. A URI without a port gives -1, which
 		// InetSocketAddress rejects with IllegalArgumentException.
-		InetSocketAddress address = new InetSocketAddress(info.getHost(), info.getPort());
+		InetSocketAddress address = new InetSocketAddress(uri.getHost(), uri.getPort());
 		return new TCPStoredDataProvider(m_ioService, address, group, user);
 	}
 
 	@Override
-	public IStoredDataProviderAsync createAsync(URI info, IOService m_ioService, String group, String user,
+	public IStoredDataProviderAsync createAsync(URI uri, IOService m_ioService, String group, String user,
 			IDataProviderCallback callback) throws ProviderCreationException {
 		// Every call throws, so only the synchronous provider can be created.
 		throw new ProviderCreationException("Impossible to create the provider");

@@ -124,7 +124,7 @@ public class LiveDataProviderTCP implements ILiveDataProvider {
 					SignIn signin = (SignIn) record;
 					// The writer is created only here, because its keep-alive interval comes from
 					// the server's SignIn. Until then writer is null and sendRequest must not run.
-					writer = new WriterKeepAlive(reader.getSocket(), handleKeepAliveError, ((SignIn) record).get_keep_alive().inMillis());
+					writer = new WriterKeepAlive(reader.getSocket(), handleKeepAliveError, signin.get_keep_alive().inMillis());
 					LOGGER.info("Connected to " + signin.get_identifier() + " (client " + signin.custom() + ")");
 					state = State.Connected;
 
@@ -483,9 +483,9 @@ public class LiveDataProviderTCP implements ILiveDataProvider {
 			public void handle_custom_callback() {
 				try {
 					// NotSet is logged here and is never passed back to the caller.
-					final boolean lastListener = subscriptions.clearListener(descriptor, listener);
+					final boolean listenersRemain = subscriptions.clearListener(descriptor, listener);
 					if (state == State.Connected) {
-						if (!lastListener)
+						if (!listenersRemain)
 							sendSubscriptionRequest(descriptor, false);
 					}
 				} catch (Subscriptions.NotSet e) {

@@ -26,11 +26,11 @@ public class RecordFactoryProvider extends AbstractRecordFactory {
 	public IRecord fromBuffer(RecordInfo info, ByteBuffer source) {
         // the major record id is held in the upper 16 bits
         switch(info.getId() & ~0xffff){
-        case 0x01000000:
+        case SignIn.ID:
             return new SignIn(info,source);
-        case 0x02000000:
+        case Shutdown.ID:
             return Shutdown.create(info,source);
-        case 0x06000000:
+        case UTCTime.ID:
             return new UTCTime(source);
         case 0x31000000:
             return new Message(info,source);

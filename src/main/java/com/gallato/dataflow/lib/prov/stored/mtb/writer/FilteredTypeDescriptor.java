@@ -13,9 +13,9 @@ public class FilteredTypeDescriptor extends TypeDescriptor {
 
 	private List<UUID> objectIds = null;
 	
-	public FilteredTypeDescriptor(UUID core, UUID sub, int itemType, List<UUID> objectIds) {
+	public FilteredTypeDescriptor(UUID event, UUID race, int type, List<UUID> objectIds) {
 		
-		super(core, sub, itemType);
+		super(event, race, type);
 		
 		this.objectIds = objectIds;
 		

@@ -172,9 +172,9 @@ public class StoredDataDumper {
 
 			for (Map.Entry<IntInterval, Collection<DataSequenceTimeBytes>> currentSplitData : spliteddata.entrySet()) {
 
-				// Interval bounds are narrowed to int for the block.
-				int lower = (int) (long) currentSplitData.getKey().getFirst();
-				int upper = (int) (long) currentSplitData.getKey().getLast();
+				// Interval bounds become the first and last of the block.
+				int lower = currentSplitData.getKey().getFirst();
+				int upper = currentSplitData.getKey().getLast();
 
 				Collection<DataSequenceTimeBytes> collection = currentSplitData.getValue();
 				SequenceDataBlock sequenceBlock = new SequenceDataBlock(descriptor, lower, upper, collection);

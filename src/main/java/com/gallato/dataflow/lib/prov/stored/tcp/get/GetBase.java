@@ -70,6 +70,6 @@ public abstract class GetBase<R> implements IRecord {
 
     public abstract void setError();
 
-    static final int sizeBase = 36;
+    static final int sizeBase = TypeDescriptor.size;
 
 }

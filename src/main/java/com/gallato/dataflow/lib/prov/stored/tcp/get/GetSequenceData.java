@@ -29,9 +29,9 @@ public class GetSequenceData extends GetBase<SequenceDataResult> {
         this.callback = callback;
     }
     
-    public GetSequenceData(IRecordHeader header, ByteBuffer buffer, int max_max) {
+    public GetSequenceData(IRecordHeader header, ByteBuffer buffer, int maxCountLimit) {
         super(header, buffer);
-        maxCount = Math.min(buffer.getInt(), max_max);
+        maxCount = Math.min(buffer.getInt(), maxCountLimit);
         intervals = readSequenceIntervals(buffer, (header.getRecordSize() - GetBase.sizeBase - 4) / 8);
         firstSequenceNumber = buffer.position() <= buffer.limit() - 4 ? buffer.getInt() : -1;
     }
