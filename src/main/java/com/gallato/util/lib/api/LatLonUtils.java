@@ -11,8 +11,8 @@ public class LatLonUtils {
         final int iDeg = (int) (total / 600000);
         final double fullMinutes = (total % 600000) / 10000.0;
         final int iMin = (int) Math.floor(fullMinutes);
-        final int sec = (int) (total % 10000);
-        return String.format("%s%1d.%02d.%04d", lat >= 0 ? "N" : "S", iDeg, iMin, sec);
+        final int minuteTenThousandths = (int) (total % 10000);
+        return String.format("%s%1d.%02d.%04d", lat >= 0 ? "N" : "S", iDeg, iMin, minuteTenThousandths);
     }
 
     /**
@@ -24,8 +24,8 @@ public class LatLonUtils {
         final int iDeg = (int) (total / 600000);
         final double fullMinutes = (total % 600000) / 10000.0;
         final int iMin = (int) Math.floor(fullMinutes);
-        final int sec = (int) (total % 10000);
-        return String.format("%s%1d.%02d.%04d", lon >= 0 ? "E" : "W", iDeg, iMin, sec);
+        final int minuteTenThousandths = (int) (total % 10000);
+        return String.format("%s%1d.%02d.%04d", lon >= 0 ? "E" : "W", iDeg, iMin, minuteTenThousandths);
     }
 
 }

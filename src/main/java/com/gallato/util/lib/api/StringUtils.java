@@ -28,8 +28,7 @@ public class StringUtils
 		if (i == s.length())
 			return s;
 
-		final String trimmed = s.substring(0, i);
-		return trimmed;
+		return s.substring(0, i);
 	}
 
 	static private final String spacestring = "                                                  ";

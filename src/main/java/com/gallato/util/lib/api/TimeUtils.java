@@ -43,8 +43,7 @@ public class TimeUtils {
         // set() leaves the milliseconds of the current time in place, so they are cleared to make
         // the result a whole second.
         cal.set(Calendar.MILLISECOND, 0);
-        long time = cal.getTimeInMillis();
-        return time;
+        return cal.getTimeInMillis();
     }
 
     public static long UTCToLocal(long time) {

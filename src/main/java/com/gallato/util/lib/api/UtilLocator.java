@@ -71,9 +71,9 @@ public class UtilLocator {
     }
 
     /**
-     * Same lookup as above; t is passed through to the factory, which may throw TimeOutException.
+     * Same lookup as above; timeout is passed through to the factory, which may throw TimeOutException.
      */
-    public static IParameterSet createParamerSet(URI uri,int t) throws TimeOutException {
+    public static IParameterSet createParamerSet(URI uri,int timeout) throws TimeOutException {
         IParameterSetFactory factory;
         synchronized (parameterSetFactoryLock) {
             if (parameterSetFactory == null) {
@@ -87,7 +87,7 @@ public class UtilLocator {
             factory = parameterSetFactory;
         }
         if (factory != null) {
-            return factory.createParameterSet(uri,t);
+            return factory.createParameterSet(uri,timeout);
         }
         return null;
     }

@@ -147,15 +147,13 @@ public class EventFactory implements IEventFactory {
 
 	@Override
 	public IRace createRace(URI uri, URI liveUri, URI storedUri) throws CreateModelException {
-		IParameterSet param = UtilLocator.createParamerSet(uri);
-		return createRace(param, liveUri, storedUri);
+		return createRace(UtilLocator.createParamerSet(uri), liveUri, storedUri);
 	}
 
 	@Override
 	public IRace createRace(URI uri, int timeout, URI liveUri, URI storedUri) throws CreateModelException,
 			TimeOutException {
-		IParameterSet param = UtilLocator.createParamerSet(uri, timeout);
-		return createRace(param, liveUri, storedUri);
+		return createRace(UtilLocator.createParamerSet(uri, timeout), liveUri, storedUri);
 	}
 
 	/**
@@ -545,8 +543,8 @@ public class EventFactory implements IEventFactory {
 	 */
 	private void readPathRoute(IParameterSet params, Event event) {
 		if (params.isParameter("PathRouteFile")) {
-			URL mapURL = params.getParameterURL("PathRouteFile");
-			for (IPathRoute pathRoute : ModelLocator.getPathRouteFactory().createPathRoute(mapURL)) {
+			URL pathRouteFileUrl = params.getParameterURL("PathRouteFile");
+			for (IPathRoute pathRoute : ModelLocator.getPathRouteFactory().createPathRoute(pathRouteFileUrl)) {
 				event.addRoute(mergeRoute(pathRoute));
 			}
 
@@ -662,7 +660,7 @@ public class EventFactory implements IEventFactory {
 			event.setAttachment(database, strings[strings.length - 1]);
 		}
 		if (params.getURIs().size() > 0) {
-			URI uri = (URI) params.getURIs().get(0);
+			URI uri = params.getURIs().get(0);
 			addAttachments(event, uri);
 		}
 	}
@@ -694,7 +692,7 @@ public class EventFactory implements IEventFactory {
 		race = addRace(race);
 		readParameters(params, event, race);
 		if (params.getURIs() != null && params.getURIs().size() >= 1) {
-			race.setParamsURI((URI) params.getURIs().get(0));
+			race.setParamsURI(params.getURIs().get(0));
 		}
 		return race;
 
@@ -805,8 +803,8 @@ public class EventFactory implements IEventFactory {
 		}
 	}
 
-	public Event addEvent(UUID id, String name, EventType eventType, URI uri, String lastUpdate, Date start, Date end) {
-		return addEvent(new Event(id, uri, name, eventType, lastUpdate, start, end));
+	public Event addEvent(UUID id, String name, EventType eventType, URI uri, String database, Date start, Date end) {
+		return addEvent(new Event(id, uri, name, eventType, database, start, end));
 	}
 
 	/**
@@ -827,9 +825,9 @@ public class EventFactory implements IEventFactory {
 		}
 	}
 
-	public Race addRace(String uuid, String name, boolean live, Date start, Date end, Date trackingStart,
-			Date trackingEnd, RaceVisibilityType visibilityType, URI uri) {
-		return addRace(new Race(uuid, name, live, start, end, trackingStart, trackingEnd, visibilityType, uri));
+	public Race addRace(String uuid, String name, boolean initialized, Date trackingStart, Date trackingEnd, Date raceStart,
+			Date expectedRaceStart, RaceVisibilityType visibilityType, URI uri) {
+		return addRace(new Race(uuid, name, initialized, trackingStart, trackingEnd, raceStart, expectedRaceStart, visibilityType, uri));
 	}
 
 	private Race addRace(IRace race) {

@@ -44,7 +44,7 @@ public class ImageManager extends HashMap<UUID, IImage>
 			{
 				// A null result means the image could not be loaded. That element is skipped:
 				// nothing is stored and no competitor is changed.
-				IImage newImage = IMAGE_LOADER.loadImage(imageQueueElement.getPiurl(), true);
+				IImage newImage = IMAGE_LOADER.loadImage(imageQueueElement.getUrl(), true);
 				if (newImage == null) {
 					continue;
 				}
@@ -101,14 +101,14 @@ public class ImageManager extends HashMap<UUID, IImage>
 		private UUID uuid;
 		private String type;
 		private String descr = "";
-		private URL piurl;
+		private URL url;
 		
-		public ImageQueueElement(UUID uuid, String type, String descr, URL piurl)
+		public ImageQueueElement(UUID uuid, String type, String descr, URL url)
 		{
 			this.uuid = uuid;
 			this.type = type;
 			this.descr = descr;
-			this.piurl = piurl;
+			this.url = url;
 		}
 		
 		public UUID getUuid() {
@@ -123,8 +123,8 @@ public class ImageManager extends HashMap<UUID, IImage>
 			return this.descr;
 		}
 		
-		public URL getPiurl() {
-			return this.piurl;
+		public URL getUrl() {
+			return this.url;
 		}
 	}
 	
@@ -193,14 +193,12 @@ public class ImageManager extends HashMap<UUID, IImage>
 					}
 					else
 					{
-						ImageQueueElement iqe = new ImageQueueElement(imageUuid, type, descr, ps.getParameterURL(paramName + "image"));
-						loadQueue.add(iqe);
+						loadQueue.add(new ImageQueueElement(imageUuid, type, descr, ps.getParameterURL(paramName + "image")));
 					}
 				}
 			}
 			i++;
 		}
-		ImageLoader il = new ImageLoader(loadQueue, race, ps);
-		il.start();
+		new ImageLoader(loadQueue, race, ps).start();
 	}
 }

@@ -176,7 +176,7 @@ public class Race extends AbstractMetadataContainer implements IRace
 		this.status = RaceStatusType.NONE;
 		this.parameterSet = parameterSet;
 		if (parameterSet != null) {
-			this.liveDelay = parameterSet.getParameterInt("LiveDelaySecs", this.liveDelay);
+			this.liveDelay = parameterSet.getParameterInt(LIVE_DELAY_PARAMETER, this.liveDelay);
 		}
 	}
 	
@@ -198,7 +198,7 @@ public class Race extends AbstractMetadataContainer implements IRace
 	{
 		synchronized (this.raceCompetitorsMap)
 		{
-			return (IRaceCompetitor)this.raceCompetitorsMap.get(uid);
+			return this.raceCompetitorsMap.get(uid);
 		}
 	}
 	
@@ -235,19 +235,18 @@ public class Race extends AbstractMetadataContainer implements IRace
 	}
 	
 	/**
-	 * Sets the expected race start to the tracking start truncated to UTC midnight (fields 11–14
-	 * are hour of day, minute, second and millisecond). For example, 1000000000000 ms becomes
-	 * 999993600000 ms. The method is final because constructors call it.
+	 * Sets the expected race start to the tracking start truncated to UTC midnight. For example,
+	 * 1000000000000 ms becomes 999993600000 ms. The method is final because constructors call it.
 	 */
 	public final void setTrackingStartTime(long time)
 	{
 		this.trackingStartTime = time;
-		Calendar timeDateCalendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+		Calendar timeDateCalendar = new GregorianCalendar(TimeZone.getTimeZone(UTC));
 		timeDateCalendar.setTimeInMillis(time);
-		timeDateCalendar.set(11, 0);
-		timeDateCalendar.set(12, 0);
-		timeDateCalendar.set(13, 0);
-		timeDateCalendar.set(14, 0);
+		timeDateCalendar.set(Calendar.HOUR_OF_DAY, 0);
+		timeDateCalendar.set(Calendar.MINUTE, 0);
+		timeDateCalendar.set(Calendar.SECOND, 0);
+		timeDateCalendar.set(Calendar.MILLISECOND, 0);
 		this.expectedRaceStartTime = timeDateCalendar.getTimeInMillis();
 	}
 	
@@ -531,7 +530,7 @@ public class Race extends AbstractMetadataContainer implements IRace
 	{
 		synchronized (this.raceCompetitorsMap)
 		{
-			IRaceCompetitor element = (IRaceCompetitor)this.raceCompetitorsMap.get(competitorId);
+			IRaceCompetitor element = this.raceCompetitorsMap.get(competitorId);
 			if (element != null)
 			{
 				this.raceCompetitorsMap.remove(competitorId);
@@ -553,7 +552,7 @@ public class Race extends AbstractMetadataContainer implements IRace
 			{
 				IParameterSet parameterSet = getParameterSet();
 				if (parameterSet != null) {
-					this.storedUri = parameterSet.getParameterURI("stored-uri");
+					this.storedUri = parameterSet.getParameterURI(STORED_URI);
 				}
 			}
 		}
@@ -592,7 +591,7 @@ public class Race extends AbstractMetadataContainer implements IRace
 			{
 				IParameterSet parameterSet = getParameterSet();
 				if (parameterSet != null) {
-					this.liveUri = parameterSet.getParameterURI("live-uri");
+					this.liveUri = parameterSet.getParameterURI(LIVE_URI);
 				}
 			}
 		}
@@ -622,7 +621,7 @@ public class Race extends AbstractMetadataContainer implements IRace
 	public IRoute getDefaultRoute()
 	{
 		if (this.routes.size() > 0) {
-			return (IRoute)this.routes.get(0);
+			return this.routes.get(0);
 		}
 		return null;
 	}
@@ -655,13 +654,13 @@ public class Race extends AbstractMetadataContainer implements IRace
 	/**
 	 * Replaces all three URIs and recomputes the data source under the same lock.
 	 */
-	public void setDatasourceURIs(URI lv, URI st, URI tt)
+	public void setDatasourceURIs(URI liveUri, URI storedUri, URI websocketsUri)
 	{
 		synchronized (this.dataSourceLock)
 		{
-			this.liveUri = lv;
-			this.storedUri = st;
-			this.websocketsURI = tt;
+			this.liveUri = liveUri;
+			this.storedUri = storedUri;
+			this.websocketsURI = websocketsUri;
 			intializeDataSource();
 		}
 	}

@@ -28,11 +28,11 @@ public class DefaultClassLoaderManager implements IClassLoaderManager {
 	@Override public void initialize(String retrieveAddress, File temporaryFolder) {
 		/* check if not provided -> use defaults */
 		if (retrieveAddress == null) retrieveAddress = "http://classpath-host.example";
-		String temporaryFolderURL;
-		if (temporaryFolder == null) temporaryFolderURL = System.getProperty("java.io.tmpdir"); else temporaryFolderURL = temporaryFolder.getAbsolutePath();
+		String temporaryFolderPath;
+		if (temporaryFolder == null) temporaryFolderPath = System.getProperty("java.io.tmpdir"); else temporaryFolderPath = temporaryFolder.getAbsolutePath();
 		/* initialize the path of the local classpath folders and groups folders */
-		classPathRootFolder = temporaryFolderURL + File.separatorChar + "classpath" + File.separatorChar;
-		groupRootFolder = temporaryFolderURL + File.separatorChar + "groups" + File.separatorChar;
+		classPathRootFolder = temporaryFolderPath + File.separatorChar + "classpath" + File.separatorChar;
+		groupRootFolder = temporaryFolderPath + File.separatorChar + "groups" + File.separatorChar;
 		/* create the local folders if missing */
 		File f = new File(classPathRootFolder);
 		if (!f.exists()) f.mkdir();
@@ -74,8 +74,7 @@ public class DefaultClassLoaderManager implements IClassLoaderManager {
 				}
 			}
 			/* 2. Add to the classpath. */
-			URL url = f.toURL();
-			classLoader.addURL(url);
+			classLoader.addURL(f.toURL());
 		} catch (SecurityException e) {
 			throw new ClassLoaderException(e);
 		} catch (IllegalArgumentException e) {

@@ -90,8 +90,7 @@ public class SortedListBTree<TKey, TValue> {
 			ListItem last=_first;
 			for(int remaining=size;remaining!=0;remaining--)
 				last=last.Next;
-			final NodeExternal result=new NodeExternal(last,size2);
-			return result;
+			return new NodeExternal(last,size2);
 		}
 
 		@Override
@@ -125,12 +124,12 @@ public class SortedListBTree<TKey, TValue> {
 
 	class NodeInternal extends SortedListBTree<TKey, TValue>.Node {
 		class NodeItem {
-			protected final TKey lowestValue;
+			protected final TKey lowestKey;
 			protected final Node child;
 			protected NodeItem next;
 			protected NodeItem(Node child,NodeItem  next)
 			{
-				this.lowestValue=child._firstKey;
+				this.lowestKey=child._firstKey;
 				this.child=child;
 				this.next=next;
 			}
@@ -146,7 +145,7 @@ public class SortedListBTree<TKey, TValue> {
 		
 		protected NodeInternal(NodeItem first, int size)
 		{			
-			super(first.lowestValue);
+			super(first.lowestKey);
 			this.first=first;
 			this.size=size;
 		}
@@ -155,7 +154,7 @@ public class SortedListBTree<TKey, TValue> {
 		private NodeItem findInsertionPoint(TKey key){
 			NodeItem current=first;
 			while (current.next!=null){
-				final int comp=compare(key, current.next.lowestValue);
+				final int comp=compare(key, current.next.lowestKey);
 				if (comp==0)
 					return null;
 				if (comp<0){
@@ -200,7 +199,7 @@ public class SortedListBTree<TKey, TValue> {
 		protected ListItem getFloor(TKey key) {
 			NodeItem current=first;
 			while (current.next!=null){
-				if (compare(key, current.next.lowestValue)>=0)
+				if (compare(key, current.next.lowestKey)>=0)
 					current=current.next;
 				else
 					break;
@@ -240,9 +239,9 @@ public class SortedListBTree<TKey, TValue> {
 		head.Prev=head.Next=head;
 	}
 	
-	int compare(TKey key, TKey value)
+	int compare(TKey key, TKey otherKey)
 	{
-		return comparator.compare(key, value);
+		return comparator.compare(key, otherKey);
 	}
 	
 	private boolean addNoExpand(TKey key, TValue value) {

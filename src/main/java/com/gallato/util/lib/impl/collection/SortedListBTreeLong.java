@@ -200,10 +200,9 @@ public class SortedListBTreeLong<TValue> {
 				cut_point = cut_point.Next;
 				ss--;
 			}
-			ListItem initial_smallest = cut_point;
 			// The new leaf starts at the cut item, so its smallest key is larger than every key
 			// kept here.
-			return new NodeExternal(initial_smallest, size0);
+			return new NodeExternal(cut_point, size0);
 		}
 
 		@Override
@@ -270,18 +269,18 @@ public class SortedListBTreeLong<TValue> {
 		}
 
 		protected NodeInternal(InternalItem li, int size) {
-			super(li.lowestValue);
+			super(li.lowestKey);
 			first = li;
 			this.size = size;
 		}
 
 		class InternalItem {
-			protected final long lowestValue;
+			protected final long lowestKey;
 			protected final Node child;
 			protected InternalItem next;
 
 			protected InternalItem(Node child, InternalItem next) {
-				lowestValue = child._smallestKey;
+				lowestKey = child._smallestKey;
 				this.child = child;
 				this.next = next;
 			}
@@ -301,7 +300,7 @@ public class SortedListBTreeLong<TValue> {
 			// child's smallest key, which that child already stores.
 			while (last.next != null) {
 
-				int res_0 = compare(key, last.next.lowestValue);
+				int res_0 = compare(key, last.next.lowestKey);
 				//If the value is the same as a child, it is included
 				if (res_0 == 0) return null;
 				//If >=, current is valid
@@ -375,13 +374,13 @@ public class SortedListBTreeLong<TValue> {
 			InternalItem last = first;
 
 			//Is the key a part of the node?			 
-			int res_0 = compare(key, last.lowestValue);
+			int res_0 = compare(key, last.lowestKey);
 			//If smaller, not included
 			if (res_0 < 0) return null;
 
 			//Search for the place
 			while (last.next != null) {
-				int res_1 = compare(key, last.next.lowestValue);
+				int res_1 = compare(key, last.next.lowestKey);
 				//If >=, current is valid
 				if (res_1 < 0) break;
 				last = last.next;

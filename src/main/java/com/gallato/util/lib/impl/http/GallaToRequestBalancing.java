@@ -37,12 +37,12 @@ public class GallaToRequestBalancing implements IHttpRequestBalancing {
 	private static final String ACCEPT_REQUEST_HEADER = "Accept";
 	private static final String ANY_CONTENT = "*/*";
 	
-	private int server;
+	private int serverIndex;
 
 	public GallaToRequestBalancing() {
 
 		servers.addAll(Arrays.asList(DEFAULT_SERVER_LIST));
-		server = 0;
+		serverIndex = 0;
 	}
 
 	/**
@@ -55,12 +55,12 @@ public class GallaToRequestBalancing implements IHttpRequestBalancing {
 		// Returns the current server and advances the index cyclically. With 2 servers and index 1
 		// it returns the second and resets to 0. An empty list makes the modulo throw
 		// ArithmeticException.
-		final int server_aux = server;
+		final int current = serverIndex;
 
 		//One more for the next connection
-		server = (server + 1) % servers.size();
+		serverIndex = (serverIndex + 1) % servers.size();
 
-		return servers.get(server_aux);
+		return servers.get(current);
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class GallaToRequestBalancing implements IHttpRequestBalancing {
 	 */
 	public String getNextServerName() {
 		// Only reads the index; it does not advance it.
-		return servers.get(server);
+		return servers.get(serverIndex);
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public class GallaToRequestBalancing implements IHttpRequestBalancing {
 						responseCode = conn.getResponseCode();
 						// Only 200 counts as success. Any other code, other 2xx included, moves on
 						// to the next server.
-						if (responseCode == 200) {
+						if (responseCode == HttpURLConnection.HTTP_OK) {
 							BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 							String line;
 							StringBuilder sb = new StringBuilder();
@@ -176,7 +176,7 @@ public class GallaToRequestBalancing implements IHttpRequestBalancing {
 				// logged.
 				if (responseListener != null) {
 					if (completed) {
-						responseListener.onSuccess(HTTPMethods.GET, servername, path, 200, response);
+						responseListener.onSuccess(HTTPMethods.GET, servername, path, HttpURLConnection.HTTP_OK, response);
 					} else {
 						responseListener.onFailure(HTTPMethods.GET, servername, path, responseCode, toThrow);
 					}
@@ -195,8 +195,8 @@ public class GallaToRequestBalancing implements IHttpRequestBalancing {
 		if (servers.contains(serverName)) {
 			servers.remove(serverName);
 			//Keep the cycling index inside the shrunk list
-			if (server >= servers.size()) {
-				server = 0;
+			if (serverIndex >= servers.size()) {
+				serverIndex = 0;
 			}
 		}
 	}
@@ -205,7 +205,7 @@ public class GallaToRequestBalancing implements IHttpRequestBalancing {
 	public synchronized void unregisterAll() {
 		if (!servers.isEmpty()) {
 			servers.clear();
-			server = 0;
+			serverIndex = 0;
 		}
 	}
 }

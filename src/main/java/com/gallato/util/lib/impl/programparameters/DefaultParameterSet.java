@@ -104,16 +104,16 @@ public class DefaultParameterSet implements IParameterSet {
         try {
             logger.trace("Opening the stream");
             URL url = uri.toURL();
-            final URLConnection yc = url.openConnection();
+            final URLConnection connection = url.openConnection();
             //Do not use the cache
-            yc.setUseCaches(false);
+            connection.setUseCaches(false);
             //Set a timeout (in ms) defined by the user
             if (timeout > 0) {
-                yc.setConnectTimeout(timeout);
-                yc.setReadTimeout(timeout);
+                connection.setConnectTimeout(timeout);
+                connection.setReadTimeout(timeout);
             }
             //Set a working charset
-            in = new BufferedReader(new InputStreamReader(yc.getInputStream(),
+            in = new BufferedReader(new InputStreamReader(connection.getInputStream(),
                     "ISO-8859-15"));
             logger.trace("Stream opened");
             nlines = 0;

@@ -48,7 +48,7 @@ public class JSONClubsReader {
 	 */
 	public void refresh() throws NotExistJSONException, ReadingJSONException {
 		events.clear();
-		Map<UUID, String> pairEventBoat = new HashMap<UUID, String>();
+		Map<UUID, String> racesUrlByEventId = new HashMap<UUID, String>();
 		String url = null;
 		try {
 			InputStream is = jsonClubs.toURL().openStream();
@@ -66,10 +66,10 @@ public class JSONClubsReader {
 				is.close();
 			}
 			JSONObject json = new JSONObject(content.toString());
-			JSONArray racesArray = json.getJSONArray("events");
+			JSONArray eventsArray = json.getJSONArray("events");
 			JSONObject obj;
-			for (int i = 0; i < racesArray.length(); i++) {
-				obj = racesArray.getJSONObject(i);
+			for (int i = 0; i < eventsArray.length(); i++) {
+				obj = eventsArray.getJSONObject(i);
 				String urlStr = obj.getString("races_url");
 				// An empty races_url is skipped rather than treated as an error.
 				if (urlStr == null || urlStr.equals("")) {
@@ -77,7 +77,7 @@ public class JSONClubsReader {
 				} else {
 					url = urlStr;
 					if (url != null) {
-						readJSONForClub(new URI(url), pairEventBoat);
+						readJSONForClub(new URI(url), racesUrlByEventId);
 					}
 				}
 			}
@@ -90,7 +90,7 @@ public class JSONClubsReader {
 			throw new ReadingJSONException(url);
 		}
 		// Each failure here is logged and skipped, so one bad event does not stop the rest.
-		for (String urlStr : pairEventBoat.values()) {
+		for (String urlStr : racesUrlByEventId.values()) {
 			try {
 				JSONRacesReader r = new JSONRacesReader(urlStr);
 				r.refresh();
@@ -105,7 +105,7 @@ public class JSONClubsReader {
 	 * An "event" object makes this URL be fetched again through JSONRacesReader. A "club" object
 	 * adds one service URL per event id from its races.
 	 */
-	private void readJSONForClub(URI url, Map<UUID, String> pairEventBoat) throws NotExistJSONException, ReadingJSONException {
+	private void readJSONForClub(URI url, Map<UUID, String> racesUrlByEventId) throws NotExistJSONException, ReadingJSONException {
 		try {
 			InputStream is = url.toURL().openStream();
 			StringBuffer content = new StringBuffer();
@@ -132,16 +132,16 @@ public class JSONClubsReader {
 				JSONObject obj;
 				for (int i = 0; i < array.length(); i++) {
 					obj = array.getJSONObject(i);
-					String urlReaces = obj.getString("params_url");
+					String paramsUrl = obj.getString("params_url");
 					String uuid = obj.getString("event_id");
-					if (urlReaces != null && uuid != null) {
+					if (paramsUrl != null && uuid != null) {
 						UUID id = UUID.fromString(uuid);
 						// The first URL seen for an event id wins.
-						if (!pairEventBoat.containsKey(id)) {
-							int index = urlReaces.lastIndexOf("/");
+						if (!racesUrlByEventId.containsKey(id)) {
+							int index = paramsUrl.lastIndexOf("/");
 							if (index > 0) {
-								pairEventBoat.put(id,
-										urlReaces.substring(0, index)
+								racesUrlByEventId.put(id,
+										paramsUrl.substring(0, index)
 												+ "/jsonservice.php");
 							}
 						}

@@ -69,10 +69,10 @@ public class JSONEventsReader {
 				is.close();
 			}
 			JSONObject json = new JSONObject(content.toString());
-			JSONArray racesArray = json.getJSONArray("events");
+			JSONArray eventsArray = json.getJSONArray("events");
 			JSONObject obj;
-			for (int i = 0; i < racesArray.length(); i++) {
-				obj = racesArray.getJSONObject(i);
+			for (int i = 0; i < eventsArray.length(); i++) {
+				obj = eventsArray.getJSONObject(i);
 				String database = obj.getString("database");
 				String name = obj.getString("name");
 				Date startdate = SIMPLE_DATE_FORMAT.parse(obj
