@@ -22,7 +22,7 @@ public class EquiRectangular extends IProjection {
         latrad1 = standardParallel_deg * deg2rad;
         coslat1 = Math.cos(latrad1);
         // The reciprocal is cached so projToGeo can multiply instead of divide.
-        i_coslat1 = (double) (1.0 / coslat1);
+        i_coslat1 = 1.0 / coslat1;
     }
 
     /**
@@ -31,7 +31,7 @@ public class EquiRectangular extends IProjection {
     public EquiRectangular(Coordinate origin) {
         latrad1 = origin.y * deg2rad;
         coslat1 = Math.cos(latrad1);
-        i_coslat1 = (double) (1.0 / coslat1);
+        i_coslat1 = 1.0 / coslat1;
         SetOriginLonLat(origin);
     }
 
@@ -63,16 +63,16 @@ public class EquiRectangular extends IProjection {
     }
 
     private double geoToProjX(double dlon, double dlat) {
-        return (double) (dlon * deg2rad * coslat1 * earth_radius);
+        return dlon * deg2rad * coslat1 * earth_radius;
     }
 
     private double projToGeoLon(double mappt_x, double mappt_y) {
         // This inverts geoToProjX, then wraps the result back into [-180, 180].
-        return Origin2LonLat((double) (mappt_x * i_earth_radius * i_coslat1 * rad2deg), lonOrigin);
+        return Origin2LonLat(mappt_x * i_earth_radius * i_coslat1 * rad2deg, lonOrigin);
     }
 
     private double projToGeoLat(double mappt_x, double mappt_y) {
-        return Origin2LonLat((double) (mappt_y * i_earth_radius * rad2deg), latOrigin);
+        return Origin2LonLat(mappt_y * i_earth_radius * rad2deg, latOrigin);
     }
 
     /**
@@ -103,6 +103,6 @@ public class EquiRectangular extends IProjection {
 
     private double geoToProjY(double dlon, double dlat) {
         // y depends only on the latitude difference, not on the standard parallel.
-        return (double) (dlat * deg2rad * earth_radius);
+        return dlat * deg2rad * earth_radius;
     }
 }

@@ -32,8 +32,8 @@ public class MathUtilities {
 	    // ratio of the adjacent sides. For example, |VP| = 3 and |VN| = 1 give 0.75, three
 	    // quarters of the way from previous to next. If both distances are zero, the division is
 	    // 0/0.
-	    double DistForSplitLineSearch = DistVertexToPrevious / (vertexCoordinate.distance(nextCoordinate) + DistVertexToPrevious);
-		Coordinate splitPtOnTraj = new Coordinate(previousCoordinate.x + (nextCoordinate.x - previousCoordinate.x) * DistForSplitLineSearch, previousCoordinate.y + DistForSplitLineSearch * (nextCoordinate.y - previousCoordinate.y));
+	    double splitRatio = DistVertexToPrevious / (vertexCoordinate.distance(nextCoordinate) + DistVertexToPrevious);
+		Coordinate splitPtOnTraj = new Coordinate(previousCoordinate.x + (nextCoordinate.x - previousCoordinate.x) * splitRatio, previousCoordinate.y + splitRatio * (nextCoordinate.y - previousCoordinate.y));
 	
 		// direction from the split point to the vertex:
 	    double varNormal_x = vertexCoordinate.x - splitPtOnTraj.x;
@@ -62,7 +62,7 @@ public class MathUtilities {
 		Coordinate result;
 	
 	    double distance = startSegmentCoordinate.distance(endSegmentCoordinate);
-	    double percentage = (double) distanceFromSegmentStart / distance;
+	    double percentage = distanceFromSegmentStart / distance;
 	
 		if (percentage <= 0.0) {
 			result = startSegmentCoordinate;

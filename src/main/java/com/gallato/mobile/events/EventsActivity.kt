@@ -125,10 +125,10 @@ class EventsActivity : AbstractTracActivity() {
         showIndefiniteProgressDialog(R.string.general_loading)
         GlobalScope.launch(Dispatchers.Main) {
             val tokenData = try { GlobalScope.async {
-                val encodedProtectionToken = URLEncoder.encode(event.races_url, "UTF-8")
+                val encodedResource = URLEncoder.encode(event.races_url, "UTF-8")
                 val encodedPassword = URLEncoder.encode(password, "UTF-8")
                 val request = Request.Builder()
-                        .url(event.token_url + "?resource=" + encodedProtectionToken + "&password=" + encodedPassword)
+                        .url(event.token_url + "?resource=" + encodedResource + "&password=" + encodedPassword)
                         .build()
                 JSONObject(OkHttpClient().newCall(request).execute().body!!.string())
             }.await()

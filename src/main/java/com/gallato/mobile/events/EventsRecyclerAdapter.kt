@@ -139,13 +139,13 @@ class EventsRecyclerAdapter(
             // Main, so the list the adapter reads only changes on the UI thread.
             val returnList = GlobalScope.async {
                 var list = ArrayList<Event>()
-                val encondedQuery = queryText.toLowerCase()
+                val lowerCaseQuery = queryText.toLowerCase()
 
                 allEvents.forEach {
                     // Events with a null searchString never match. An empty query matches every
                     // other event.
                     if (it.searchString != null) {
-                        if (it.searchString.contains(Helper.stripAccents(encondedQuery))) {
+                        if (it.searchString.contains(Helper.stripAccents(lowerCaseQuery))) {
                             list.add(it)
                         }
                     }

@@ -25,14 +25,14 @@ class RaceClassViewHolder(itemView: View, private val rowClickListener: OnRowCli
         // Competitor selections for this class live in their own preference file, keyed by race id
         // followed by class id.
         val competitorPrefs = App.getInstance().getSharedPreferences(item.race!!.id + item.raceClassItem.id, Context.MODE_PRIVATE)
-        val classSelected = competitorPrefs.all
+        val competitorSelections = competitorPrefs.all
 
         // Set when the class flag is stored here and the whole list has to be refreshed
         var shouldNotify = false
         if (classPrefs.getBoolean(item.raceClassItem.id, false)) {
             className.setState(ThreeStateCheckBox.State.Checked)
         } else {
-            if (classSelected.isNotEmpty()) {
+            if (competitorSelections.isNotEmpty()) {
                 val editor = classPrefs.edit()
                 editor.putBoolean(item.raceClassItem.id, true)
                 editor.apply()
@@ -43,7 +43,7 @@ class RaceClassViewHolder(itemView: View, private val rowClickListener: OnRowCli
         }
 
         // Any stored competitor selection shows Semi, overriding Checked or Unchecked set above.
-        if (classSelected.isNotEmpty()) {
+        if (competitorSelections.isNotEmpty()) {
             className.setState(ThreeStateCheckBox.State.Semi)
         }
 

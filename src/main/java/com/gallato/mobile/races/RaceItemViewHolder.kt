@@ -208,13 +208,13 @@ class RaceItemViewHolder(itemView: View, private val rowClickListener: OnRowClic
     }
 
     /**
-     * Counts down from timer milliseconds, updating the label each second, and asks for a list
-     * refresh when it reaches zero.
+     * Counts down from millisRemaining milliseconds, updating the label each second, and asks for a
+     * list refresh when it reaches zero.
      */
-    private fun startCountDown(timer: Long) {
+    private fun startCountDown(millisRemaining: Long) {
         // The timer ticks every 1000 ms, which matches the one-second resolution of the display.
         countDownTimer?.cancel()
-        countDownTimer = object : CountDownTimer(timer, 1000) {
+        countDownTimer = object : CountDownTimer(millisRemaining, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 countDown.visibility = View.VISIBLE
 
@@ -222,22 +222,18 @@ class RaceItemViewHolder(itemView: View, private val rowClickListener: OnRowClic
                 // 90,061,000 ms: hours 25 − 24 = 1, minutes 1501 − 1500 = 1, seconds 90061 − 90060
                 // = 1, which prints "- 1d 01:01:01" because %2d pads the day count with a space.
                 val timeLeft = if (TimeUnit.MILLISECONDS.toDays(millisUntilFinished) > 0) {
-                    val timeBuilder = String.format("%2dd %02d:%02d:%02d",
+                    "-" + String.format("%2dd %02d:%02d:%02d",
                             TimeUnit.MILLISECONDS.toDays(millisUntilFinished),
                             TimeUnit.MILLISECONDS.toHours(millisUntilFinished) - TimeUnit.DAYS.toHours(TimeUnit.MILLISECONDS.toDays(millisUntilFinished)),
                             TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)),
                             TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)))
-
-                    "-$timeBuilder"
                 } else {
                     // Under one day the hours fall in 0–23, so no day field is needed, e.g.
                     // "-05:03:09".
-                    val timeBuilder = String.format("%02d:%02d:%02d",
+                    "-" + String.format("%02d:%02d:%02d",
                             TimeUnit.MILLISECONDS.toHours(millisUntilFinished),
                             TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)),
                             TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)))
-
-                    "-$timeBuilder"
                 }
 
                 countDown.text = timeLeft

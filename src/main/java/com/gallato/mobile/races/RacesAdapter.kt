@@ -86,8 +86,7 @@ class RacesAdapter (
                 viewHolder.bind(item, position)
             }
         }
-        val animatedView = viewHolder.itemView
-        setAnimation(animatedView, position)
+        setAnimation(viewHolder.itemView, position)
     }
 
     fun enableNotifications(enableNotifications: Boolean) {
@@ -179,8 +178,8 @@ class RacesAdapter (
                 // ClassItems A numbered 1, then B numbered 2.
                 items[1].race!!.classes_list!!.sortBy { it.name }
             if (items[1].race  != null && items[1].race!!.classes_list != null) {
-                for ((i, item) in items[1].race!!.classes_list!!.withIndex()) {
-                    filteredItems.add(ClassItem(items[1].race!!, item, items[1].race!!.classes_list!![i].name, i + 1))
+                for ((i, raceClass) in items[1].race!!.classes_list!!.withIndex()) {
+                    filteredItems.add(ClassItem(items[1].race!!, raceClass, items[1].race!!.classes_list!![i].name, i + 1))
                 }
             }
         } else {
@@ -191,8 +190,8 @@ class RacesAdapter (
                     // throws.
                     if (item.race!!.classes_list!!.size > 1)
                         item.race!!.classes_list!!.sortBy { it.name }
-                    for ((i, item1) in item.race!!.classes_list!!.withIndex()) {
-                        filteredItems.add(ClassItem(item.race!!, item1, item.race!!.classes_list!![i].name, i + 1))
+                    for ((i, raceClass) in item.race!!.classes_list!!.withIndex()) {
+                        filteredItems.add(ClassItem(item.race!!, raceClass, item.race!!.classes_list!![i].name, i + 1))
                     }
                 }
             }

@@ -121,14 +121,14 @@ class RacesPresenter : BasePresenter() {
                         }
                     }
 
-                    var races_unseen = Helper.filter(
+                    var visibleRaces = Helper.filter(
                         (races.races)
                     ) { element ->
                         element!!.visibility != Race.RaceStatus.HIDDEN
                     }
 
                     // club races newest first, others oldest first
-                    races_unseen.sortWith(Comparator { r1: Race, r2: Race ->
+                    visibleRaces.sortWith(Comparator { r1: Race, r2: Race ->
                         if (isClub) {
                             r2.expectedStartTime.compareTo(r1.expectedStartTime)
                         } else {
@@ -140,30 +140,30 @@ class RacesPresenter : BasePresenter() {
                     // One section per start date. Because the list is sorted by start time, a date
                     // that is already present always belongs to the last section, which is why
                     // last() receives the race.
-                    var races_copy=ArrayList<RaceSection>()
-                    val it = races_unseen.iterator()
+                    var sections=ArrayList<RaceSection>()
+                    val it = visibleRaces.iterator()
                     while (it.hasNext()) {
                         val race = it.next()
                         race.event=this@RacesPresenter.event
-                        var end_forloop=false
-                        for (def_section in races_copy) {
-                            if (Helper.isSameDate(race.expectedRaceStartDate, def_section.startDate)) {
-                                end_forloop=true
+                        var hasSection=false
+                        for (section in sections) {
+                            if (Helper.isSameDate(race.expectedRaceStartDate, section.startDate)) {
+                                hasSection=true
                                 break
                             }
                         }
 
-                        if (!end_forloop) {
+                        if (!hasSection) {
                             // The header text is the weekday, day, full month name and year in the
                             // device's default locale.
                             val section_header = RaceSection(
                                 race.expectedRaceStartDate.toString("EEEE, d MMMM yyyy", Locale.getDefault()),
                                 race.expectedRaceStartDate)
-                            races_copy.add(section_header)
+                            sections.add(section_header)
 
                             value.add(HeaderItem(null,race.expectedRaceStartDate.toString("EEEE, d MMMM yyyy", Locale.getDefault())))
                         }
-                        races_copy.last().addRaces(race)
+                        sections.last().addRaces(race)
 
                         // Each header item is followed by the race items of its date, in sorted
                         // order.
@@ -181,10 +181,10 @@ class RacesPresenter : BasePresenter() {
                 if (raceId != null) {
                     // Header items carry a null race, so only race items can match. The map opens
                     // only when exactly one item has this id.
-                    var race = value.filter { it.race?.id == raceId }
-                    var raceTemp = if (race.size == 1) race[0] else null
-                    if (raceTemp != null)
-                        startTracMapActivity(raceTemp.race, false, activity, null)
+                    var matches = value.filter { it.race?.id == raceId }
+                    var match = if (matches.size == 1) matches[0] else null
+                    if (match != null)
+                        startTracMapActivity(match.race, false, activity, null)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -209,11 +209,11 @@ class RacesPresenter : BasePresenter() {
                     url = "https://events-bucket.example/rest-api/events/${webId ?: (this@RacesPresenter.event!!.webId)}.json"
                     val client = OkHttpClient()
                     val request = Request.Builder().url(url).build()
-                    val response2 = client.newCall(request).execute()
-                    val respJson2 = response2.body!!.string()
+                    val response = client.newCall(request).execute()
+                    val respJson = response.body!!.string()
                     Log.d("RaceUrl", url)
-                    Log.d("RaceDat", respJson2)
-                    val jObjectRaceData = JSONObject(respJson2)
+                    Log.d("RaceDat", respJson)
+                    val jObjectRaceData = JSONObject(respJson)
 
                     // Only the nested "Event" object of the response is mapped to EventDetails.
                     Gson().fromJson(jObjectRaceData.get("Event").toString(), EventDetails::class.java)
@@ -296,7 +296,7 @@ class RacesPresenter : BasePresenter() {
             } catch (e: Exception) {
                 val imageView = subscriptionClick.view as ImageView
                 imageView.setImageResource(R.drawable.ic_notifications_off_black_24dp)
-                (subscriptionClick.view as ImageView).drawable.setColorFilter(ContextCompat.getColor(BaseApplication.context, R.color.textTertiery), PorterDuff.Mode.SRC_ATOP)
+                imageView.drawable.setColorFilter(ContextCompat.getColor(BaseApplication.context, R.color.textTertiery), PorterDuff.Mode.SRC_ATOP)
                 e.printStackTrace()
             }
 
@@ -338,7 +338,7 @@ class RacesPresenter : BasePresenter() {
             } catch (e: Exception) {
                 val imageView = subscriptionClick.view as ImageView
                 imageView.setImageResource(R.drawable.ic_notifications_black_24dp)
-                (subscriptionClick.view as ImageView).drawable.setColorFilter(ContextCompat.getColor(BaseApplication.context, R.color.primaryDark), PorterDuff.Mode.SRC_ATOP)
+                imageView.drawable.setColorFilter(ContextCompat.getColor(BaseApplication.context, R.color.primaryDark), PorterDuff.Mode.SRC_ATOP)
                 e.printStackTrace()
             }
 
@@ -391,12 +391,12 @@ class RacesPresenter : BasePresenter() {
                 // the classes left open last time.
                 val the_prefs = App.getInstance().getSharedPreferences(race.id, Context.MODE_PRIVATE)
                 val the_map = the_prefs.all as? MutableMap<*, *>
-                val open_classes: MutableMap<Any?, Any?>? = the_map?.filter { it.value == true && it.key != "sortAsc" }?.toMutableMap()
+                val storedOpenClasses: MutableMap<Any?, Any?>? = the_map?.filter { it.value == true && it.key != "sortAsc" }?.toMutableMap()
 
                 // Previously open classes take precedence, then the first class of the race. With
                 // neither, the map is not opened.
-                if (open_classes != null && open_classes!!.isNotEmpty()) {
-                    openClasses = open_classes!!.keys.map { it as String? }.toTypedArray()
+                if (storedOpenClasses != null && storedOpenClasses!!.isNotEmpty()) {
+                    openClasses = storedOpenClasses!!.keys.map { it as String? }.toTypedArray()
                 } // open first class
                 else if (race.classes_list != null && race.classes_list.size != 0) {
                     openClasses = arrayOf(race.classes_list[0].id!!)

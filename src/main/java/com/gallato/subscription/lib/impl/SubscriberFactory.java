@@ -78,7 +78,7 @@ public class SubscriberFactory implements ISubscriberFactory {
 	public IRaceSubscriber createRaceSubscriber(IRace race, URI tcpHost, URI tcpHostStored) throws SubscriberInitializationException {
 		RaceSubscriber raceSubscriber = new RaceSubscriber(race.getEvent(), race, this.userId);
 		// Race subscribers created here always forbid position caching.
-		raceSubscriber.createNewTCPDataController(tcpHost, tcpHostStored,  (Object)race, true);
+		raceSubscriber.createNewTCPDataController(tcpHost, tcpHostStored,  race, true);
 		return raceSubscriber;
 	}
 

@@ -2,8 +2,8 @@ package com.gallato.timer.lib.api;
 
 public interface ITimeUpdateListener {
 	/**
-	 * @param eventID the timer mode the time belongs to
+	 * @param timerMode the timer mode the time belongs to
 	 * @param time the time in UTC milliseconds
 	 */
-	void timeChanged(int eventID, long time);
+	void timeChanged(int timerMode, long time);
 }

@@ -51,7 +51,7 @@ public class WindDirectionEstimator implements IWindDirectionEstimator {
 	}
 
 	@Override
-	public synchronized void timeChanged(int eventID, long time) {
+	public synchronized void timeChanged(int timerMode, long time) {
 		if (Double.isNaN(axis) || resultItems == null) {
 			return;
 		}

@@ -45,7 +45,7 @@ public class ReplayTimerTest {
 		assertEquals(trackingStart, timer.getClockTime());
 		timer.addTimeUpdateListener(new ITimeUpdateListener() {
 			@Override
-			public void timeChanged(int eventID, long time) {
+			public void timeChanged(int timerMode, long time) {
 				synchronized (times) {
 					times.add(time);
 				}

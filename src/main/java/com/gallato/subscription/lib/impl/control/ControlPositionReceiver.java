@@ -162,11 +162,12 @@ public class ControlPositionReceiver extends AbstractDataReceiver implements ISe
         TypeDescriptor typeDescriptor = new TypeDescriptor(event.getId(), 20);
         ControlPositionReceiver controlPositionReceiver = new ControlPositionReceiver(event, race,
                 controlPointPositionListener);
-        // Duplicate removal is turned on only for orienteering and route-sport events.
-        boolean removeDuplicates = EventType.ORIENTEERING.equals(event.getEventType())
+        // For orienteering and route-sport events the controller sends only the static information
+        // and skips the stored fetch.
+        boolean onlyStatic = EventType.ORIENTEERING.equals(event.getEventType())
                 || EventType.ROUTE_SPORT.equals(event.getEventType());
         return new SequenceTypeController(typeDescriptor, controlPositionReceiver, startTime, endTime,
-                controlPositionReceiver.getLiveTime(race), removeDuplicates);
+                controlPositionReceiver.getLiveTime(race), onlyStatic);
     }
 
 }

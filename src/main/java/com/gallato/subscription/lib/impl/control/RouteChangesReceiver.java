@@ -71,10 +71,8 @@ public class RouteChangesReceiver extends AbstractDataReceiver implements ILates
      */
     public static TypeController setup(IEvent event, IRace race, IControlRouteChangeListener listener) {
         TypeDescriptor controlTD = new TypeDescriptor(event.getId(), race.getId(), 35);
-        RouteChangesReceiver lowerThirdReceiver = new RouteChangesReceiver(event, race, listener);
+        RouteChangesReceiver receiver = new RouteChangesReceiver(event, race, listener);
 
-        LatestTypeController latestTypeControler = new LatestTypeController(controlTD, lowerThirdReceiver);
-
-        return latestTypeControler;
+        return new LatestTypeController(controlTD, receiver);
     }
 }

@@ -40,10 +40,8 @@ public class LatestTypeController extends TypeController {
   /* ILiveDataListener interface */
   @Override
   public void liveData(final byte[] bytes) {
-    final int messageLength = bytes.length;
     // The array is wrapped, not copied, so the queued message shares the caller's bytes.
-    final ByteBuffer dataBuffer = ByteBuffer.wrap(bytes);
-    final DataLatestBytes data = new DataLatestBytes(dataBuffer, messageLength);
+    final DataLatestBytes data = new DataLatestBytes(ByteBuffer.wrap(bytes), bytes.length);
     messageSender.sendMessage(new IUserMessage() {
 
       @Override
@@ -64,7 +62,7 @@ public class LatestTypeController extends TypeController {
   protected boolean checkStoredData() {
     int retries = 0;
     do {
-      IStoredDataProvider future = null;
+      IStoredDataProvider provider = null;
       synchronized (this) {
         if (!storedOn) {
           return false;
@@ -75,28 +73,28 @@ public class LatestTypeController extends TypeController {
         }
         // The provider is captured under the lock, so the blocking fetch below runs without
         // holding this monitor.
-        future = storedProvider;
+        provider = storedProvider;
       }
       // Static information is queued before the stored data, so receivers get it first.
       checkStaticInformation();
-      if (future == null) {
+      if (provider == null) {
         return false;
       }
-      final CountDownLatch lock = new CountDownLatch(1);
+      final CountDownLatch latch = new CountDownLatch(1);
       latestDataResult = null;
-      future.getLatestData(descriptor, new IStoredDataProvider.ILatestDataCallback() {
+      provider.getLatestData(descriptor, new IStoredDataProvider.ILatestDataCallback() {
 
         @Override
         public void setLatestData(final LatestDataResult result) {
           latestDataResult = result;
-          lock.countDown();
+          latch.countDown();
         }
 
       });
       try {
         // Waits at most 120 seconds. On timeout or interrupt the result is usually still null, and
         // the attempt counts as a failure.
-        lock.await(120, TimeUnit.SECONDS);
+        latch.await(120, TimeUnit.SECONDS);
       } catch (final InterruptedException e) {
         LOGGER.error("Error waiting for the latest data", e);
       }

@@ -163,31 +163,31 @@ public class SequenceTypeController extends TypeController {
         storedProgressProgress(0, MAX_PROGRESS);
       }
       checkStaticInformation();
-      IStoredDataProvider future = null;
+      IStoredDataProvider provider = null;
       synchronized (this) {
         if (!storedOn) {
           return false;
         }
-        future = storedProvider;
+        provider = storedProvider;
       }
       // With no provider it returns false at once, without retrying.
-      if (future == null) {
+      if (provider == null) {
         return false;
       }
-      final CountDownLatch lock = new CountDownLatch(1);
+      final CountDownLatch latch = new CountDownLatch(1);
       sequenceNumberResult = null;
-      future.getSequenceInterval(descriptor, fromTime, toTime,
+      provider.getSequenceInterval(descriptor, fromTime, toTime,
           new IStoredDataProvider.ISequenceIntervalCallback() {
 
             @Override
             public void setSequenceInterval(final SequenceNumberResult result) {
               sequenceNumberResult = result;
-              lock.countDown();
+              latch.countDown();
             }
 
           });
       try {
-        lock.await(120, TimeUnit.SECONDS);
+        latch.await(120, TimeUnit.SECONDS);
       } catch (final InterruptedException e) {
         LOGGER.error("Error waiting for the latest data", e);
       }
@@ -208,27 +208,27 @@ public class SequenceTypeController extends TypeController {
    * not retried and leaves liveSequence null.
    */
   private void intializeLiveSequence() {
-    IStoredDataProvider future = null;
+    IStoredDataProvider provider = null;
     synchronized (this) {
       if (!storedOn) {
         return;
       }
-      future = storedProvider;
+      provider = storedProvider;
     }
-    if (liveTime != null && liveSequence == null && future != null) {
-      final CountDownLatch lock = new CountDownLatch(1);
+    if (liveTime != null && liveSequence == null && provider != null) {
+      final CountDownLatch latch = new CountDownLatch(1);
       sequenceNumberResult = null;
-      future.getSequenceInterval(descriptor, liveTime, toTime, new IStoredDataProvider.ISequenceIntervalCallback() {
+      provider.getSequenceInterval(descriptor, liveTime, toTime, new IStoredDataProvider.ISequenceIntervalCallback() {
 
         @Override
         public void setSequenceInterval(final SequenceNumberResult result) {
           sequenceNumberResult = result;
-          lock.countDown();
+          latch.countDown();
         }
 
       });
       try {
-        lock.await(120, TimeUnit.SECONDS);
+        latch.await(120, TimeUnit.SECONDS);
       } catch (final InterruptedException e) {
         LOGGER.error("Error waiting for the latest data", e);
       }
@@ -256,7 +256,7 @@ public class SequenceTypeController extends TypeController {
       int retries = 0;
       do {
         IntIntervals toGet;
-        IStoredDataProvider future = null;
+        IStoredDataProvider provider = null;
         synchronized (this) {
           if (!storedOn) {
             return false;
@@ -275,23 +275,23 @@ public class SequenceTypeController extends TypeController {
           if (toGet.isEmpty()) {
             return true;
           }
-          future = storedProvider;
+          provider = storedProvider;
         }
-        final CountDownLatch lock = new CountDownLatch(1);
+        final CountDownLatch latch = new CountDownLatch(1);
         sequenceDataResult = null;
         // toGet may exceed FETCH_LIMIT. The provider returns one chunk, and done() tells whether
         // more remains.
-        future.getSequenceData(descriptor, toGet, liveSequence, FETCH_LIMIT,
+        provider.getSequenceData(descriptor, toGet, liveSequence, FETCH_LIMIT,
             new IStoredDataProvider.ISequenceDataCallback() {
 
               @Override
               public void setSequenceData(final SequenceDataResult result) {
                 sequenceDataResult = result;
-                lock.countDown();
+                latch.countDown();
               }
             });
         try {
-          lock.await(120, TimeUnit.SECONDS);
+          latch.await(120, TimeUnit.SECONDS);
         } catch (final InterruptedException e) {
           LOGGER.error("Error waiting for the latest data", e);
         }
