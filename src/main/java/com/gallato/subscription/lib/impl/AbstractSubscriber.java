@@ -7,7 +7,7 @@ import com.gallato.model.lib.api.event.IRace;
 import com.gallato.subscription.lib.api.SubscriberInitializationException;
 import com.gallato.subscription.lib.api.event.IConnectionStatusListener;
 import com.gallato.subscription.lib.impl.event.ConnectionStatusReceiver;
-import com.gallato.subscription.lib.impl.gms.AbstractOnlineDataGSMReceiver;
+import com.gallato.subscription.lib.impl.gms.AbstractOnlineDataGMSReceiver;
 import com.gallato.subscription.lib.impl.gms.GMSSubscriptionsReceiver;
 import com.gallato.subscription.lib.impl.io.TCPDataController;
 import com.gallato.subscription.lib.impl.io.controllers.LatestTypeController;
@@ -93,7 +93,7 @@ public abstract class AbstractSubscriber {
 		}
 	}
 
-	protected void addGMSSubscription(AbstractOnlineDataGSMReceiver receiver) {
+	protected void addGMSSubscription(AbstractOnlineDataGMSReceiver receiver) {
 		addGMSSubscription(null, receiver);
 	}
 
@@ -101,7 +101,7 @@ public abstract class AbstractSubscriber {
 	 * Registers a receiver of the general messages (of the race, or of the whole event when race is
 	 * null). The first one starts the controllers of the general messages.
 	 */
-	protected synchronized void addGMSSubscription(IRace race, AbstractOnlineDataGSMReceiver receiver) {
+	protected synchronized void addGMSSubscription(IRace race, AbstractOnlineDataGMSReceiver receiver) {
 		this.gmsSubscriptionsReceiver.addReceiver(race, receiver);
 		addSubscription(null, this.gmsSubscriptionsReceiver, new OnlineTypeController(
 				new TypeDescriptor(this.event.getId(), TYPE_ONLINE_MESSAGE), this.gmsSubscriptionsReceiver));
@@ -118,7 +118,7 @@ public abstract class AbstractSubscriber {
 	}
 
 	protected synchronized void removeGMSSubscription(IRace race, Object listener) {
-		for (AbstractOnlineDataGSMReceiver receiver : this.gmsSubscriptionsReceiver.removeReceivers(race, listener)) {
+		for (AbstractOnlineDataGMSReceiver receiver : this.gmsSubscriptionsReceiver.removeReceivers(race, listener)) {
 			TypeController controller = receiver.getTypeController();
 			if (controller != null) {
 				removeSusbcription(race, listener, controller.getDescriptor().getType());

@@ -5,7 +5,7 @@ import com.gallato.model.lib.api.event.ICompetitor;
 import com.gallato.model.lib.api.event.IEvent;
 import com.gallato.model.lib.impl.event.Competitor;
 import com.gallato.subscription.lib.api.competitor.ICompetitorsListener;
-import com.gallato.subscription.lib.impl.gms.AbstractOnlineDataGSMReceiver;
+import com.gallato.subscription.lib.impl.gms.AbstractOnlineDataGMSReceiver;
 import com.gallato.subscription.lib.impl.gms.IOnlineDataGMSReceiver;
 import com.gallato.util.lib.api.autolog.Logger;
 
@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
  * (30/31/32), the kinds are update 20, add 21 (blob = the serialized Competitor) and delete 22
  * (object id = the competitor id).
  */
-public class CompetitorsReceiver extends AbstractOnlineDataGSMReceiver implements IOnlineDataGMSReceiver {
+public class CompetitorsReceiver extends AbstractOnlineDataGMSReceiver implements IOnlineDataGMSReceiver {
 
     private static final Logger LOGGER = Logger.getLogger(CompetitorsReceiver.class);
     private static final int KIND_UPDATE = 20;

@@ -12,7 +12,7 @@ import com.gallato.subscription.lib.api.SubscriptionLocator;
 import com.gallato.subscription.lib.api.control.IControlsListener;
 import com.gallato.subscription.lib.impl.RaceSubscriber;
 import com.gallato.subscription.lib.impl.SubscriberFactory;
-import com.gallato.subscription.lib.impl.gms.AbstractOnlineDataGSMReceiver;
+import com.gallato.subscription.lib.impl.gms.AbstractOnlineDataGMSReceiver;
 import com.gallato.subscription.lib.impl.gms.IOnlineDataGMSReceiver;
 import com.gallato.util.lib.api.autolog.Logger;
 
@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.UUID;
 
 /** Class to handle online messages */
-public class ControlsReceiver extends AbstractOnlineDataGSMReceiver implements IOnlineDataGMSReceiver {
+public class ControlsReceiver extends AbstractOnlineDataGMSReceiver implements IOnlineDataGMSReceiver {
 
     private static final Logger LOGGER = Logger.getLogger(ControlsReceiver.class);
     private final IEvent event;

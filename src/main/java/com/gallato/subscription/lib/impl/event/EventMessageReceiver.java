@@ -7,7 +7,7 @@ import com.gallato.dataflow.lib.api.data.DataSequenceTimeBytes;
 import com.gallato.dataflow.lib.api.protocol.TypeDescriptor;
 import com.gallato.model.lib.api.event.IEvent;
 import com.gallato.subscription.lib.api.event.IEventMessageListener;
-import com.gallato.subscription.lib.impl.gms.AbstractOnlineDataGSMReceiver;
+import com.gallato.subscription.lib.impl.gms.AbstractOnlineDataGMSReceiver;
 import com.gallato.subscription.lib.impl.gms.ILatestDataGMSReceiver;
 import com.gallato.subscription.lib.impl.gms.IOnlineDataGMSReceiver;
 import com.gallato.subscription.lib.impl.io.controllers.SequenceTypeController;
@@ -18,7 +18,7 @@ import com.gallato.subscription.lib.impl.io.receivers.ISequenceDataReceiver;
  * Turns event messages from the online, latest and sequence feeds into MessageData for one
  * listener and one event.
  */
-public class EventMessageReceiver extends AbstractOnlineDataGSMReceiver implements IOnlineDataGMSReceiver, ILatestDataGMSReceiver,
+public class EventMessageReceiver extends AbstractOnlineDataGMSReceiver implements IOnlineDataGMSReceiver, ILatestDataGMSReceiver,
     ISequenceDataReceiver
 {
 

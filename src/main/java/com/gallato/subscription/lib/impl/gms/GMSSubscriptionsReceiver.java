@@ -21,9 +21,9 @@ public class GMSSubscriptionsReceiver implements IOnlineDataReceiver, ILatestDat
 
 	private static class Entry {
 		private final UUID raceId;
-		private final AbstractOnlineDataGSMReceiver receiver;
+		private final AbstractOnlineDataGMSReceiver receiver;
 
-		private Entry(IRace race, AbstractOnlineDataGSMReceiver receiver) {
+		private Entry(IRace race, AbstractOnlineDataGMSReceiver receiver) {
 			this.raceId = race == null ? null : race.getId();
 			this.receiver = receiver;
 		}
@@ -35,7 +35,7 @@ public class GMSSubscriptionsReceiver implements IOnlineDataReceiver, ILatestDat
 
 	private final List<Entry> entries = new CopyOnWriteArrayList<Entry>();
 
-	public void addReceiver(IRace race, AbstractOnlineDataGSMReceiver receiver) {
+	public void addReceiver(IRace race, AbstractOnlineDataGMSReceiver receiver) {
 		entries.add(new Entry(race, receiver));
 	}
 
@@ -45,8 +45,8 @@ public class GMSSubscriptionsReceiver implements IOnlineDataReceiver, ILatestDat
 	 * 
 	 * @return the removed receivers
 	 */
-	public List<AbstractOnlineDataGSMReceiver> removeReceivers(IRace race, Object listener) {
-		List<AbstractOnlineDataGSMReceiver> removed = new ArrayList<AbstractOnlineDataGSMReceiver>();
+	public List<AbstractOnlineDataGMSReceiver> removeReceivers(IRace race, Object listener) {
+		List<AbstractOnlineDataGMSReceiver> removed = new ArrayList<AbstractOnlineDataGMSReceiver>();
 		UUID raceId = race == null ? null : race.getId();
 		for (Entry entry : entries) {
 			if (entry.receiver.getListener() == listener

@@ -7,7 +7,7 @@ import com.gallato.model.lib.api.event.IRaceCompetitor;
 import com.gallato.model.lib.impl.event.Race;
 import com.gallato.model.lib.impl.event.RaceCompetitor;
 import com.gallato.subscription.lib.api.race.IRaceCompetitorListener;
-import com.gallato.subscription.lib.impl.gms.AbstractOnlineDataGSMReceiver;
+import com.gallato.subscription.lib.impl.gms.AbstractOnlineDataGMSReceiver;
 import com.gallato.subscription.lib.impl.gms.IOnlineDataGMSReceiver;
 import com.gallato.util.lib.api.autolog.Logger;
 
@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * controls (30/31/32), the kinds are update 40, add 41 (blob = the serialized RaceCompetitor) and
  * delete 42 (object id = the competitor id).
  */
-public class RaceCompetitorReceiver extends AbstractOnlineDataGSMReceiver implements IOnlineDataGMSReceiver {
+public class RaceCompetitorReceiver extends AbstractOnlineDataGMSReceiver implements IOnlineDataGMSReceiver {
 
     private static final Logger LOGGER = Logger.getLogger(RaceCompetitorReceiver.class);
     private static final int KIND_UPDATE = 40;

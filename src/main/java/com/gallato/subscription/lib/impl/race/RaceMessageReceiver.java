@@ -6,7 +6,7 @@ import com.gallato.model.lib.api.event.IEvent;
 import com.gallato.model.lib.api.event.IRace;
 import com.gallato.subscription.lib.api.race.IRaceMessageListener;
 import com.gallato.subscription.lib.impl.event.MessageData;
-import com.gallato.subscription.lib.impl.gms.AbstractOnlineDataGSMReceiver;
+import com.gallato.subscription.lib.impl.gms.AbstractOnlineDataGMSReceiver;
 import com.gallato.subscription.lib.impl.gms.ILatestDataGMSReceiver;
 import com.gallato.subscription.lib.impl.gms.IOnlineDataGMSReceiver;
 
@@ -14,7 +14,7 @@ import com.gallato.subscription.lib.impl.gms.IOnlineDataGMSReceiver;
  * Turns the messages (kind 0, as for the event messages) of one race from the online and latest
  * feeds into MessageData for one listener.
  */
-public class RaceMessageReceiver extends AbstractOnlineDataGSMReceiver implements IOnlineDataGMSReceiver,
+public class RaceMessageReceiver extends AbstractOnlineDataGMSReceiver implements IOnlineDataGMSReceiver,
         ILatestDataGMSReceiver {
 
     private final IEvent event;

@@ -5,7 +5,7 @@ import com.gallato.model.lib.api.event.IEvent;
 import com.gallato.model.lib.api.event.IRace;
 import com.gallato.model.lib.impl.event.Race;
 import com.gallato.subscription.lib.api.race.IRacesListener;
-import com.gallato.subscription.lib.impl.gms.AbstractOnlineDataGSMReceiver;
+import com.gallato.subscription.lib.impl.gms.AbstractOnlineDataGMSReceiver;
 import com.gallato.subscription.lib.impl.gms.IOnlineDataGMSReceiver;
 import com.gallato.util.lib.api.autolog.Logger;
 
@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
  * kinds are update 10, add 11 (blob = the serialized Race) and delete 12; reload 13, abandon 14
  * and start of tracking 15 only tell the listener (object id = the race id).
  */
-public class RacesReceiver extends AbstractOnlineDataGSMReceiver implements IOnlineDataGMSReceiver {
+public class RacesReceiver extends AbstractOnlineDataGMSReceiver implements IOnlineDataGMSReceiver {
 
     private static final Logger LOGGER = Logger.getLogger(RacesReceiver.class);
     private static final int KIND_UPDATE = 10;

@@ -6,7 +6,7 @@ import com.gallato.dataflow.lib.api.protocol.TypeDescriptor;
 import com.gallato.model.lib.api.event.IEvent;
 import com.gallato.model.lib.api.event.IRace;
 import com.gallato.subscription.lib.api.race.IRaceStartStopTimesChangeListener;
-import com.gallato.subscription.lib.impl.gms.AbstractOnlineDataGSMReceiver;
+import com.gallato.subscription.lib.impl.gms.AbstractOnlineDataGMSReceiver;
 import com.gallato.subscription.lib.impl.io.controllers.LatestTypeController;
 import com.gallato.subscription.lib.impl.io.controllers.TypeController;
 import com.gallato.subscription.lib.impl.io.receivers.ILatestDataReceiver;
@@ -14,7 +14,7 @@ import com.gallato.subscription.lib.impl.io.receivers.ILatestDataReceiver;
 /**
  * Hands the tracking start/stop times of one race (the latest value of type 36) to one listener.
  */
-public class StartStopTimesChangeReceiver extends AbstractOnlineDataGSMReceiver implements ILatestDataReceiver {
+public class StartStopTimesChangeReceiver extends AbstractOnlineDataGMSReceiver implements ILatestDataReceiver {
 
     private final IRace race;
     private final IRaceStartStopTimesChangeListener listener;

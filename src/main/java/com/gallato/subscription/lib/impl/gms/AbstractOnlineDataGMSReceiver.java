@@ -7,7 +7,7 @@ import com.gallato.subscription.lib.impl.io.receivers.AbstractDataReceiver;
  * Base of the receivers of general messages, which are registered with the
  * GMSSubscriptionsReceiver of a subscriber.
  */
-public abstract class AbstractOnlineDataGSMReceiver extends AbstractDataReceiver {
+public abstract class AbstractOnlineDataGMSReceiver extends AbstractDataReceiver {
 
 	/** The listener the receiver serves; receivers are removed by it */
 	public abstract Object getListener();
