@@ -25,7 +25,7 @@ import com.gallato.subscription.lib.impl.competitor.PositionSnappedReceiver;
 import com.gallato.subscription.lib.impl.control.ControlPassingsReceiver;
 import com.gallato.subscription.lib.impl.control.ControlPositionReceiver;
 import com.gallato.subscription.lib.impl.control.ControlSensorDataReceiver;
-import com.gallato.subscription.lib.impl.control.ExtendedRouteChangesReceived;
+import com.gallato.subscription.lib.impl.control.ExtendedRouteChangesReceiver;
 import com.gallato.subscription.lib.impl.control.RouteChangesReceiver;
 import com.gallato.subscription.lib.impl.race.RaceCompetitorReceiver;
 import com.gallato.subscription.lib.impl.race.RaceMessageReceiver;
@@ -240,7 +240,7 @@ public class RaceSubscriber extends AbstractSubscriber implements IRaceSubscribe
 	public void subscribeRouteChanges(IControlRouteChangeListener controlRouteChangeListener) {
 		// One listener gets two receivers. Both are added here, and unsubscribeRouteChanges
 		// removes both.
-		addSubscription(race,controlRouteChangeListener,ExtendedRouteChangesReceived.setup(this.event, this.race, controlRouteChangeListener));
+		addSubscription(race,controlRouteChangeListener,ExtendedRouteChangesReceiver.setup(this.event, this.race, controlRouteChangeListener));
 		addSubscription(race,controlRouteChangeListener,RouteChangesReceiver.setup(this.event, this.race, controlRouteChangeListener));
 	}
 

@@ -15,7 +15,7 @@ import java.util.UUID;
 
 /**
  * A route along a polyline of lon/lat segments (none when only its controls are known); distances
- * along it are in metres. Every route of an event is one (ExtendedRouteChangesReceived).
+ * along it are in metres. Every route of an event is one (ExtendedRouteChangesReceiver).
  */
 public class PathRoute extends AbstractMetadataContainer implements IPathRoute {
 	private List<LineSegment> segments = new ArrayList<LineSegment>();

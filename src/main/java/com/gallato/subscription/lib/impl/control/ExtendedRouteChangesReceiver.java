@@ -20,14 +20,14 @@ import com.gallato.util.lib.api.autolog.Logger;
  * Applies latest-data route messages to the event's route objects in place, then reports the
  * change together with the message timestamp.
  */
-public class ExtendedRouteChangesReceived extends AbstractDataReceiver implements ILatestDataReceiver {
+public class ExtendedRouteChangesReceiver extends AbstractDataReceiver implements ILatestDataReceiver {
 
-    private static final Logger LOGGER = Logger.getLogger(ExtendedRouteChangesReceived.class);
+    private static final Logger LOGGER = Logger.getLogger(ExtendedRouteChangesReceiver.class);
     private final IEvent event;
     private final IRace race;
     private final IControlRouteChangeListener changeListener;
 
-    public ExtendedRouteChangesReceived(IEvent event, IRace race, IControlRouteChangeListener changeListener) {
+    public ExtendedRouteChangesReceiver(IEvent event, IRace race, IControlRouteChangeListener changeListener) {
         super();
         this.event = event;
         this.race = race;
@@ -64,7 +64,7 @@ public class ExtendedRouteChangesReceived extends AbstractDataReceiver implement
     public static TypeController setup(IEvent event, IRace race, IControlRouteChangeListener changeListener) {
         // Scoped to both the event and the race.
         TypeDescriptor typeDescriptor = new TypeDescriptor(event.getId(), race.getId(), 38);
-        ExtendedRouteChangesReceived extendedRouteChangesReceived = new ExtendedRouteChangesReceived(event, race,
+        ExtendedRouteChangesReceiver extendedRouteChangesReceived = new ExtendedRouteChangesReceiver(event, race,
                 changeListener);
         return new LatestTypeController(typeDescriptor, extendedRouteChangesReceived);
     }
