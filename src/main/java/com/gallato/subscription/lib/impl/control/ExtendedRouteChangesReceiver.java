@@ -64,9 +64,9 @@ public class ExtendedRouteChangesReceiver extends AbstractDataReceiver implement
     public static TypeController setup(IEvent event, IRace race, IControlRouteChangeListener changeListener) {
         // Scoped to both the event and the race.
         TypeDescriptor typeDescriptor = new TypeDescriptor(event.getId(), race.getId(), 38);
-        ExtendedRouteChangesReceiver extendedRouteChangesReceived = new ExtendedRouteChangesReceiver(event, race,
+        ExtendedRouteChangesReceiver extendedRouteChangesReceiver = new ExtendedRouteChangesReceiver(event, race,
                 changeListener);
-        return new LatestTypeController(typeDescriptor, extendedRouteChangesReceived);
+        return new LatestTypeController(typeDescriptor, extendedRouteChangesReceiver);
     }
 
 }
