@@ -335,8 +335,8 @@ public class Boat extends CompetitorMarker
 			orgOuterPath.transform(matrix, tempOuterPath);
 			orgInnerPath.transform(matrix, tempInnerPath);
 
-			// This check runs first, so hidden, lagging or non-racing boats are drawn disabled
-			// even when selected or followed.
+			// This check runs first, so every boat in course laying mode, and lagging or non-racing
+			// boats always, are drawn disabled even when selected or followed.
 			if (courseLayingMode || isLagging() || getResultItem() == null || (getResultItem().getRaceStatus() != RaceCompetitorStatusType.RACING && getResultItem().getRaceStatus() != RaceCompetitorStatusType.FINISH_CONFIRMED))
 			{
 				// Disabled boat
