@@ -41,6 +41,7 @@ import com.gallato.androidlib.api.ApiHelper;
 import com.gallato.androidlib.competitorinfo.CompetitorDetailsActivity;
 import com.gallato.androidlib.map.TracMapActivity;
 import com.gallato.androidlib.map.autoproduce.AutoProducer;
+import com.gallato.androidlib.map.drawables.competitor.CompetitorMarker;
 import com.gallato.androidlib.map.drawables.competitor.CompetitorMarkerManager;
 import com.gallato.androidlib.map.drawables.competitor.SelectionType;
 import com.gallato.androidlib.map.leaderboard.models.LeaderboardClass;
@@ -457,8 +458,9 @@ public class LeaderboardManager implements OnRowClickListener {
                 boolean selected;
                 if (competitorSelectedMap.containsKey(id)) {
                     selected = competitorSelectedMap.get(id);
-                    if (competitorMarkerManager.getCompetitorMarker(leaderboardCompetitor.getCompetitor()) != null)
-                        competitorMarkerManager.getCompetitorMarker(leaderboardCompetitor.getCompetitor()).setSelected(selected);
+                    CompetitorMarker marker = competitorMarkerManager.getCompetitorMarker(leaderboardCompetitor.getCompetitor());
+                    if (marker != null)
+                        marker.setSelected(selected);
                 }
             }
         }
