@@ -169,8 +169,8 @@ class RaceItemViewHolder(itemView: View, private val rowClickListener: OnRowClic
             }
         })
         // Returning true consumes the long press, so Android does not also deliver the ordinary
-        // click when the finger is lifted. Only the normal mode sends true as the first RaceClick
-        // argument.
+        // click when the finger is lifted; a long press that opens nothing is left to that click.
+        // Only the normal mode sends true as the first RaceClick argument.
         itemView.setOnLongClickListener(object : View.OnLongClickListener {
             override fun onLongClick(view: View): Boolean {
                 if (!racesAdapter.enableEverything && (race.visibility == Race.RaceStatus.ONLINE || race.visibility == Race.RaceStatus.REPLAY)) {

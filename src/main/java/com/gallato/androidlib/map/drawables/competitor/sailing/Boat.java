@@ -296,7 +296,7 @@ public class Boat extends CompetitorMarker
 		        			labelPaint);
 		 
 		        	// The name and speed are always black on the white part, whatever the boat
-		        	// colour.
+		        	// colour, with the dimming alpha set above.
 		        	labelPaint.setColor(labelPaint.getAlpha() << 24);
 
 		        	mapCanvas.drawText(name, labelPositionX+LABEL_PADDING_RIGHT_PX+LABEL_WIDTH_LEFT_PX, labelPositionY+LABEL_HEIGHT_PX/2+LABEL_TEXT_SIZE_PX/3 , labelPaint);
