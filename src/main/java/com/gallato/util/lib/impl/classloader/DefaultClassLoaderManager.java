@@ -27,7 +27,7 @@ public class DefaultClassLoaderManager implements IClassLoaderManager {
 	
 	@Override public void initialize(String retrieveAddress, File temporaryFolder) {
 		/* check if not provided -> use defaults */
-		if (retrieveAddress == null) retrieveAddress = "http://classpath-host.example";
+		if (retrieveAddress == null) retrieveAddress = "https://classpath-host.example";
 		String temporaryFolderPath;
 		if (temporaryFolder == null) temporaryFolderPath = System.getProperty("java.io.tmpdir"); else temporaryFolderPath = temporaryFolder.getAbsolutePath();
 		/* initialize the path of the local classpath folders and groups folders */
