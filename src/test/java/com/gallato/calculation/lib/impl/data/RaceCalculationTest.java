@@ -13,12 +13,14 @@ import com.gallato.calculation.lib.api.attachments.PositionAttachments;
 import com.gallato.calculation.lib.api.column.IColumnData;
 import com.gallato.calculation.lib.api.data.ICompetitorControlPassingInfo;
 import com.gallato.calculation.lib.api.data.IEventData;
+import com.gallato.calculation.lib.api.data.IMovingControl;
 import com.gallato.calculation.lib.api.data.IRaceData;
 import com.gallato.calculation.lib.api.data.IResultItem;
 import com.gallato.calculation.lib.api.data.IRouteResultItem;
 import com.gallato.calculation.lib.api.data.ISailingResultItem;
 import com.gallato.calculation.lib.api.leaderline.ILeaderLine;
 import com.gallato.calculation.lib.impl.subscription.SailingDataSubscriber;
+import com.gallato.model.lib.api.ModelLocator;
 import com.gallato.model.lib.api.data.IPosition;
 import com.gallato.model.lib.api.event.EventType;
 import com.gallato.model.lib.api.spatial.ICoordinate;
@@ -203,6 +205,23 @@ public class RaceCalculationTest {
 		assertEquals(anna.getY(), leaderLine.getPoint1().getY(), 1e-6);
 		assertEquals(anna.getY(), leaderLine.getPoint2().getY(), 1e-6);
 		assertEquals(2 * 556, Math.abs(leaderLine.getPoint2().getX() - leaderLine.getPoint1().getX()), 2);
+	}
+
+	/**
+	 * A start line from the start mark to a pin 65 m east and 56 m north: its angle to the first
+	 * leg, which the gate's label shows in course laying mode.
+	 */
+	@Test
+	public void aGateTellsItsAngleToTheLeg() throws Exception {
+		IEventData eventData = race.load(EventType.SAILING, "ControlPoint1HasTwoPoints:1",
+				"ControlPoint1Mark2Lat:54.0005", "ControlPoint1Mark2Lon:10.001");
+		IMovingControl startLine = eventData.getControl(UUID.fromString(race.start));
+		eventData.getRaceData().processControlPointPosition(startLine, ModelLocator.getPositionFactory()
+				.createPosition(10.001, 54.0005, 0, 0, 0, 0, START - 10 * MINUTE), 1);
+		race.layCourse();
+
+		// the line bears 49.6 degrees and the leg 358.3, so the line is 38.7 degrees off square
+		assertEquals(38.7, startLine.getLegAngle(), 0.5);
 	}
 
 	@Test

@@ -62,6 +62,11 @@ public class MovingControl extends Control implements IMovingControl {
         mapProj = ((IMovingControlPoint) point).getGPSDataSet().getMapProj();
     }
 
+    public void setLegs(ILeg first, ILeg second) {
+        prevLeg = first;
+        nextLeg = second;
+    }
+
     @Override
     public double getGateLength() {
         return gateLength;

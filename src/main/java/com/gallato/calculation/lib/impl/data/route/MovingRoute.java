@@ -134,12 +134,12 @@ public class MovingRoute implements IMovingRoute {
                         break;
                     }
                     if (i == 0) {
-                        ((MovingControlPoint) this.controls.get(i).getControlPoints().get(0)).setLegs(null, l);
+                        ((MovingControl) this.controls.get(i)).setLegs(null, l);
                         legs.add(l);
                     } else if (i == this.controls.size() - 1) {
-                        ((MovingControlPoint) this.controls.get(i).getControlPoints().get(0)).setLegs(getLeg(i - 1), null);
+                        ((MovingControl) this.controls.get(i)).setLegs(getLeg(i - 1), null);
                     } else {
-                        ((MovingControlPoint) this.controls.get(i).getControlPoints().get(0)).setLegs(getLeg(i - 1), l);
+                        ((MovingControl) this.controls.get(i)).setLegs(getLeg(i - 1), l);
                         legs.add(l);
                     }
                 }
@@ -220,12 +220,11 @@ public class MovingRoute implements IMovingRoute {
             this.legDirections[i] = l.getRelativeAngle();
         }
         for (int i = 0; i < getControlsSize(); i++) {
+            // Legs were set only up to the first control without points.
             if (getControl(i).getControlPoints().isEmpty()) {
-                continue;
+                break;
             }
-            MovingControlPoint mcp = (MovingControlPoint) getControl(i).getControlPoints().get(0);
-
-            mcp.updateLegAngle();
+            ((MovingControl) getControl(i)).updateLegAngle();
         }
 
     }
