@@ -51,7 +51,7 @@ public class StoredDataDumper {
 	private final ExecutorService  executor = Executors.newCachedThreadPool();
 
 	/**
-	 * Number of fetches still in progress, plus one held by setup() while it schedules them.
+	 * Number of fetches scheduled or in progress, plus one held by setup() while it schedules them.
 	 * Reaching zero or below shuts the dumper down.
 	 */
 	private int count = 0;
@@ -157,6 +157,8 @@ public class StoredDataDumper {
 			this.descriptor = descriptor;
 			this.fromTime = fromTime;
 			this.toTime = toTime;
+			// Counted when scheduled, so the count cannot reach zero before the fetch has run.
+			fetchStart();
 		}
 
 		public SequenceFetcher(FilteredTypeDescriptor descriptor) {
@@ -261,8 +263,6 @@ public class StoredDataDumper {
 		@Override
 		public void run() {
 
-			fetchStart();
-
 			// getData runs only after the interval lookup succeeds. Either failure just logs, and
 			// fetchStop still runs.
 			if (!getSequenceInterval() || !getData()) {
@@ -283,6 +283,7 @@ public class StoredDataDumper {
 
 		public LatestFetcher(TypeDescriptor descriptor) {
 			this.descriptor = descriptor;
+			fetchStart();
 		}
 
 		private void gotData(Collection<DataLatestBytes> data) {
@@ -317,7 +318,6 @@ public class StoredDataDumper {
 		@Override
 		public void run() {
 
-			fetchStart();
 			final CountDownLatch lock = new CountDownLatch(1);
 			latestDataResult = null;
 			provider.getLatestData(descriptor, new IStoredDataProvider.ILatestDataCallback() {
