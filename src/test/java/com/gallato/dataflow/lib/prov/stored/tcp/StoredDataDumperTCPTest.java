@@ -49,10 +49,10 @@ public class StoredDataDumperTCPTest {
 	}
 
 	/**
-	 * Dumps the served race, restricted to its tracking window, with the dumper running its own
-	 * IOService as a dumping program would; fails if it has not ended after 20 s.
+	 * Dumps the served race, restricted to its tracking window when hasRestrictor, with the dumper
+	 * running its own IOService as a dumping program would; fails if it has not ended after 20 s.
 	 */
-	private File dump(final List<FilteredTypeDescriptor> descriptors) throws Exception {
+	private File dump(final boolean hasRestrictor, final List<FilteredTypeDescriptor> descriptors) throws Exception {
 		final int port = StoredDataTCPTest.serveRace(serverService, folder.getRoot());
 		final IOService service = new IOService();
 		final IStoredDataProvider stored = DataflowLocator.getDataProviderFactory().createStoredDataProvider(
@@ -60,7 +60,7 @@ public class StoredDataDumperTCPTest {
 		final File out = new File(folder.getRoot(), "dump.mtb");
 		final Thread dumper = new Thread(new Runnable() {
 			public void run() {
-				StoredDataDumper.start(stored, service, out.getPath(), descriptors, 8, true);
+				StoredDataDumper.start(stored, service, out.getPath(), descriptors, 8, hasRestrictor);
 			}
 		});
 		dumper.start();
@@ -71,7 +71,7 @@ public class StoredDataDumperTCPTest {
 
 	@Test
 	public void dumpsTheRaceIntoAFileThatTheMtbProviderReadsBack() throws Exception {
-		final File out = dump(Arrays.asList(new FilteredTypeDescriptor(EVENT, null, 18, null),
+		final File out = dump(true, Arrays.asList(new FilteredTypeDescriptor(EVENT, null, 18, null),
 				new FilteredTypeDescriptor(EVENT, RACE, 36, null)));
 
 		final MTBStoredDataProvider copy = new MTBStoredDataProvider(out.toURI().toURL());
@@ -90,11 +90,27 @@ public class StoredDataDumperTCPTest {
 	}
 
 	/**
+	 * Without a restrictor every position is dumped: the dumper waits for the fetch that setup
+	 * has just scheduled.
+	 */
+	@Test
+	public void withoutARestrictorTheWholeSequenceIsDumped() throws Exception {
+		final File out = dump(false, Arrays.asList(new FilteredTypeDescriptor(EVENT, null, 18, null)));
+
+		final BlockingQueue<Object> results = new LinkedBlockingQueue<Object>();
+		new MTBStoredDataProvider(out.toURI().toURL()).getSequenceData(POSITIONS, new IntIntervals(1, POSITION_COUNT),
+				null, 8192, new IStoredDataProvider.ISequenceDataCallback() {
+					public void setSequenceData(SequenceDataResult r) { results.add(new ArrayList<Object>(r.data)); }
+				});
+		assertEquals(StoredDataTCPTest.storedPositions(), next(results));
+	}
+
+	/**
 	 * A race without a tracking window (type 36) ends the dump instead of waiting for it forever.
 	 */
 	@Test
 	public void aRaceWithoutTrackingTimesEndsTheDump() throws Exception {
-		dump(Arrays.asList(new FilteredTypeDescriptor(EVENT, null, 18, null),
+		dump(true, Arrays.asList(new FilteredTypeDescriptor(EVENT, null, 18, null),
 				new FilteredTypeDescriptor(EVENT, UUID.randomUUID(), 36, null)));
 	}
 }
