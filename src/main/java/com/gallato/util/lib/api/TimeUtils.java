@@ -145,7 +145,7 @@ public class TimeUtils {
      * Both bounds are parsed as UTC and lie inside the MySQL TIMESTAMP range, which ends in
      * January 2038.
      */
-    private static final long minMySqlTimestamp = parseDate("1970-01-02 00:00:00").getTime();
+    public static final long minMySqlTimestamp = parseDate("1970-01-02 00:00:00").getTime();
     public static final long maxMySqlTimestamp = parseDate("2038-01-01 00:00:00").getTime();
 
     public static long normalizeMySqlTimestamp(long timestamp) {

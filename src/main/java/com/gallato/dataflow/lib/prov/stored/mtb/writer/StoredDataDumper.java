@@ -162,9 +162,9 @@ public class StoredDataDumper {
 		}
 
 		public SequenceFetcher(FilteredTypeDescriptor descriptor) {
-			// Without a time window, the whole range up to TimeUtils.maxMySqlTimestamp is asked
-			// for. It starts after 0, which a provider takes as an unknown time.
-			this(descriptor, TimeUtils.normalizeMySqlTimestamp(0), TimeUtils.maxMySqlTimestamp);
+			// Without a time window, the whole valid range is asked for. It starts after 0, which a
+			// provider takes as an unknown time.
+			this(descriptor, TimeUtils.minMySqlTimestamp, TimeUtils.maxMySqlTimestamp);
 		}
 
 		private void gotData(Collection<DataSequenceTimeBytes> data, IntIntervals intervals) {
